@@ -1,0 +1,98 @@
+package app.inspection;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertController;
+
+import ixvilor.movil.inocuidad2.R;
+
+/**
+ * Same report dialog as ReportDialogRunnable, except that the print and share buttons are each
+ * optional.
+ */
+public class ReportOptionsRunnable implements Runnable {
+	public final InspectionHelper helper;
+	public final String html;
+	public final Context context;
+	public final boolean showPrint, showShare;
+	public final String title;
+	
+	public ReportOptionsRunnable(InspectionHelper helper, String html, Context context, boolean showPrint, boolean showShare, String title) {
+		this.helper = helper;
+		this.html = html;
+		this.context = context;
+		this.showPrint = showPrint;
+		this.showShare = showShare;
+		this.title = title;
+	}
+	
+	@Override
+	public void run(){
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View parentLayout = inflater.inflate(R.layout.webview, null, false);
+		final WebView webView = (WebView)parentLayout.findViewById(R.id.rpt);
+		b.a.k.i.a_2
+			mostrarRegistro = new b.a.k.i.a_2(this.context);			
+			mostrarRegistro.a.c = R.mipmap.ic_launcher;
+			mostrarRegistro.f(R.string.title_activity_mostrar);
+			// Without showPrint, no print button is added at all.
+			if (this.showPrint){
+				mostrarRegistro.d(R.string.lbl_print, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) { 
+						helper.printWebView(context, webView);
+					}
+				});
+			}
+			// Without showShare, no share button is added. title is the record id used to build
+			// the signature report.
+			if ( showShare ){
+				DialogInterface.OnClickListener shareListener = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) { 
+						Intent smail = new Intent(Intent.ACTION_SEND);
+						String sContent = helper.buildSignatureReport(title);
+						smail.setData(Uri.parse("mailto:")) // only email apps
+						.setType("text/html");
+						smail.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name)+" ["+helper.getCurrentDate()+"] ");
+						smail.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(""+sContent));
+						context.startActivity(Intent.createChooser(smail,context.getString(R.string.app_name) ));
+					}
+				};
+				// Botón de compartir
+				AlertController.b_2 params = mostrarRegistro.a;
+				params.k = params.a.getText(R.string.lbl_share);
+				mostrarRegistro.a.l = shareListener;
+			}                    							
+			webView.setWebViewClient(new WebViewClient() {
+				public void onPageFinished(WebView view, String url) {}
+			});
+			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)		;
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.getSettings().setLoadWithOverviewMode(true);
+			webView.getSettings().setUseWideViewPort(true);
+			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);				
+			webView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
+			webView.setVerticalScrollBarEnabled(true);
+			webView.getSettings().setSupportZoom(true);						
+			webView.getSettings().setBuiltInZoomControls(true);
+			// With the asset base URL, relative links in the report resolve to files under the
+			// app's assets.
+			webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
+			webView.refreshDrawableState();
+			// Vista con el WebView
+			AlertController.b_2 params = mostrarRegistro.a;
+			params.u = parentLayout;
+			params.t = 0;
+			params.v = false;
+			mostrarRegistro.a();
+			mostrarRegistro.g();
+	}
+}

@@ -1,0 +1,571 @@
+package app.inspection;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.EmptyStackException;
+import java.util.HashMap;
+import java.util.Map;
+
+import ixvilor.movil.inocuidad.DateDisplayPicker;
+import ixvilor.movil.inocuidad.MultiSpinner;
+import ixvilor.movil.inocuidad2.R;
+
+/**
+ * Fragment showing the selected production unit, its GPS readings and the visit capture form. All
+ * unit and visit state lives in static AppConstants fields, so every method here reads and writes
+ * shared state.
+ */
+public class VisitFragment extends b.j.a.d_2
+{
+    public View rootView;
+    public TextView unitNameText;
+    public TextView companyText;
+    public TextView coordsText;
+    public TextView latText;
+    public TextView lonText;
+    public TextView accText;
+    public TextView valueText;
+    public TextView gpsInfoText;
+    public VisitDatabase database;
+    public InspectionHelper manager;
+    public Context context;
+    public Spinner spinner;
+    
+    /**
+     * Groups thousands and keeps at most two decimals, e.g. 1234567.891 formats as "1,234,567.89".
+     */
+    DecimalFormat accFormat = new DecimalFormat("#,###,###.##");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    /**
+     * At most five decimals, e.g. -110.9612345 formats as -110.96123.
+     */
+    public DecimalFormat coordFormat = new DecimalFormat("#.#####");
+    
+    @Override
+    public View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+		try
+		{
+	        rootView = inflater.inflate( R.layout.general, container, false);
+	
+	        context = d();
+	        // Registered under screen id 10 and marked current before initialize() runs.
+	        AppConstants.screensById.put(10, this);
+	        
+	        AppConstants.currentScreen = 10;
+	        // initialize() looks up views on rootView and builds its helpers from context, so both
+	        // must be set first.
+	        initialize();
+	        return rootView;
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			// Any failure while building the screen yields a null view.
+			return null;
+		}
+    }
+
+	/**
+	 * Fills the AppConstants unit fields by mode: 1 and 3 read the unit row by productionUnitId, 2
+	 * parses the pending QR text, 0 clears the selection. Any other mode leaves the fields as they
+	 * were.
+	 */
+	public void loadUnitState()
+	{
+		try
+		{
+			switch(AppConstants.mode)
+			{
+				case 1:
+					Cursor unidadRs = database.getUnitWithCompany( String.valueOf( AppConstants.productionUnitId ) );
+					
+					// With no matching row the previous unit values stay in place and only a toast
+					// is shown.
+					if(unidadRs.moveToFirst())
+					{
+						AppConstants.unitName = unidadRs.getString(unidadRs.getColumnIndex("name"));
+						AppConstants.companyName = unidadRs.getString(unidadRs.getColumnIndex("empresa_name"));
+						AppConstants.companyId = unidadRs.getInt(unidadRs.getColumnIndex("empresa_id"));
+						AppConstants.latitude = unidadRs.getFloat(unidadRs.getColumnIndex("latitud"));
+						AppConstants.longitude = unidadRs.getFloat(unidadRs.getColumnIndex("longitud"));
+						AppConstants.accuracyMeters = unidadRs.getFloat(unidadRs.getColumnIndex("porcentaje_implementacion"));
+					}
+					else
+					{
+						manager.showToast(t(R.string.edo_no_ubicacion));
+					}
+
+					unidadRs.close();
+					break;
+				case 2:
+					// An empty pending code leaves the unit fields untouched.
+					if(AppConstants.pendingQrCode.compareTo("")!=0)
+					{
+						// QR payload fields are separated by '&'
+						String[] parts = AppConstants.pendingQrCode.split("&");
+						// Field order is id, unit name, company id, company name, latitude,
+						// longitude, accuracy. For "12&Name&4&Co&29.1&-110.9&5" the unit id is 12
+						// and the company id is 4. A short or non-numeric payload throws into the
+						// outer catch, keeping whatever was assigned before it.
+						AppConstants.productionUnitId = Integer.valueOf(parts[0]);
+						AppConstants.unitName = parts[1];
+						AppConstants.companyName = parts[3];
+						AppConstants.companyId = Integer.valueOf(parts[2]);
+						AppConstants.latitude = Float.valueOf(parts[4]);
+						AppConstants.longitude = Float.valueOf(parts[5]);
+						AppConstants.accuracyMeters = Float.valueOf(parts[6]);
+					}
+
+					break;
+				case 3:
+					Cursor rs = database.getUnitWithCompany( String.valueOf( AppConstants.productionUnitId ) );
+					if(rs.moveToFirst())
+					{
+						AppConstants.unitName = rs.getString(rs.getColumnIndex("name"));
+						AppConstants.companyName = rs.getString(rs.getColumnIndex("empresa_name"));
+						AppConstants.companyId = rs.getInt(rs.getColumnIndex("empresa_id"));
+						AppConstants.latitude = rs.getFloat(rs.getColumnIndex("latitud"));
+						AppConstants.longitude = rs.getFloat(rs.getColumnIndex("longitud"));
+						AppConstants.accuracyMeters = rs.getFloat(rs.getColumnIndex("porcentaje_implementacion"));
+					}
+					else
+					{
+						manager.showToast( t(R.string.edo_no_ubicacion) );
+					}
+
+					rs.close();
+					break;
+				case 0:
+					AppConstants.productionUnitId = -1;
+					break;
+			}
+
+			// Mode 0 sets the id to -1, so no visit or history is loaded without a unit.
+			if(AppConstants.productionUnitId > 0)
+			{
+				// Looks up today's visit for this unit. A positive id reopens it; otherwise -1
+				// marks a new visit.
+				int visitId = manager.queryIntValue(database, manager.getCurrentDate(), String.valueOf(AppConstants.productionUnitId), "3");
+				if(visitId > 0)
+				{
+					AppConstants.visitId = visitId;
+					loadVisitValues();
+				}
+				else
+				{
+					AppConstants.visitId = -1;
+				}
+
+				// The history cursor is closed even when building or posting the report throws.
+				try(Cursor historyRs = database.getVisitDetailHistory(String.valueOf( AppConstants.productionUnitId ) ))
+				{
+					if(historyRs!=null)
+					{
+						// The cast below needs context to be an Activity; otherwise the exception
+						// lands in the catch further down and verifications are not loaded.
+						String historyTable = manager.buildCursorTable(historyRs);
+						String reportTitle = t(R.string.lbl_necesita_seguimiento);
+						
+						// The report is shown on the UI thread
+						Activity activity = (Activity) context;
+						try
+						{
+							activity.runOnUiThread(new ShowReportTask(manager, historyTable, context, reportTitle));
+						}
+						catch(Exception ex)
+						{
+							ex.printStackTrace();
+						}
+			        	
+			        	manager.loadVerifications(database, String.valueOf(AppConstants.productionUnitId));
+					}
+				}
+				catch(Exception ex)
+				{
+					ex.printStackTrace();
+				}
+				
+			}
+		}
+        catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+	
+	/**
+	 * If location permission is missing, requestLocationUpdates throws SecurityException and the
+	 * remaining setup is skipped.
+	 */
+	@SuppressLint("MissingPermission")
+	public void initialize()
+	{
+		try
+		{
+			// Helper and database come first because every later step uses them.
+			manager = new InspectionHelper( context );
+			database = new VisitDatabase( context, "db_Inocuidad Modulos", null, 105 );
+	
+	        latText = (TextView) rootView.findViewById( R.id.txtLat_inc );
+	        lonText = (TextView) rootView.findViewById( R.id.txtLon_inc );
+	        accText = (TextView) rootView.findViewById( R.id.txtAcc_inc );
+	        valueText = (TextView) rootView.findViewById( R.id.txtVal4 );
+	        
+	        TextView bottomInfoText = (TextView) rootView.findViewById( R.id.lblInfoBottom_inc );
+	        gpsInfoText = (TextView) rootView.findViewById( R.id.lblInfoGPS_inc );
+	
+	        
+	        AppConstants.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
+	        
+	        // The listener is given the coordinate views and formValues. valueText is the same
+	        // txtVal4 view applyUnitSelection reads as the accuracy field.
+	        AppConstants.locationListener = new LocationTracker(
+	        		context, latText, 
+	        		lonText, 
+	        		accText, 
+	        		valueText,
+	        		null,
+	        		false, 
+	        		AppConstants.formValues,
+	        		gpsInfoText);
+	        
+	        // 0 ms and 0 m thresholds ask for every fix the GPS provider produces.
+	        AppConstants.locationManager.requestLocationUpdates("gps", 0, 0.0f, AppConstants.locationListener);
+	        
+	        // Read once at setup.
+	        AppConstants.gpsEnabled = AppConstants.locationManager.isProviderEnabled("gps");
+	
+	        
+	        // Order matters: loadVisitForm(false) resets visitId to -1 before loadUnitState may
+	        // set it to today's visit, and applyUnitSelection needs the coordinates loadUnitState
+	        // fills.
+	        updateLayoutVisibility();
+	        loadVisitForm(false);
+
+	        loadUnitState();
+	        
+	        applyUnitSelection();
+	        
+	        ((Button)rootView.findViewById( R.id.btnGlobal )).setOnClickListener(new SaveVisitClickListener(this));
+	        
+	        manager.hideKeyboard();
+	        
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		
+	}
+	
+
+	
+    /**
+     * With no unit (id <= 0) the info, capture and button sections are hidden and a message is
+     * shown. Otherwise they are shown and the message is cleared.
+     */
+    public final void updateLayoutVisibility()
+    {
+    	try
+    	{
+
+            int maxConstraintVisibility = View.VISIBLE;
+            String bottomInfoMsg = "";
+
+            if(AppConstants.productionUnitId<=0)
+            {
+            	maxConstraintVisibility = View.GONE;
+            	bottomInfoMsg = t(R.string.edo_no_ubicacion);
+            }
+            
+            ( (LinearLayout) rootView.findViewById( R.id.divInfoGral_inc ) )
+	            .setVisibility( maxConstraintVisibility );
+            ( (LinearLayout) rootView.findViewById( R.id.divCaptura ) )
+            	.setVisibility( maxConstraintVisibility );
+            ( (LinearLayout) rootView.findViewById( R.id.divBotonGlobal ) )
+            	.setVisibility( maxConstraintVisibility );
+            
+            ((TextView)rootView.findViewById(R.id.lblInfoBottom_inc)).setText(bottomInfoMsg);
+    	}
+    	catch(Exception ex)
+    	{
+    		ex.printStackTrace();
+    	}
+    }	
+
+    
+    
+    /**
+     * Fills the catalog controls. With useExisting false it first drops any current visit id; with
+     * true it restores selections from formValues and pendingImages.
+     */
+    public final void loadVisitForm(boolean useExisting)
+    {
+
+    	if(!useExisting)
+    	{
+    		AppConstants.visitId = -1;
+    	}
+    	
+    	try
+    	{
+    		String currentDate = manager.getCurrentDate();
+        	// Falls back to today when the unit has no previous visit date.
+        	AppConstants.pendingText = database.getLastVisitDate(String.valueOf(AppConstants.productionUnitId));
+    		
+        	
+            ((DateDisplayPicker)rootView.findViewById( R.id.fecha_visita_anterior ))
+            	.setText(AppConstants.pendingText!=null?AppConstants.pendingText:currentDate);
+
+            
+            
+            MultiSpinner cropFilter = ((MultiSpinner)rootView.findViewById(R.id.cbo_cultivo));
+            manager.fillMultiSpinnerFromTable(database, "cat_cultivos", cropFilter, false, true);
+            
+            if(useExisting)
+            {
+ 	           String selectedValues = "";
+ 	           
+ 	           // The size check also guards the substring below, which would fail on an empty
+ 	           // string.
+ 	           if(AppConstants.pendingImages.size()>0)
+ 	           {
+ 	           	// Entries are keyed "0", "1", … as strings, so keys must run without gaps up to
+ 	           	// size-1. Two entries give e.g. "A,B" once the trailing comma is cut.
+ 	           	for(int i = 0; i < AppConstants.pendingImages.size(); i++)
+ 	           	{
+ 	           		Map<String, String> tag = new HashMap<String, String>();
+ 	           		tag = AppConstants.pendingImages.get(String.valueOf(i));
+ 	           		
+ 	           		selectedValues += database.getNameById("cat_cultivos", tag.get("cultivo_id"));
+ 	           		selectedValues += ",";
+ 	           	}
+ 	           	
+ 	           	selectedValues = selectedValues.substring(0, selectedValues.length()-1);
+ 	           	
+ 	           try (Cursor categoriesRs = database.getCatalogCursor( "cat_cultivos" )) 
+ 	               { 	            	   
+	            	manager.fillFilterSpinner(cropFilter, categoriesRs, false, selectedValues);
+ 	               }
+ 	           catch (Exception ex)
+ 	               {
+ 	        	   	ex.printStackTrace();
+ 	               }
+ 	           }
+            }
+
+            
+            
+            try
+            {
+                Spinner cmbTipoVisita = ((Spinner)rootView.findViewById(R.id.cbo_tipo_visita));
+                manager.fillSpinnerFromTable(database, "cat_tipo_visita", cmbTipoVisita, true);
+                
+                if(useExisting)
+                {
+                     if(AppConstants.formValues.containsKey("tipo_visita_id"))
+                     {
+                    	 if(AppConstants.formValues.get("tipo_visita_id")!=null)
+                    	 {
+                             ArrayAdapter myAdap = (ArrayAdapter)cmbTipoVisita.getAdapter();
+                             // The selection is matched by display name, looked up from the stored
+                             // id. false skips the animation.
+                             int spinnerPosition = myAdap.getPosition(database.getNameById("cat_tipo_visita", AppConstants.formValues.get("tipo_visita_id")));
+                             cmbTipoVisita.setSelection(spinnerPosition, false);
+                    	 }
+                     }
+                }
+             
+             
+               ToggleButton atendio = ((ToggleButton)rootView.findViewById(R.id.sw_recomendaciones));
+               if(useExisting)
+               {
+	                   if(AppConstants.formValues.containsKey("atendio_recomendaciones"))
+	                   {
+	                	   if(AppConstants.formValues.get("atendio_recomendaciones")!=null)
+	                    	 {
+	                    	 	// A stored "1" checks the toggle; any other non-null value
+	                    	 	// unchecks it.
+	                    	 	atendio.setChecked( AppConstants.formValues.get("atendio_recomendaciones").compareTo("1")==0);
+	                    	 }
+	                   }
+               }
+                   
+               
+               Spinner cmbComentarios = ((Spinner)rootView.findViewById(R.id.cbo_comentario_compromiso));
+               manager.fillSpinnerFromTable(database, "comentarios_compromisos", cmbComentarios, true);
+               
+               if(useExisting)
+               {
+	                   if(AppConstants.formValues.containsKey("comentario_compromiso_id"))
+	                   {
+	                	   if(AppConstants.formValues.get("comentario_compromiso_id")!=null)
+	                    	 {
+	                   		   ArrayAdapter myAdap = (ArrayAdapter)cmbComentarios.getAdapter();
+	                           int spinnerPosition = myAdap.getPosition(database.getNameById("comentarios_compromisos", AppConstants.formValues.get("comentario_compromiso_id")));
+	                           cmbComentarios.setSelection(spinnerPosition,false);
+	                    	 }
+	                   }
+               }
+
+	               // Only an empty stored signature is replaced by the open-visit signature. A
+	               // non-empty one is kept, and nothing changes if none is found.
+	               if(AppConstants.formValues.containsKey("firma_cesave"))
+	               {
+		               	if(AppConstants.formValues.get("firma_cesave").compareTo("")==0)
+		               	{
+		               		String firmaCesave = database.getOpenVisitSignature();
+			               
+			               if(firmaCesave!=null)
+				           {
+				               	AppConstants.formValues.put("firma_cesave", firmaCesave);
+				           }
+		               	}
+	               }
+                   
+               
+
+                // Save starts disabled after every form load.
+                setGlobalButtonEnabled(false);
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+        catch( Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+    
+   
+
+    
+    public void setGlobalButtonEnabled(boolean enabled)
+    {
+    	try
+    	{
+    		Button btnGlobal = (Button) (rootView.findViewById( R.id.btnGlobal ));
+            btnGlobal.setClickable(enabled);
+    		btnGlobal.setEnabled(enabled);
+    	}
+        catch( Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    DecimalFormat stateFormat = new DecimalFormat("#.##");
+    
+	/**
+	 * Copies the visit row into formValues for keys already in the map. Keys with no matching
+	 * column keep their values, and columns without a key are ignored. The form is then rebuilt in
+	 * existing-visit mode.
+	 */
+	public final void loadVisitValues()
+	{
+		try
+		{
+	    	Cursor visitRS = database.getRowById("visitas_nueva", String.valueOf(AppConstants.visitId));
+	    	
+	    	if(visitRS.moveToFirst())
+	    	{
+	    		for(String key : AppConstants.formValues.keySet())
+	    		{
+	    			int index = visitRS.getColumnIndex(key);
+	    			if(index >=0)
+	    			{
+	    				AppConstants.formValues.put(key, visitRS.getString( visitRS.getColumnIndex(key) ));
+	    			}
+	    		}
+	    	}
+	    	
+	    	manager.loadVisitSubRecords(String.valueOf(AppConstants.visitId));
+	    	
+	    	loadVisitForm(true);
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+
+	
+    /**
+     * Returns true only when a unit is shown. A zero latitude or longitude shows a toast and
+     * returns false with nothing changed. A non-positive id clears the unit, the QR code and the
+     * mode.
+     */
+    public final boolean applyUnitSelection()
+    {
+    	try
+    	{
+    		if(AppConstants.latitude == 0 || AppConstants.longitude == 0)
+    		{
+    			manager.showToast(t( R.string.msg_error_no_QRPosicion ));
+    			// Thrown only to jump to the catch so the method returns false.
+    			throw new EmptyStackException();
+    		}
+    		
+
+    		if(AppConstants.productionUnitId > 0)
+    		{
+	    		AppConstants.formValues.put("unidad_produccion_id", String.valueOf(AppConstants.productionUnitId));
+	    		
+	    		unitNameText = (TextView) rootView.findViewById(R.id.txtVal1);
+	            companyText = (TextView) rootView.findViewById(R.id.txtVal2);
+	            coordsText = (TextView) rootView.findViewById(R.id.txtVal3);
+	            TextView accuracyText = (TextView) rootView.findViewById(R.id.txtVal4);
+	
+	            unitNameText.setText(AppConstants.unitName);
+	            companyText.setText(AppConstants.companyName);
+	            // Shown as (longitude, latitude), e.g. "( -110.96123, 29.0891 )".
+	            coordsText.setText(
+	            		"( " + String.valueOf(coordFormat.format(AppConstants.longitude)) 
+	            			+ ", " 
+	            			+ String.valueOf(coordFormat.format(AppConstants.latitude)) 
+	            			+ " )" );
+	            
+	            return true;
+    		}
+    		else
+    		{
+    			AppConstants.productionUnitId = -1;
+    			AppConstants.pendingQrCode = "";
+    			// Stored as "-1" so the form carries no unit.
+    			AppConstants.formValues.put("unidad_produccion_id", String.valueOf(AppConstants.productionUnitId));
+    			
+    			AppConstants.mode = 0;
+    		}
+        	
+        	return false;
+    	}
+    	catch(Exception ex)
+    	{
+    		ex.printStackTrace();
+    	}
+
+    	return false;
+    }
+}
