@@ -3,6 +3,8 @@ package app.inspection;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 /**
  * Opens a dialog on the host's context, which is cast to Activity. Any failure there is printed
  * and the click is dropped.
@@ -14,7 +16,7 @@ public class ActivityActionClickListener implements View.OnClickListener {
     public void onClick( View v ) {
         SelectionFragment host = this.host;
         try {
-            (new c.b.b.v.a.a_2( (Activity)host.context )).a();
+            (new IntentIntegrator( (Activity)host.context )).initiateScan();
         } catch ( Exception e ) {
             e.printStackTrace();
         }

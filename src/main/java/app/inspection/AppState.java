@@ -61,13 +61,13 @@ public final class AppState {
     public static Map<String, String> formErrors;
     public static Map<Object, Integer> objectCounts;
     public static Map<Object, String> objectLabels;
-    public static Map<String, String> pendingImages;
+    public static Map<String, Map<String, String>> pendingImages;
     public static Map<String, Map<String, String>> signatureRecords;
     public static Toast longToast;
     /**
      * Keyed by screen number. TrainingFragment registers itself under 6.
      */
-    public static Map<Integer, b.j.a.d_2> screensById;
+    public static Map<Integer, androidx.fragment.app.Fragment> screensById;
     public static Toast shortToast;
     public static boolean offlineMode;
     public static Map<String, Map<String, String>> photoRecords;
@@ -101,6 +101,21 @@ public final class AppState {
     public static String updatedKey;
     public static String producerSignatureKey;
     public static String cesaveSignatureKey;
+    /** Per-visit detail row and the verification table's state, read by VisitaFragment. */
+    public static Map<String, String> detailValues;
+    public static Map<Integer, Integer> verificationStatus;
+    public static Map<Integer, String> observations;
+    public static Map<Integer, String> recommendations;
+    public static Map<Integer, String> viewTags;
+    public static Map<Integer, String> buttonObservations;
+    public static Map<Integer, String> buttonRecommendations;
+    /** Open follow-ups of the unit: verificacion_id to its observacion and recomendacion. */
+    public static Map<Integer, Map<String, String>> presetObservations;
+    /** Date of the unit's last visit. */
+    public static String pendingText;
+    public static Menu navMenu;
+    public static MenuItem selectedMenuItem;
+    public static Map<String, String> selectedFilters;
 
     static {
         // -1 marks coordinates and ids as not yet set.

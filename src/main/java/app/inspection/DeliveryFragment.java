@@ -25,9 +25,9 @@ public class DeliveryFragment extends b.j.a.d_2 {
     public View rootView;
     public VisitDatabase database;
     public Context context;
-    public InspectionHelper _i;
-    public Spinner cbo;
-    public EditText edt;
+    public InspectionHelper helper;
+    public Spinner supplySpinner;
+    public EditText quantityText;
     
     
     /**
@@ -37,7 +37,7 @@ public class DeliveryFragment extends b.j.a.d_2 {
      */
     public void initViews(){
         try{
-            _i = new InspectionHelper(context);
+            helper = new InspectionHelper(context);
             database = new VisitDatabase(context, "db_Inocuidad Modulos", null, 105);    
             View divGPS = rootView.findViewById(R.id.divGPS_inc);            
 
@@ -65,7 +65,7 @@ public class DeliveryFragment extends b.j.a.d_2 {
             loadSelectedLocation();
             Button btnGlo = (Button)rootView.findViewById(R.id.btnGlobal);
             btnGlo.setOnClickListener( new SaveSupplyListener(this) );
-            _i.hideKeyboard();
+            helper.hideKeyboard();
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -135,7 +135,7 @@ public class DeliveryFragment extends b.j.a.d_2 {
                         AppState.latitude = unit.getFloat(unit.getColumnIndex("latitud"));
                         AppState.longitude = unit.getFloat(unit.getColumnIndex("longitud"));
                     }else {
-                        _i.showToast(t(R.string.edo_no_ubicacion));
+                        helper.showToast(t(R.string.edo_no_ubicacion));
                     }
                     unit.close();
                     break;  
@@ -151,32 +151,32 @@ public class DeliveryFragment extends b.j.a.d_2 {
         Spinner cboApoyo;
         EditText txtCampo;
         cboApoyo = (Spinner)rootView.findViewById(R.id.cboTipoApoyo1);
-        _i.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
+        helper.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
         txtCampo = (EditText)rootView.findViewById(R.id.txtCantidad1);
         txtCampo.setText("0");
         
         cboApoyo = (Spinner)rootView.findViewById(R.id.cboTipoApoyo2);
-        _i.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
+        helper.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
         txtCampo = (EditText)rootView.findViewById(R.id.txtCantidad2);
         txtCampo.setText("0");
         
         cboApoyo = (Spinner)rootView.findViewById(R.id.cboTipoApoyo3);
-        _i.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
+        helper.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
         txtCampo = (EditText)rootView.findViewById(R.id.txtCantidad3);
         txtCampo.setText("0");
 
         cboApoyo = (Spinner)rootView.findViewById(R.id.cboTipoApoyo4);
-        _i.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
+        helper.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
         txtCampo = (EditText)rootView.findViewById(R.id.txtCantidad4);
         txtCampo.setText("0");
 
         cboApoyo = (Spinner)rootView.findViewById(R.id.cboTipoApoyo5);
-        _i.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
+        helper.fillSpinnerFromTable(database, "tipo_apoyos", cboApoyo, true);
         txtCampo = (EditText)rootView.findViewById(R.id.txtCantidad5);
         txtCampo.setText("0");
 
         txtCampo = (EditText)rootView.findViewById(R.id.txtNotas);        
         txtCampo.setText("");
-        AppState.photoRecords = new HashMap<String, Object>();
+        AppState.photoRecords = new HashMap<>();
     }
 }

@@ -25,7 +25,7 @@ public class FollowUpFragment extends b.j.a.d_2 {
     public View J(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.seguimiento, container, false);
-            AppState.screens.put(3, this);
+            AppState.screensById.put(3, this);
             AppState.currentScreen = 3;
             loadFollowUp();
             return rootView;

@@ -47,7 +47,7 @@ public class LoadUnitsClickListener
               }
             } while (cursorVisits.moveToNext());
             // The whole index-to-id map is passed to the task as its single parameter.
-            f.new UploadTask(null).execute(new Map[]{visits});
+            f.new UploadTask().execute(new Map[]{visits});
           } else {
               f.helper.showToast(f.getString(R.string.msg_error_cero_registros));
           }

@@ -82,7 +82,7 @@ public class ReportFragment extends b.j.a.d_2 {
     public View J(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.revisar, container, false);
-            AppState.screens.put(4, this);
+            AppState.screensById.put(4, this);
             AppState.currentScreen = 4;
             initViews();
             Button btnGenerar = (Button) rootView.findViewById(R.id.btnGenerar);

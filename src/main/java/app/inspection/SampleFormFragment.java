@@ -44,7 +44,7 @@ public class SampleFormFragment extends d_2
             context = d();
             // Registra esta pantalla con el identificador 8
             AppState.screensById.put(8, this);
-            AppState.currentScreenId = 8;
+            AppState.currentScreen = 8;
             //inicia el formulario
             setupView();
         } catch (Exception ex) {

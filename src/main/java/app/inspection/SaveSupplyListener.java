@@ -369,7 +369,7 @@ public class SaveSupplyListener
                 AppState.formValues.get("nota_infraestructura"));
       }
       // Reached only when every row passed or was skipped.
-      NextSectionFragment nextSectionFragment = new NextSectionFragment();
+      SummaryFragment nextSectionFragment = new SummaryFragment();
       localSuppliesFragment.helper.showDrawerFragment(nextSectionFragment);
     }
   }

@@ -211,7 +211,7 @@ public class SaveVisitClickListener implements View.OnClickListener {
                                             fragment.manager.saveVerifications(fragment.database);
                                         }
 
-                                        float score = fragment.database.getVisitScore(String.valueOf(AppState.visitId));
+                                        float score = fragment.database.getVisitGrade(String.valueOf(AppState.visitId));
                                         fragment.database.updateVisitField(String.valueOf(AppState.visitId), "pct_implementacion", String.valueOf(score));
                                     } finally {
                                         if (visitHistory != null) {

@@ -392,7 +392,13 @@ public class SummaryFragment extends b.j.a.d_2 {
 	public final void refreshReport() {
 		reportView = rootView.findViewById(R.id.resumen_rpt);
 		// With no visit id (0 or less), an empty page is loaded instead of the report.
-		String html = AppState.visitId > 0L ? new ReportGenerator(context, String.valueOf(AppState.visitId)).loadTemplate() : "";
+		String html;
+		try {
+			html = AppState.visitId > 0L ? new ReportGenerator(context, String.valueOf(AppState.visitId)).loadTemplate() : "";
+		} catch (java.text.ParseException e) {
+			e.printStackTrace();
+			html = "";
+		}
 		helper.loadHtml(reportView, html);
 	}
 

@@ -115,7 +115,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                     break;
                 case 1:
                 case 3:
-                    Cursor cursor = this.dbHelper.findProductionUnit(String.valueOf(AppState.productionUnitId));
+                    Cursor cursor = this.dbHelper.getUnitWithCompany(String.valueOf(AppState.productionUnitId));
                     // With no matching row, only a message is shown, and the name, company and
                     // coordinates from before stay in AppState.
                     if (cursor.moveToFirst()) {
@@ -249,7 +249,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                                     // The database id of the chosen type is stored, not its
                                     // visible label.
                                     AppState.formValues.put("tipo_capacitacion",
-                                            fragment.dbHelper.findIdByName("tipo_capacitacion", fragment.trainingTypeSpinner.getSelectedItem().toString()));
+                                            fragment.dbHelper.getIdByName("tipo_capacitacion", fragment.trainingTypeSpinner.getSelectedItem().toString()));
                                     MultiSpinner topicSpinner = (MultiSpinner) fragment.rootView.findViewById(R.id.cbo_tema);
                                     String topicMessage = fragment.t(R.string.msg_cap_valida_2);
                                     String topicValue = topicSpinner.getSelectedItem().toString();
@@ -272,7 +272,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                                         for (int i = 0; i < topics.length; i++) {
                                             HashMap<String, String> detail = new HashMap<>();
                                             detail.put("visita_id", String.valueOf(AppState.visitId));
-                                            detail.put("tema_id", fragment.dbHelper.findIdByName("temas_capacitacion", topics[i]));
+                                            detail.put("tema_id", fragment.dbHelper.getIdByName("temas_capacitacion", topics[i]));
                                             detail.put("status", "2");
                                             AppState.visitDetails.put(String.valueOf(i), detail);
                                         }

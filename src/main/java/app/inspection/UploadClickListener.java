@@ -37,7 +37,7 @@ public class UploadClickListener implements View.OnClickListener {
 	            boolean r = false;
 	            try {
 	                String[] files = {DB_Path};
-	                r = new FileUploader("https://files.example/mobile.php/inocuidad3/upload_file", params, files).upload();
+	                r = new FileUploader(fragm.helper.serverUrl("upload_file"), params, files).openAndUpload();
 	            } catch (Exception e) { e.printStackTrace(); }
 
 	            if ( r ){

@@ -24,8 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.util.SqlUtils;
-
 public class VisitDatabase extends SQLiteOpenHelper {
   public static String[] tableNames = new String[26];
   public Context context;
@@ -612,6 +610,19 @@ public class VisitDatabase extends SQLiteOpenHelper {
       Cursor cursor = this.getReadableDatabase().rawQuery(query, new String[]{upId});
       return cursor.moveToFirst()?cursor:null;
 
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  /** Open follow-ups of a unit: verificacion_id, observacion and recomendacion. Null when none. */
+  public Cursor getOpenFollowUps(String upId) {
+    try {
+      String query = " SELECT vdh.verificacion_id, vdh.observacion, vdh.recomendacion FROM visitas_detalle_historial vdh "
+          + "WHERE vdh.up_id = ? AND (vdh.fecha_final IS NULL OR vdh.fecha_final = '') ";
+      Cursor cursor = this.getReadableDatabase().rawQuery(query, new String[]{upId});
+      return cursor.moveToFirst()?cursor:null;
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -28,7 +28,7 @@ import ixvilor.movil.inocuidad2.R;
 
 /**
  * Fragment showing the selected production unit, its GPS readings and the visit capture form. All
- * unit and visit state lives in static AppConstants fields, so every method here reads and writes
+ * unit and visit state lives in static AppState fields, so every method here reads and writes
  * shared state.
  */
 public class VisitFragment extends b.j.a.d_2
@@ -67,9 +67,9 @@ public class VisitFragment extends b.j.a.d_2
 	
 	        context = d();
 	        // Registered under screen id 10 and marked current before initialize() runs.
-	        AppConstants.screensById.put(10, this);
+	        AppState.screensById.put(10, this);
 	        
-	        AppConstants.currentScreen = 10;
+	        AppState.currentScreen = 10;
 	        // initialize() looks up views on rootView and builds its helpers from context, so both
 	        // must be set first.
 	        initialize();
@@ -84,7 +84,7 @@ public class VisitFragment extends b.j.a.d_2
     }
 
 	/**
-	 * Fills the AppConstants unit fields by mode: 1 and 3 read the unit row by productionUnitId, 2
+	 * Fills the AppState unit fields by mode: 1 and 3 read the unit row by productionUnitId, 2
 	 * parses the pending QR text, 0 clears the selection. Any other mode leaves the fields as they
 	 * were.
 	 */
@@ -92,21 +92,21 @@ public class VisitFragment extends b.j.a.d_2
 	{
 		try
 		{
-			switch(AppConstants.mode)
+			switch(AppState.mode)
 			{
 				case 1:
-					Cursor unidadRs = database.getUnitWithCompany( String.valueOf( AppConstants.productionUnitId ) );
+					Cursor unidadRs = database.getUnitWithCompany( String.valueOf( AppState.productionUnitId ) );
 					
 					// With no matching row the previous unit values stay in place and only a toast
 					// is shown.
 					if(unidadRs.moveToFirst())
 					{
-						AppConstants.unitName = unidadRs.getString(unidadRs.getColumnIndex("name"));
-						AppConstants.companyName = unidadRs.getString(unidadRs.getColumnIndex("empresa_name"));
-						AppConstants.companyId = unidadRs.getInt(unidadRs.getColumnIndex("empresa_id"));
-						AppConstants.latitude = unidadRs.getFloat(unidadRs.getColumnIndex("latitud"));
-						AppConstants.longitude = unidadRs.getFloat(unidadRs.getColumnIndex("longitud"));
-						AppConstants.accuracyMeters = unidadRs.getFloat(unidadRs.getColumnIndex("porcentaje_implementacion"));
+						AppState.unitName = unidadRs.getString(unidadRs.getColumnIndex("name"));
+						AppState.companyName = unidadRs.getString(unidadRs.getColumnIndex("empresa_name"));
+						AppState.companyId = unidadRs.getInt(unidadRs.getColumnIndex("empresa_id"));
+						AppState.latitude = unidadRs.getFloat(unidadRs.getColumnIndex("latitud"));
+						AppState.longitude = unidadRs.getFloat(unidadRs.getColumnIndex("longitud"));
+						AppState.accuracyMeters = unidadRs.getFloat(unidadRs.getColumnIndex("porcentaje_implementacion"));
 					}
 					else
 					{
@@ -117,34 +117,34 @@ public class VisitFragment extends b.j.a.d_2
 					break;
 				case 2:
 					// An empty pending code leaves the unit fields untouched.
-					if(AppConstants.pendingQrCode.compareTo("")!=0)
+					if(AppState.pendingQrCode.compareTo("")!=0)
 					{
 						// QR payload fields are separated by '&'
-						String[] parts = AppConstants.pendingQrCode.split("&");
+						String[] parts = AppState.pendingQrCode.split("&");
 						// Field order is id, unit name, company id, company name, latitude,
 						// longitude, accuracy. For "12&Name&4&Co&29.1&-110.9&5" the unit id is 12
 						// and the company id is 4. A short or non-numeric payload throws into the
 						// outer catch, keeping whatever was assigned before it.
-						AppConstants.productionUnitId = Integer.valueOf(parts[0]);
-						AppConstants.unitName = parts[1];
-						AppConstants.companyName = parts[3];
-						AppConstants.companyId = Integer.valueOf(parts[2]);
-						AppConstants.latitude = Float.valueOf(parts[4]);
-						AppConstants.longitude = Float.valueOf(parts[5]);
-						AppConstants.accuracyMeters = Float.valueOf(parts[6]);
+						AppState.productionUnitId = Integer.valueOf(parts[0]);
+						AppState.unitName = parts[1];
+						AppState.companyName = parts[3];
+						AppState.companyId = Integer.valueOf(parts[2]);
+						AppState.latitude = Float.valueOf(parts[4]);
+						AppState.longitude = Float.valueOf(parts[5]);
+						AppState.accuracyMeters = Float.valueOf(parts[6]);
 					}
 
 					break;
 				case 3:
-					Cursor rs = database.getUnitWithCompany( String.valueOf( AppConstants.productionUnitId ) );
+					Cursor rs = database.getUnitWithCompany( String.valueOf( AppState.productionUnitId ) );
 					if(rs.moveToFirst())
 					{
-						AppConstants.unitName = rs.getString(rs.getColumnIndex("name"));
-						AppConstants.companyName = rs.getString(rs.getColumnIndex("empresa_name"));
-						AppConstants.companyId = rs.getInt(rs.getColumnIndex("empresa_id"));
-						AppConstants.latitude = rs.getFloat(rs.getColumnIndex("latitud"));
-						AppConstants.longitude = rs.getFloat(rs.getColumnIndex("longitud"));
-						AppConstants.accuracyMeters = rs.getFloat(rs.getColumnIndex("porcentaje_implementacion"));
+						AppState.unitName = rs.getString(rs.getColumnIndex("name"));
+						AppState.companyName = rs.getString(rs.getColumnIndex("empresa_name"));
+						AppState.companyId = rs.getInt(rs.getColumnIndex("empresa_id"));
+						AppState.latitude = rs.getFloat(rs.getColumnIndex("latitud"));
+						AppState.longitude = rs.getFloat(rs.getColumnIndex("longitud"));
+						AppState.accuracyMeters = rs.getFloat(rs.getColumnIndex("porcentaje_implementacion"));
 					}
 					else
 					{
@@ -154,28 +154,28 @@ public class VisitFragment extends b.j.a.d_2
 					rs.close();
 					break;
 				case 0:
-					AppConstants.productionUnitId = -1;
+					AppState.productionUnitId = -1;
 					break;
 			}
 
 			// Mode 0 sets the id to -1, so no visit or history is loaded without a unit.
-			if(AppConstants.productionUnitId > 0)
+			if(AppState.productionUnitId > 0)
 			{
 				// Looks up today's visit for this unit. A positive id reopens it; otherwise -1
 				// marks a new visit.
-				int visitId = manager.queryIntValue(database, manager.getCurrentDate(), String.valueOf(AppConstants.productionUnitId), "3");
+				int visitId = manager.queryIntValue(database, manager.getCurrentDate(), String.valueOf(AppState.productionUnitId), "3");
 				if(visitId > 0)
 				{
-					AppConstants.visitId = visitId;
+					AppState.visitId = visitId;
 					loadVisitValues();
 				}
 				else
 				{
-					AppConstants.visitId = -1;
+					AppState.visitId = -1;
 				}
 
 				// The history cursor is closed even when building or posting the report throws.
-				try(Cursor historyRs = database.getVisitDetailHistory(String.valueOf( AppConstants.productionUnitId ) ))
+				try(Cursor historyRs = database.getVisitDetailHistory(String.valueOf( AppState.productionUnitId ) ))
 				{
 					if(historyRs!=null)
 					{
@@ -188,14 +188,14 @@ public class VisitFragment extends b.j.a.d_2
 						Activity activity = (Activity) context;
 						try
 						{
-							activity.runOnUiThread(new ShowReportTask(manager, historyTable, context, reportTitle));
+							activity.runOnUiThread(new ReportRunnable(manager, historyTable, context, reportTitle));
 						}
 						catch(Exception ex)
 						{
 							ex.printStackTrace();
 						}
 			        	
-			        	manager.loadVerifications(database, String.valueOf(AppConstants.productionUnitId));
+			        	manager.loadVerifications(database, String.valueOf(AppState.productionUnitId));
 					}
 				}
 				catch(Exception ex)
@@ -234,25 +234,25 @@ public class VisitFragment extends b.j.a.d_2
 	        gpsInfoText = (TextView) rootView.findViewById( R.id.lblInfoGPS_inc );
 	
 	        
-	        AppConstants.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
+	        AppState.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
 	        
 	        // The listener is given the coordinate views and formValues. valueText is the same
 	        // txtVal4 view applyUnitSelection reads as the accuracy field.
-	        AppConstants.locationListener = new LocationTracker(
+	        AppState.locationListener = new LocationTracker(
 	        		context, latText, 
 	        		lonText, 
 	        		accText, 
 	        		valueText,
 	        		null,
 	        		false, 
-	        		AppConstants.formValues,
+	        		AppState.formValues,
 	        		gpsInfoText);
 	        
 	        // 0 ms and 0 m thresholds ask for every fix the GPS provider produces.
-	        AppConstants.locationManager.requestLocationUpdates("gps", 0, 0.0f, AppConstants.locationListener);
+	        AppState.locationManager.requestLocationUpdates("gps", 0, 0.0f, AppState.locationListener);
 	        
 	        // Read once at setup.
-	        AppConstants.gpsEnabled = AppConstants.locationManager.isProviderEnabled("gps");
+	        AppState.gpsEnabled = AppState.locationManager.isProviderEnabled("gps");
 	
 	        
 	        // Order matters: loadVisitForm(false) resets visitId to -1 before loadUnitState may
@@ -291,7 +291,7 @@ public class VisitFragment extends b.j.a.d_2
             int maxConstraintVisibility = View.VISIBLE;
             String bottomInfoMsg = "";
 
-            if(AppConstants.productionUnitId<=0)
+            if(AppState.productionUnitId<=0)
             {
             	maxConstraintVisibility = View.GONE;
             	bottomInfoMsg = t(R.string.edo_no_ubicacion);
@@ -323,18 +323,18 @@ public class VisitFragment extends b.j.a.d_2
 
     	if(!useExisting)
     	{
-    		AppConstants.visitId = -1;
+    		AppState.visitId = -1;
     	}
     	
     	try
     	{
     		String currentDate = manager.getCurrentDate();
         	// Falls back to today when the unit has no previous visit date.
-        	AppConstants.pendingText = database.getLastVisitDate(String.valueOf(AppConstants.productionUnitId));
+        	AppState.pendingText = database.getLastVisitDate(String.valueOf(AppState.productionUnitId));
     		
         	
             ((DateDisplayPicker)rootView.findViewById( R.id.fecha_visita_anterior ))
-            	.setText(AppConstants.pendingText!=null?AppConstants.pendingText:currentDate);
+            	.setText(AppState.pendingText!=null?AppState.pendingText:currentDate);
 
             
             
@@ -347,14 +347,14 @@ public class VisitFragment extends b.j.a.d_2
  	           
  	           // The size check also guards the substring below, which would fail on an empty
  	           // string.
- 	           if(AppConstants.pendingImages.size()>0)
+ 	           if(AppState.pendingImages.size()>0)
  	           {
  	           	// Entries are keyed "0", "1", … as strings, so keys must run without gaps up to
  	           	// size-1. Two entries give e.g. "A,B" once the trailing comma is cut.
- 	           	for(int i = 0; i < AppConstants.pendingImages.size(); i++)
+ 	           	for(int i = 0; i < AppState.pendingImages.size(); i++)
  	           	{
  	           		Map<String, String> tag = new HashMap<String, String>();
- 	           		tag = AppConstants.pendingImages.get(String.valueOf(i));
+ 	           		tag = AppState.pendingImages.get(String.valueOf(i));
  	           		
  	           		selectedValues += database.getNameById("cat_cultivos", tag.get("cultivo_id"));
  	           		selectedValues += ",";
@@ -382,14 +382,14 @@ public class VisitFragment extends b.j.a.d_2
                 
                 if(useExisting)
                 {
-                     if(AppConstants.formValues.containsKey("tipo_visita_id"))
+                     if(AppState.formValues.containsKey("tipo_visita_id"))
                      {
-                    	 if(AppConstants.formValues.get("tipo_visita_id")!=null)
+                    	 if(AppState.formValues.get("tipo_visita_id")!=null)
                     	 {
                              ArrayAdapter myAdap = (ArrayAdapter)cmbTipoVisita.getAdapter();
                              // The selection is matched by display name, looked up from the stored
                              // id. false skips the animation.
-                             int spinnerPosition = myAdap.getPosition(database.getNameById("cat_tipo_visita", AppConstants.formValues.get("tipo_visita_id")));
+                             int spinnerPosition = myAdap.getPosition(database.getNameById("cat_tipo_visita", AppState.formValues.get("tipo_visita_id")));
                              cmbTipoVisita.setSelection(spinnerPosition, false);
                     	 }
                      }
@@ -399,13 +399,13 @@ public class VisitFragment extends b.j.a.d_2
                ToggleButton atendio = ((ToggleButton)rootView.findViewById(R.id.sw_recomendaciones));
                if(useExisting)
                {
-	                   if(AppConstants.formValues.containsKey("atendio_recomendaciones"))
+	                   if(AppState.formValues.containsKey("atendio_recomendaciones"))
 	                   {
-	                	   if(AppConstants.formValues.get("atendio_recomendaciones")!=null)
+	                	   if(AppState.formValues.get("atendio_recomendaciones")!=null)
 	                    	 {
 	                    	 	// A stored "1" checks the toggle; any other non-null value
 	                    	 	// unchecks it.
-	                    	 	atendio.setChecked( AppConstants.formValues.get("atendio_recomendaciones").compareTo("1")==0);
+	                    	 	atendio.setChecked( AppState.formValues.get("atendio_recomendaciones").compareTo("1")==0);
 	                    	 }
 	                   }
                }
@@ -416,12 +416,12 @@ public class VisitFragment extends b.j.a.d_2
                
                if(useExisting)
                {
-	                   if(AppConstants.formValues.containsKey("comentario_compromiso_id"))
+	                   if(AppState.formValues.containsKey("comentario_compromiso_id"))
 	                   {
-	                	   if(AppConstants.formValues.get("comentario_compromiso_id")!=null)
+	                	   if(AppState.formValues.get("comentario_compromiso_id")!=null)
 	                    	 {
 	                   		   ArrayAdapter myAdap = (ArrayAdapter)cmbComentarios.getAdapter();
-	                           int spinnerPosition = myAdap.getPosition(database.getNameById("comentarios_compromisos", AppConstants.formValues.get("comentario_compromiso_id")));
+	                           int spinnerPosition = myAdap.getPosition(database.getNameById("comentarios_compromisos", AppState.formValues.get("comentario_compromiso_id")));
 	                           cmbComentarios.setSelection(spinnerPosition,false);
 	                    	 }
 	                   }
@@ -429,15 +429,15 @@ public class VisitFragment extends b.j.a.d_2
 
 	               // Only an empty stored signature is replaced by the open-visit signature. A
 	               // non-empty one is kept, and nothing changes if none is found.
-	               if(AppConstants.formValues.containsKey("firma_cesave"))
+	               if(AppState.formValues.containsKey("firma_cesave"))
 	               {
-		               	if(AppConstants.formValues.get("firma_cesave").compareTo("")==0)
+		               	if(AppState.formValues.get("firma_cesave").compareTo("")==0)
 		               	{
 		               		String firmaCesave = database.getOpenVisitSignature();
 			               
 			               if(firmaCesave!=null)
 				           {
-				               	AppConstants.formValues.put("firma_cesave", firmaCesave);
+				               	AppState.formValues.put("firma_cesave", firmaCesave);
 				           }
 		               	}
 	               }
@@ -486,21 +486,21 @@ public class VisitFragment extends b.j.a.d_2
 	{
 		try
 		{
-	    	Cursor visitRS = database.getRowById("visitas_nueva", String.valueOf(AppConstants.visitId));
+	    	Cursor visitRS = database.getRowById("visitas_nueva", String.valueOf(AppState.visitId));
 	    	
 	    	if(visitRS.moveToFirst())
 	    	{
-	    		for(String key : AppConstants.formValues.keySet())
+	    		for(String key : AppState.formValues.keySet())
 	    		{
 	    			int index = visitRS.getColumnIndex(key);
 	    			if(index >=0)
 	    			{
-	    				AppConstants.formValues.put(key, visitRS.getString( visitRS.getColumnIndex(key) ));
+	    				AppState.formValues.put(key, visitRS.getString( visitRS.getColumnIndex(key) ));
 	    			}
 	    		}
 	    	}
 	    	
-	    	manager.loadVisitSubRecords(String.valueOf(AppConstants.visitId));
+	    	manager.loadVisitSubRecords(String.valueOf(AppState.visitId));
 	    	
 	    	loadVisitForm(true);
 		}
@@ -521,7 +521,7 @@ public class VisitFragment extends b.j.a.d_2
     {
     	try
     	{
-    		if(AppConstants.latitude == 0 || AppConstants.longitude == 0)
+    		if(AppState.latitude == 0 || AppState.longitude == 0)
     		{
     			manager.showToast(t( R.string.msg_error_no_QRPosicion ));
     			// Thrown only to jump to the catch so the method returns false.
@@ -529,34 +529,34 @@ public class VisitFragment extends b.j.a.d_2
     		}
     		
 
-    		if(AppConstants.productionUnitId > 0)
+    		if(AppState.productionUnitId > 0)
     		{
-	    		AppConstants.formValues.put("unidad_produccion_id", String.valueOf(AppConstants.productionUnitId));
+	    		AppState.formValues.put("unidad_produccion_id", String.valueOf(AppState.productionUnitId));
 	    		
 	    		unitNameText = (TextView) rootView.findViewById(R.id.txtVal1);
 	            companyText = (TextView) rootView.findViewById(R.id.txtVal2);
 	            coordsText = (TextView) rootView.findViewById(R.id.txtVal3);
 	            TextView accuracyText = (TextView) rootView.findViewById(R.id.txtVal4);
 	
-	            unitNameText.setText(AppConstants.unitName);
-	            companyText.setText(AppConstants.companyName);
+	            unitNameText.setText(AppState.unitName);
+	            companyText.setText(AppState.companyName);
 	            // Shown as (longitude, latitude), e.g. "( -110.96123, 29.0891 )".
 	            coordsText.setText(
-	            		"( " + String.valueOf(coordFormat.format(AppConstants.longitude)) 
+	            		"( " + String.valueOf(coordFormat.format(AppState.longitude)) 
 	            			+ ", " 
-	            			+ String.valueOf(coordFormat.format(AppConstants.latitude)) 
+	            			+ String.valueOf(coordFormat.format(AppState.latitude)) 
 	            			+ " )" );
 	            
 	            return true;
     		}
     		else
     		{
-    			AppConstants.productionUnitId = -1;
-    			AppConstants.pendingQrCode = "";
+    			AppState.productionUnitId = -1;
+    			AppState.pendingQrCode = "";
     			// Stored as "-1" so the form carries no unit.
-    			AppConstants.formValues.put("unidad_produccion_id", String.valueOf(AppConstants.productionUnitId));
+    			AppState.formValues.put("unidad_produccion_id", String.valueOf(AppState.productionUnitId));
     			
-    			AppConstants.mode = 0;
+    			AppState.mode = 0;
     		}
         	
         	return false;

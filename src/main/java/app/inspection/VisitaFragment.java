@@ -82,8 +82,8 @@ public class VisitaFragment extends d_2{
 			v = inflater.inflate(R.layout.registro, container, false);
 			cx = d();
 			//Para poder manejar el fragmento from java
-			AppConstants.fragments.put(1, this);
-			AppConstants.currentFragment = 1;
+			AppState.screensById.put(1, this);
+			AppState.currentScreen = 1;
 
 			initViews(); //Iniciar controles
 			return v;
@@ -100,20 +100,20 @@ public class VisitaFragment extends d_2{
 	 */
 	public void loadUnitData() {
 		try {
-			switch (AppConstants.unitSource) {
+			switch (AppState.mode) {
 				// Source 0 means no unit; unitId -1 skips the visit lookup below.
 				case 0:
-					AppConstants.unitId = -1;
+					AppState.productionUnitId = -1;
 					break;
 				case 1:
 				case 3: {
-					Cursor cur = dbHelper.getProductionUnit(String.valueOf(AppConstants.unitId));
+					Cursor cur = dbHelper.getUnitWithCompany(String.valueOf(AppState.productionUnitId));
 					if (cur.moveToFirst()) {
-						AppConstants.unitName = cur.getString(cur.getColumnIndex("name"));
-						AppConstants.companyName = cur.getString(cur.getColumnIndex("empresa_name"));
-						AppConstants.companyId = cur.getInt(cur.getColumnIndex("empresa_id"));
-						AppConstants.unitLatitude = cur.getFloat(cur.getColumnIndex("latitud"));
-						AppConstants.unitLongitude = cur.getFloat(cur.getColumnIndex("longitud"));
+						AppState.unitName = cur.getString(cur.getColumnIndex("name"));
+						AppState.companyName = cur.getString(cur.getColumnIndex("empresa_name"));
+						AppState.companyId = cur.getInt(cur.getColumnIndex("empresa_id"));
+						AppState.latitude = cur.getFloat(cur.getColumnIndex("latitud"));
+						AppState.longitude = cur.getFloat(cur.getColumnIndex("longitud"));
 					} else {
 						h.showToast(t(R.string.edo_no_ubicacion));
 					}
@@ -122,38 +122,38 @@ public class VisitaFragment extends d_2{
 				}
 				case 2:
 					// An empty QR leaves the unit values from the previous load unchanged.
-					if (AppConstants.qrContent.compareTo("") != 0) {
+					if (AppState.pendingQrCode.compareTo("") != 0) {
 						// Campos del QR separados por '&'
-						String[] campos = AppConstants.qrContent.split("&");
+						String[] campos = AppState.pendingQrCode.split("&");
 						// QR fields in order are: unit id, unit name, company id, company name,
 						// latitude, longitude. For example, "12&U1&5&E1&25.12345&-108.5". A short
 						// or non-numeric field throws; the outer catch then leaves the fields
 						// assigned before it in place.
-						AppConstants.unitId = Integer.valueOf(campos[0]).intValue();
-						AppConstants.unitName = campos[1];
-						AppConstants.companyName = campos[3];
-						AppConstants.companyId = Integer.valueOf(campos[2]);
-						AppConstants.unitLatitude = Float.valueOf(campos[4]);
-						AppConstants.unitLongitude = Float.valueOf(campos[5]);
+						AppState.productionUnitId = Integer.valueOf(campos[0]).intValue();
+						AppState.unitName = campos[1];
+						AppState.companyName = campos[3];
+						AppState.companyId = Integer.valueOf(campos[2]);
+						AppState.latitude = Float.valueOf(campos[4]);
+						AppState.longitude = Float.valueOf(campos[5]);
 					}
 					break;
 				default:
 					break;
 			}
 
-			if (AppConstants.unitId > 0) {
+			if (AppState.productionUnitId > 0) {
 				// Status "3" is the value saveVisita writes, so a visit already saved today for
 				// the same unit is reopened instead of a new one being started.
-				int idVisita = h.findVisitaId(dbHelper, h.getCurrentDate(), String.valueOf(AppConstants.unitId), "3");
+				int idVisita = h.findVisitaId(dbHelper, h.getCurrentDate(), String.valueOf(AppState.productionUnitId), "3");
 				if (idVisita > 0) {
-					AppConstants.visitaId = idVisita;
+					AppState.visitId = idVisita;
 					loadVisitaFields();
 				} else {
-					AppConstants.visitaId = -1;
+					AppState.visitId = -1;
 				}
 
 				// Try-with-resources closes the follow-up cursor on every path.
-				try (Cursor seguimientos = dbHelper.getFollowUps(String.valueOf(AppConstants.unitId))) {
+				try (Cursor seguimientos = dbHelper.getVisitDetailHistory(String.valueOf(AppState.productionUnitId))) {
 					if (seguimientos != null) {
 						String html = h.buildFollowUpHtml(seguimientos);
 						String titulo = t(R.string.lbl_necesita_seguimiento);
@@ -161,12 +161,12 @@ public class VisitaFragment extends d_2{
 						// outer try.
 						Activity activity = (Activity) cx;
 						try {
-							activity.runOnUiThread(new ShowFollowUpRunnable(h, html, cx, titulo));
+							activity.runOnUiThread(new ReportRunnable(h, html, cx, titulo));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// The follow-up is marked as shown even if posting the runnable failed.
-						h.markFollowUpShown(dbHelper, String.valueOf(AppConstants.unitId));
+						h.markFollowUpShown(dbHelper, String.valueOf(AppState.productionUnitId));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -178,17 +178,17 @@ public class VisitaFragment extends d_2{
 	}
 
 	/**
-	 * Copia los datos de ubicación del mapa de la visita (AppConstants.visitValues)
-	 * al mapa del detalle (AppConstants.detailValues).
+	 * Copia los datos de ubicación del mapa de la visita (AppState.formValues)
+	 * al mapa del detalle (AppState.detailValues).
 	 * Se usa al momento de guardar el registro.
 	 */
 	public final void copyGpsToMap() {
 
-		AppConstants.detailValues.put("longitud", AppConstants.visitValues.get("longitud"));
-		AppConstants.detailValues.put("latitud", AppConstants.visitValues.get("latitud"));
-		AppConstants.detailValues.put("distancia_qr", AppConstants.visitValues.get("distancia_qr"));
-		AppConstants.detailValues.put("accuracy", AppConstants.visitValues.get("accuracy"));
-		AppConstants.detailValues.put("hora_sat", AppConstants.visitValues.get("hora_sat"));
+		AppState.detailValues.put("longitud", AppState.formValues.get("longitud"));
+		AppState.detailValues.put("latitud", AppState.formValues.get("latitud"));
+		AppState.detailValues.put("distancia_qr", AppState.formValues.get("distancia_qr"));
+		AppState.detailValues.put("accuracy", AppState.formValues.get("accuracy"));
+		AppState.detailValues.put("hora_sat", AppState.formValues.get("hora_sat"));
 
 	}
 	/**
@@ -202,7 +202,7 @@ public class VisitaFragment extends d_2{
 			String mensajeInic = "";
 			// The capture panels are shown only for a positive unit id while capture is not
 			// locked.
-			if (AppConstants.unitId > 0 && !AppConstants.captureLocked) {
+			if (AppState.productionUnitId > 0 && !AppState.hasQrCode) {
 				viewStatus = View.VISIBLE;
 			} else {
 				mensajeInic = t(R.string.edo_no_ubicacion);
@@ -229,13 +229,13 @@ public class VisitaFragment extends d_2{
 	public final void loadVisitaFields() {
 
 		try {
-			Cursor cur = dbHelper.getRecordById("visitas_nueva", String.valueOf(AppConstants.visitaId));
+			Cursor cur = dbHelper.getRowById("visitas_nueva", String.valueOf(AppState.visitId));
 			if (cur.moveToFirst()) {
 				// Only keys already in the visit map are filled. Columns without a key are
 				// ignored, and keys without a column keep their current values.
-				for (String campo : AppConstants.visitValues.keySet()) {
+				for (String campo : AppState.formValues.keySet()) {
 					if (cur.getColumnIndex(campo) >= 0) {
-						AppConstants.visitValues.put(campo, cur.getString(cur.getColumnIndex(campo)));
+						AppState.formValues.put(campo, cur.getString(cur.getColumnIndex(campo)));
 					}
 				}
 			}
@@ -268,13 +268,13 @@ public class VisitaFragment extends d_2{
 
 			// The spinner text must equal the catalogue's "punto - name" text; for example, "3 -
 			// Agua" matches punto 3 with name Agua.
-			String imoduloSel = dbHelper.getIdByDisplayValue("cat_modulos_nueva", cboModulosNew.getSelectedItem().toString(), "punto || ' - ' || name");
+			String imoduloSel = dbHelper.getIdByColumn("cat_modulos_nueva", cboModulosNew.getSelectedItem().toString(), "punto || ' - ' || name");
 			String itipopuntoSel = dbHelper.getIdByName("cat_tipo_cuestion_nueva", cboTipoPuntos.getSelectedItem().toString());
 			if ((imoduloSel.compareTo("") == 0) || (itipopuntoSel.compareTo("") == 0)) {
 				return;
 			}
 
-			queryCursor = dbHelper.getVerificaciones(imoduloSel, itipopuntoSel);
+			queryCursor = dbHelper.getVerificationsByModule(imoduloSel, itipopuntoSel);
 
 			HashSet<Integer> verificaciones = new HashSet<>();
 			if (queryCursor.moveToFirst()) {
@@ -284,15 +284,15 @@ public class VisitaFragment extends d_2{
 			}
 
 			// Reiniciar Estados del Mapa
-			AppConstants.verificationStatus = new HashMap<>();
-			AppConstants.recommendations = new HashMap<>();
-			AppConstants.observations = new HashMap<>();
+			AppState.verificationStatus = new HashMap<>();
+			AppState.recommendations = new HashMap<>();
+			AppState.observations = new HashMap<>();
 
 			try {
 
-				if (AppConstants.visitaId > 0) {
+				if (AppState.visitId > 0) {
 					VisitDatabase dbHelper = this.dbHelper;
-					String visitaId = String.valueOf(AppConstants.visitaId);
+					String visitaId = String.valueOf(AppState.visitId);
 					Cursor visitDetalleCursor;
 
 					// The leading space matters because the clause is appended directly after
@@ -309,7 +309,7 @@ public class VisitaFragment extends d_2{
 					}
 
 					try {
-						Map<Integer, Integer> statusMap = AppConstants.verificationStatus;
+						Map<Integer, Integer> statusMap = AppState.verificationStatus;
 						try {
 							if (visitDetalleCursor.moveToFirst()) {
 								statusMap.clear();
@@ -321,8 +321,8 @@ public class VisitaFragment extends d_2{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						h.fillMap(visitDetalleCursor, AppConstants.recommendations, "verificacion_id", "recomendacion");
-						h.fillMap(visitDetalleCursor, AppConstants.observations, "verificacion_id", "observacion");
+						h.fillMap(visitDetalleCursor, AppState.recommendations, "verificacion_id", "recomendacion");
+						h.fillMap(visitDetalleCursor, AppState.observations, "verificacion_id", "observacion");
 					} finally {
 						if (visitDetalleCursor != null) {
 							visitDetalleCursor.close();
@@ -336,20 +336,20 @@ public class VisitaFragment extends d_2{
 			// Preset observations run after the saved answers are loaded, so they override them.
 			// Each verification found both in the current query and in the presets is forced to
 			// status 2, with the preset texts.
-			if (AppConstants.presetObservations.size() > 0) {
+			if (AppState.presetObservations.size() > 0) {
 				HashSet<Integer> verificaQR = new HashSet<>(verificaciones);
-				verificaQR.retainAll(AppConstants.presetObservations.keySet());
+				verificaQR.retainAll(AppState.presetObservations.keySet());
 				if (verificaQR.size() > 0) {
 					for (int vQR : verificaQR) {
-						AppConstants.verificationStatus.put(vQR, 2);
-						AppConstants.recommendations.put(vQR, AppConstants.presetObservations.get(vQR).get("recomendacion"));
-						AppConstants.observations.put(vQR, AppConstants.presetObservations.get(vQR).get("observacion"));
+						AppState.verificationStatus.put(vQR, 2);
+						AppState.recommendations.put(vQR, AppState.presetObservations.get(vQR).get("recomendacion"));
+						AppState.observations.put(vQR, AppState.presetObservations.get(vQR).get("observacion"));
 					}
 				}
 			}
 
 			// Construir la tabla con los datos.
-			h.buildVerificationTable(queryCursor, AppConstants.verificationStatus, divCaptura);
+			h.buildVerificationTable(queryCursor, AppState.verificationStatus, divCaptura);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -381,36 +381,36 @@ public class VisitaFragment extends d_2{
 	public void saveVisita() {
 		try {
 
-			AppConstants.visitValues.put("fecha",
+			AppState.formValues.put("fecha",
 					DateFormat.format("yyyy-MM-dd",
 							new Date()).toString());
 			// In this format kk runs from 1 to 24, so half past midnight is written as "24:30:00".
-			AppConstants.visitValues.put("fechaHora",
+			AppState.formValues.put("fechaHora",
 					DateFormat.format("yyyy-MM-dd kk:mm:ss",
 							new Date()).toString());
-			AppConstants.visitValues.put("updated",
+			AppState.formValues.put("updated",
 					DateFormat.format("yyyy-MM-dd kk:mm:ss",
 							new Date()).toString());
 			// Status "3" is the value loadUnitData looks for when reopening today's visit.
-			AppConstants.visitValues.put("status", "3");
+			AppState.formValues.put("status", "3");
 			String imei = h.getImei();
-			AppConstants.visitValues.put("imei", imei);
+			AppState.formValues.put("imei", imei);
 
 			// A new visit is inserted only when there is no id yet. For an existing visit, the new
 			// date and status values reach the database through the whole-map update in
 			// updateObservationCount.
-			if (AppConstants.visitaId <= 0) {
+			if (AppState.visitId <= 0) {
 				// A new visit starts with zero observations until updateObservationCount
 				// recalculates them.
-				AppConstants.visitValues.put("num_observaciones", "0");
-				AppConstants.visitaId = h.insertRecord(dbHelper, "visitas_nueva", AppConstants.visitValues);
+				AppState.formValues.put("num_observaciones", "0");
+				AppState.visitId = h.insertRecord(dbHelper, "visitas_nueva", AppState.formValues);
 			}
 
 			// Nothing is counted or updated if the insert did not produce a positive id.
-			updateObservationCount(AppConstants.visitaId);
+			updateObservationCount(AppState.visitId);
 
-			float porcentaje = dbHelper.getImplementationPercentage(String.valueOf(AppConstants.visitaId));
-			dbHelper.updateVisitaField(String.valueOf(AppConstants.visitaId), "pct_implementacion", String.valueOf(porcentaje));
+			float porcentaje = dbHelper.getVisitGrade(String.valueOf(AppState.visitId));
+			dbHelper.updateVisitField(String.valueOf(AppState.visitId), "pct_implementacion", String.valueOf(porcentaje));
 
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -425,7 +425,7 @@ public class VisitaFragment extends d_2{
 	public final void loadSpinners(boolean loadDatos) {
 
 		if (!loadDatos) {
-			AppConstants.visitaId = -1;
+			AppState.visitId = -1;
 		}
 
 		Spinner spin = (Spinner) v.findViewById(R.id.cbo_modulos);
@@ -449,25 +449,25 @@ public class VisitaFragment extends d_2{
 			public void onClick(View view) {
 				if (validateForm()) {
 					try {
-						AppConstants.detailValues.put("fecha", DateFormat.format("yyyy-MM-dd", new Date()).toString());
-						AppConstants.detailValues.put("fechaHora", DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-						AppConstants.detailValues.put("status", "1");
-						AppConstants.detailValues.put("imei", h.getImei());
+						AppState.detailValues.put("fecha", DateFormat.format("yyyy-MM-dd", new Date()).toString());
+						AppState.detailValues.put("fechaHora", DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+						AppState.detailValues.put("status", "1");
+						AppState.detailValues.put("imei", h.getImei());
 						copyGpsToMap();
 						saveVisita();
 						// This is set only after saveVisita because saveVisita may insert the
-						// visit and assign a new AppConstants.visitaId; every detail row saved
+						// visit and assign a new AppState.visitId; every detail row saved
 						// below points to that id.
-						AppConstants.detailValues.put("visita_id", String.valueOf(AppConstants.visitaId));
-						AppConstants.detailValues.put("fecha", DateFormat.format("yyyy-MM-dd", new Date()).toString());
+						AppState.detailValues.put("visita_id", String.valueOf(AppState.visitId));
+						AppState.detailValues.put("fecha", DateFormat.format("yyyy-MM-dd", new Date()).toString());
 
 						TableLayout tabla = (TableLayout) v.findViewById(R.id.divCaptura2);
 						int actualizadas = 0;
 						// Observation and recommendation are reset for every row, so a row with no
 						// matching button does not inherit the texts of the previous row.
 						for (int fila = 0; fila < tabla.getChildCount(); fila++) {
-							AppConstants.detailValues.put("observacion", "");
-							AppConstants.detailValues.put("recomendacion", "");
+							AppState.detailValues.put("observacion", "");
+							AppState.detailValues.put("recomendacion", "");
 							View hijo = tabla.getChildAt(fila);
 							// Each row is looked up again by its own id in the whole fragment
 							// view, so every row in the table needs an id that is distinct within
@@ -481,13 +481,13 @@ public class VisitaFragment extends d_2{
 									if (checkedId > 0) {
 										// The verification id comes from the tag stored for the
 										// RadioGroup's own view id.
-										AppConstants.detailValues.put("verificacion_id", AppConstants.viewTags.get(celda.getId()));
+										AppState.detailValues.put("verificacion_id", AppState.viewTags.get(celda.getId()));
 										// OK = 1, NO = 2, NA = 3
-										String tipoObservacion = AppConstants.viewTags.get(Integer.valueOf(checkedId)).compareTo("OK") == 0 ? "1"
-												: AppConstants.viewTags.get(Integer.valueOf(checkedId)).compareTo("NO") == 0 ? "2"
-												: AppConstants.viewTags.get(Integer.valueOf(checkedId)).compareTo("NA") == 0 ? "3" : "-1";
+										String tipoObservacion = AppState.viewTags.get(Integer.valueOf(checkedId)).compareTo("OK") == 0 ? "1"
+												: AppState.viewTags.get(Integer.valueOf(checkedId)).compareTo("NO") == 0 ? "2"
+												: AppState.viewTags.get(Integer.valueOf(checkedId)).compareTo("NA") == 0 ? "3" : "-1";
 										// Any tag other than OK, NO or NA is stored as "-1".
-										AppConstants.detailValues.put("tipo_observacion_id", tipoObservacion);
+										AppState.detailValues.put("tipo_observacion_id", tipoObservacion);
 										contestada = true;
 									}
 								} else if (celda instanceof LinearLayout) {
@@ -499,11 +499,11 @@ public class VisitaFragment extends d_2{
 											// A button id present in these maps supplies the row's
 											// texts; if several buttons in the cell match, the
 											// last one wins.
-											if (AppConstants.buttonObservations.size() > 0 && AppConstants.buttonObservations.get(id) != null) {
-												AppConstants.detailValues.put("observacion", AppConstants.buttonObservations.get(id));
+											if (AppState.buttonObservations.size() > 0 && AppState.buttonObservations.get(id) != null) {
+												AppState.detailValues.put("observacion", AppState.buttonObservations.get(id));
 											}
-											if (AppConstants.buttonRecommendations.size() > 0 && AppConstants.buttonRecommendations.get(id) != null) {
-												AppConstants.detailValues.put("recomendacion", AppConstants.buttonRecommendations.get(id));
+											if (AppState.buttonRecommendations.size() > 0 && AppState.buttonRecommendations.get(id) != null) {
+												AppState.detailValues.put("recomendacion", AppState.buttonRecommendations.get(id));
 											}
 										}
 									}
@@ -513,11 +513,11 @@ public class VisitaFragment extends d_2{
 							// are skipped and are not counted.
 							if (contestada) {
 								HashMap<String, String> filtro = new HashMap<>();
-								filtro.put("verificacion_id", AppConstants.detailValues.get("verificacion_id"));
-								String visitaId = AppConstants.detailValues.get("visita_id");
+								filtro.put("verificacion_id", AppState.detailValues.get("verificacion_id"));
+								String visitaId = AppState.detailValues.get("visita_id");
 								int detalleId = -1;
 								try {
-									Cursor cur = dbHelper.findDetalle(visitaId, filtro);
+									Cursor cur = dbHelper.getVisitDetailIds(visitaId, filtro);
 									// When several detail rows match the same visit and
 									// verification, the last row returned by the cursor is the one
 									// updated.
@@ -535,13 +535,13 @@ public class VisitaFragment extends d_2{
 									// Any id left in the map is dropped, so the update targets the
 									// existing row only through the id filter and an insert does
 									// not reuse an old id.
-									AppConstants.detailValues.remove("id");
+									AppState.detailValues.remove("id");
 									filtro.clear();
 									filtro.put("id", String.valueOf(detalleId));
-									if (dbHelper.updateRecord("visitas_detalle_nueva", AppConstants.detailValues, filtro)) {
+									if (dbHelper.updateRows("visitas_detalle_nueva", AppState.detailValues, filtro)) {
 										actualizadas++;
 									}
-								} else if (h.insertRecord(dbHelper, "visitas_detalle_nueva", AppConstants.detailValues) > 0) {
+								} else if (h.insertRecord(dbHelper, "visitas_detalle_nueva", AppState.detailValues) > 0) {
 									actualizadas++;
 								}
 							}
@@ -560,11 +560,11 @@ public class VisitaFragment extends d_2{
 			@Override
 			public void onClick(View v) {
 				try {
-					String reportHtml = h.buildReportHtml(String.valueOf(AppConstants.visitaId));
-					String visitaId = String.valueOf(AppConstants.visitaId);
+					String reportHtml = h.buildReportHtml(String.valueOf(AppState.visitId));
+					String visitaId = String.valueOf(AppState.visitId);
 					Activity activity = (Activity) cx;
 					try {
-						activity.runOnUiThread(new ShowReportRunnable(h, reportHtml, cx, visitaId));
+						activity.runOnUiThread(new ReportDialogRunnable(h, reportHtml, cx, visitaId));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -637,14 +637,14 @@ public class VisitaFragment extends d_2{
 			TextView lblBottomView = (TextView) v.findViewById(R.id.lblInfoBottom_inc);
 			lblInfoGPSView = (TextView) v.findViewById(R.id.lblInfoGPS_inc);
 
-			AppConstants.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
-			AppConstants.locationListener = new LocationTracker(cx,
+			AppState.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
+			AppState.locationListener = new LocationTracker(cx,
 					txtLatView, txtLonView, txtAccView, txtVal4View,
-					null, false, AppConstants.visitValues, lblInfoGPSView);
+					null, false, AppState.formValues, lblInfoGPSView);
 			// obtener el estatus del provider
-			AppConstants.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, AppConstants.locationListener);
+			AppState.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, AppState.locationListener);
 			// validateForm reads this value to decide whether GPS is enabled.
-			AppConstants.gpsEnabled = AppConstants.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			AppState.gpsEnabled = AppState.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 			updateVisibility();
 
@@ -676,14 +676,14 @@ public class VisitaFragment extends d_2{
 
 			// A coordinate of exactly 0 counts as "no position". The exception only jumps to the
 			// catch, so the method returns false without touching the unit fields or texts.
-			if (AppConstants.unitLatitude == 0 || AppConstants.unitLongitude == 0) {
+			if (AppState.latitude == 0 || AppState.longitude == 0) {
 				h.showToast(t(R.string.msg_error_no_QRPosicion));
 				throw new EmptyStackException();
 			}
 
-			if (AppConstants.unitId > 0) {
+			if (AppState.productionUnitId > 0) {
 				existUnit = true;
-				AppConstants.visitValues.put("unidad_produccion_id", String.valueOf(AppConstants.unitId));
+				AppState.formValues.put("unidad_produccion_id", String.valueOf(AppState.productionUnitId));
 
 				txtVal1View = (TextView) v.findViewById(R.id.txtVal1);
 				txtVal2View = (TextView) v.findViewById(R.id.txtVal2);
@@ -691,20 +691,20 @@ public class VisitaFragment extends d_2{
 				TextView txtVal4View = (TextView) v.findViewById(R.id.txtVal4);
 
 
-				txtVal1View.setText(AppConstants.unitName);///nombre unidad de produccion
-				txtVal2View.setText(AppConstants.companyName);// nombre empresa
+				txtVal1View.setText(AppState.unitName);///nombre unidad de produccion
+				txtVal2View.setText(AppState.companyName);// nombre empresa
 				// Longitude is shown first, with at most five decimals and no trailing zeros; for
 				// example, 25.10000 is shown as "25.1".
-				txtVal3View.setText("( " + decimalCINCO.format(AppConstants.unitLongitude) + ", "
-						+ decimalCINCO.format(AppConstants.unitLatitude) + " )");
+				txtVal3View.setText("( " + decimalCINCO.format(AppState.longitude) + ", "
+						+ decimalCINCO.format(AppState.latitude) + " )");
 
 			} else {
 				// With no valid unit, the QR and source are cleared, so the next load starts from
 				// source 0.
-				AppConstants.unitId = -1;
-				AppConstants.qrContent = "";
-				AppConstants.visitValues.put("unidad_produccion_id", String.valueOf(AppConstants.unitId));
-				AppConstants.unitSource = 0;
+				AppState.productionUnitId = -1;
+				AppState.pendingQrCode = "";
+				AppState.formValues.put("unidad_produccion_id", String.valueOf(AppState.productionUnitId));
+				AppState.mode = 0;
 
 			}
 		} catch (Exception err) {
@@ -721,23 +721,23 @@ public class VisitaFragment extends d_2{
 			try {
 				HashMap<String, String> insVal = new HashMap<>();
 				HashMap<String, String> whereClause = new HashMap<>();
-				Map<String, String> cVal = AppConstants.visitValues;
+				Map<String, String> cVal = AppState.formValues;
 
 				insVal.put("tipo_observacion_id", "2");//observaciones
 
 				// The number returned here is what gets stored as num_observaciones.
 				String value = String.valueOf(h.insertAndGetId(dbHelper,
-						String.valueOf(AppConstants.visitaId), insVal));
+						String.valueOf(AppState.visitId), insVal));
 
 				cVal.put("num_observaciones", value);
 				cVal.put("updated",
 						h.getCurrentDateTime());
 
-				AppConstants.visitValues.put("num_observaciones", value);
-				whereClause.put("id", String.valueOf(AppConstants.visitaId));
+				AppState.formValues.put("num_observaciones", value);
+				whereClause.put("id", String.valueOf(AppState.visitId));
 				// The whole visit map is written, not just the count, so any other pending changes
 				// in visitValues are saved as well.
-				dbHelper.updateRecord("visitas_nueva", cVal, whereClause);
+				dbHelper.updateRows("visitas_nueva", cVal, whereClause);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -754,32 +754,32 @@ public class VisitaFragment extends d_2{
 	public final boolean validateForm() {
 		boolean valid = true;
 		try {
-			if (!AppConstants.gpsEnabled) {
+			if (!AppState.gpsEnabled) {
 				// gpsEnabled is false on this branch, so valid becomes false.
-				valid = AppConstants.gpsEnabled;
+				valid = AppState.gpsEnabled;
 				h.showToast(t(R.string.msg_habilitar_GPS));
 			} else if (!h.hasValidLocation()) {
 				valid = false;
 				h.showToast(t(R.string.msg_esperando_posicion));
 
-			} else if (!(AppConstants.visitValues.get("unidad_produccion_id") != null
-					&& !"".equals(AppConstants.visitValues.get("unidad_produccion_id")))) {
+			} else if (!(AppState.formValues.get("unidad_produccion_id") != null
+					&& !"".equals(AppState.formValues.get("unidad_produccion_id")))) {
 				valid = false;
-				AppConstants.unitId = -1;
-				AppConstants.qrContent = "";
-				AppConstants.unitSource = 0;
+				AppState.productionUnitId = -1;
+				AppState.pendingQrCode = "";
+				AppState.mode = 0;
 				// A missing or non-positive unit id clears the unit state and runs initViews
 				// again. That re-requests location updates and reattaches all listeners.
 				initViews();
 				h.showToast(t(R.string.msg_error_no_QR));//Falta cargar
-			} else if (!((Integer.valueOf(AppConstants.visitValues.get("unidad_produccion_id")) > 0))) {
+			} else if (!((Integer.valueOf(AppState.formValues.get("unidad_produccion_id")) > 0))) {
 				valid = false;
-				AppConstants.unitId = -1;
-				AppConstants.qrContent = "";
-				AppConstants.unitSource = 0;
+				AppState.productionUnitId = -1;
+				AppState.pendingQrCode = "";
+				AppState.mode = 0;
 				initViews();
 				h.showToast(t(R.string.msg_error_no_QR));//Falta cargar
-			} else if (!AppConstants.accuracyOk) {
+			} else if (!AppState.accuracyOk) {
 				valid = false;
 				h.showToast(t(R.string.msg_precision));
 			} else {
@@ -799,13 +799,13 @@ public class VisitaFragment extends d_2{
 						h.showToast(mensaje);
 						cboModulos.requestFocus();
 					} else {
-						String imoduloSel = dbHelper.getIdByDisplayValue("cat_modulos_nueva",
+						String imoduloSel = dbHelper.getIdByColumn("cat_modulos_nueva",
 								cboModulos.getSelectedItem().toString(), "punto || ' - ' || name");
 
 						// Validation also writes modulo_id into the detail map; the save handler
 						// depends on this, because it runs validateForm before building the detail
 						// rows.
-						AppConstants.detailValues.put("modulo_id", imoduloSel);
+						AppState.detailValues.put("modulo_id", imoduloSel);
 					}
 				}
 
@@ -830,7 +830,7 @@ public class VisitaFragment extends d_2{
 
 							// Same side effect for tipo_cuestion_id. From here on, cboModulos
 							// refers to the type spinner, not the module spinner.
-							AppConstants.detailValues.put("tipo_cuestion_id", itipopuntoSel);
+							AppState.detailValues.put("tipo_cuestion_id", itipopuntoSel);
 						}
 					}
 				}

@@ -2,7 +2,7 @@ package ixvilor.movil.inocuidad;
 
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.widget.TabHost;
 import android.widget.Toast;
 

@@ -26,14 +26,24 @@ import b.a.k.u;
 import b.a.k.x;
 import b.a.m.a.d_2;
 
-import c.b.b.v.a.a_2;
-import c.b.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.google.android.material.navigation.NavigationView;
 
+import androidx.fragment.app.Fragment;
+
 import app.inspection.AppState;
+import app.inspection.DeliveryFragment;
+import app.inspection.FollowUpFragment;
 import app.inspection.InspectionHelper;
+import app.inspection.ReportFragment;
+import app.inspection.SampleFormFragment;
 import app.inspection.SelectionFragment;
+import app.inspection.SummaryFragment;
+import app.inspection.SyncFragment;
+import app.inspection.TrainingFragment;
+import app.inspection.UploadFragment;
 import app.inspection.VisitDatabase;
 import app.inspection.VisitaFragment;
 
@@ -112,10 +122,10 @@ public class main extends j implements NavigationView.a_2 {
                 default:
                     // Every request code other than 31, 32, 41 and 42 is handed to the QR parser.
                     // A null result means nothing was scanned and nothing changes.
-                    b_2 scanResult = a_2.b(requestCode, resultCode, intent);
+                    IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
                     if (scanResult != null) {
-                        String qr = scanResult.a;
+                        String qr = scanResult.getContents();
                         AppState.mode = 2;
                         AppState.pendingQrCode = qr;
                         // The screen swap waits for onResume, which runs after this callback when
@@ -312,6 +322,29 @@ public class main extends j implements NavigationView.a_2 {
         }
         // Returning false keeps the menu from being displayed after an error.
         return false;
+    }
+
+    /**
+     * A drawer item opens its screen; the helper closes the drawer and checks the item.
+     */
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        Fragment screen = id == R.id.nav_seleccion ? new SelectionFragment()
+                : id == R.id.nav_registro ? new VisitaFragment()
+                : id == R.id.nav_resumen ? new SummaryFragment()
+                : id == R.id.nav_seguimiento ? new FollowUpFragment()
+                : id == R.id.nav_capacitacion ? new TrainingFragment()
+                : id == R.id.nav_entrega ? new DeliveryFragment()
+                : id == R.id.nav_muestreo ? new SampleFormFragment()
+                : id == R.id.nav_subir ? new UploadFragment()
+                : id == R.id.nav_sync ? new SyncFragment()
+                : id == R.id.nav_revisar ? new ReportFragment() : null;
+        if (screen == null) {
+            return false;
+        }
+        controller.showDrawerFragment(screen);
+        return true;
     }
 
     @Override
