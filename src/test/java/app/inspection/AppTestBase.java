@@ -195,9 +195,13 @@ public abstract class AppTestBase {
 
     /** From the start to a saved visit of "Campo El Palmar": selection, fix, general data. */
     public void startVisit() {
+        startVisit("Campo El Palmar", 24.8011, -107.3941);
+    }
+
+    public void startVisit(String unit, double latitude, double longitude) {
         launch(true);
-        select(R.id.spin_list, "Campo El Palmar");
-        fix(24.8011, -107.3941, 5f);
+        select(R.id.spin_list, unit);
+        fix(latitude, longitude, 5f);
         check(R.id.cbo_cultivo, 0);
         select(R.id.cbo_tipo_visita, "Diagnóstico");
         select(R.id.cbo_comentario_compromiso, "Solicita asesoría");
