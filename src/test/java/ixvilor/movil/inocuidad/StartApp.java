@@ -12,14 +12,16 @@ import app.inspection.AppTestBase;
 /**
  * The start: launches main as a launcher would (permissions granted, server setting pointed at
  * the stand-in server, first-run phone code answered) and prints the screen that is shown.
- * Run with: mvn -B -q test -Dtest=StartApp
+ * Run with: mvn -B -q test -Dtest=StartApp -Dtest.output.toFile=false
  */
 public class StartApp extends AppTestBase {
     @Test
     public void start() {
+        // The app prints the errors it catches; the start shows the screen only.
+        System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
         launch(true);
         System.out.println("Pantalla: " + screen().getClass().getSimpleName());
-        print(screen().getView(), "  ");
+        print(activity.findViewById(ixvilor.movil.inocuidad2.R.id.drawer_layout), "  ");
     }
 
     private void print(View view, String indent) {
