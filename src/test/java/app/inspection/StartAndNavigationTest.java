@@ -30,6 +30,9 @@ public class StartAndNavigationTest extends AppTestBase {
         main started = Robolectric.buildActivity(main.class).setup().get();
         assertEquals(888, shadowOf(started).getLastRequestedPermission().requestCode);
         assertFalse(AppState.pendingUpload);
+        shadowOf(app).grantPermissions(InspectionHelper.PERMISSIONS);
+        started.onRequestPermissionsResult(888, InspectionHelper.PERMISSIONS, new int[]{0, 0, 0});
+        assertTrue("the phone-code prompt", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -97,6 +100,8 @@ public class StartAndNavigationTest extends AppTestBase {
         Spinner units = (Spinner) view(R.id.spin_list);
         assertEquals(4, units.getCount());
         assertEquals("3 unidades de producción registradas", ((TextView) view(R.id.lblUbicInfo)).getText().toString());
+        click(R.id.btnListAll);
+        assertTrue(org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow().isShowing());
         fix(24.8011, -107.3941, 5f);
         assertEquals("24.8011", ((TextView) view(R.id.txtLat_inc)).getText().toString());
         ListView nearby = (ListView) view(R.id.listPoints);

@@ -88,6 +88,19 @@ public class VisitFlowTest extends AppTestBase {
         idle();
         assertEquals("MARÍA RUIZ", value("SELECT nombre_responsable FROM visitas_nueva WHERE id = ?", id));
 
+        click(R.id.btnFechaProxima);
+        AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) findInDialog(next, ixvilor.movil.inocuidad.DateDisplayPicker.class)).setText("2027-01-15");
+        next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2027-01-15", value("SELECT fecha_visita_proxima FROM visitas_nueva WHERE id = ?", id));
+        click(R.id.btnAsistencia);
+        AlertDialog assistance = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) findInDialog(assistance, android.widget.Spinner.class)).setSelection(2);
+        assistance.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Capacitación al personal", value("SELECT comentario FROM visitas_nueva WHERE id = ?", id));
+
         click(R.id.btnGlobal);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1", value("SELECT status FROM visitas_nueva WHERE id = ?", id));
