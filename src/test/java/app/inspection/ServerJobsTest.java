@@ -74,11 +74,15 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void uploadSendsPendingVisitsAndTheDatabaseFile() {
+    public void uploadSendsPendingVisitsAndTheDatabaseFile() throws Exception {
         startVisit();
         String id = String.valueOf(AppState.visitId);
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
         app.getSharedPreferences(InspectionHelper.PREFERENCES, 0).edit()
-                .putString(InspectionHelper.SERVER_URL_KEY, "http://127.0.0.1:9/mobile.php/inocuidad3/").commit();
+                .putString(InspectionHelper.SERVER_URL_KEY, "http://127.0.0.1:" + closedPort + "/mobile.php/inocuidad3/").commit();
         click(R.id.btnGlobal);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2", value("SELECT status FROM visitas_nueva WHERE id = ?", id));
