@@ -561,8 +561,8 @@ public class InspectionHelper {
     // ---------------------------------------------------------------- verification table and follow-up
 
     /**
-     * One row a verification: its name, OK/NO/NA radios (checked from status: 1, 2, 3) and the
-     * observation and recommendation buttons, each opening an editor of its text.
+     * One row a verification: OK/NO/NA radios (checked from status: 1, 2, 3), then its name with
+     * the observation and recommendation buttons, each opening an editor of its text.
      */
     public void buildVerificationTable(Cursor verifications, Map<Integer, Integer> status, LinearLayout container) {
         AppState.viewTags.clear();
@@ -577,13 +577,7 @@ public class InspectionHelper {
             int verificationId = verifications.getInt(verifications.getColumnIndex("id"));
             TableRow row = new TableRow(ctx);
             row.setId(View.generateViewId());
-            TextView label = new TextView(ctx);
-            label.setText(verifications.getString(verifications.getColumnIndex("name")));
-            label.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            row.addView(label);
-
             RadioGroup group = new RadioGroup(ctx);
-            group.setOrientation(LinearLayout.HORIZONTAL);
             group.setId(View.generateViewId());
             AppState.viewTags.put(group.getId(), String.valueOf(verificationId));
             Integer checked = status.get(verificationId);
@@ -601,6 +595,9 @@ public class InspectionHelper {
 
             LinearLayout buttons = new LinearLayout(ctx);
             buttons.setOrientation(LinearLayout.VERTICAL);
+            TextView label = new TextView(ctx);
+            label.setText(verifications.getString(verifications.getColumnIndex("name")));
+            buttons.addView(label);
             buttons.addView(textButton(ctx, R.string.lbl_observacion, AppState.buttonObservations, AppState.observations.get(verificationId)));
             buttons.addView(textButton(ctx, R.string.lbl_recomendacion, AppState.buttonRecommendations, AppState.recommendations.get(verificationId)));
             row.addView(buttons);

@@ -125,7 +125,8 @@ public abstract class AppTestBase {
         com.google.android.material.navigation.NavigationView nav = (com.google.android.material.navigation.NavigationView) view(R.id.nav_view);
         android.view.MenuItem item = nav.getMenu().findItem(navId);
         if (!nav.isShown()) {
-            ((android.widget.Toolbar) view(R.id.toolbar)).getChildAt(0).performClick();
+            find(view(R.id.toolbar), android.widget.ImageButton.class).performClick();
+            org.junit.Assert.assertTrue("the drawer opens", nav.isShown());
         }
         for (int k = 0; k < nav.getAdapter().getCount(); k++) {
             if (nav.getAdapter().getItem(k) == item) {

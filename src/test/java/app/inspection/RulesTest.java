@@ -141,7 +141,7 @@ public class RulesTest extends AppTestBase {
     }
 
     private void answerRow(TableLayout table, int row, int answer) {
-        RadioGroup group = (RadioGroup) ((TableRow) table.getChildAt(row)).getChildAt(1);
+        RadioGroup group = (RadioGroup) ((TableRow) table.getChildAt(row)).getChildAt(0);
         ((RadioButton) group.getChildAt(answer)).performClick();
     }
 

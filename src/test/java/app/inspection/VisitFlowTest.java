@@ -46,9 +46,9 @@ public class VisitFlowTest extends AppTestBase {
         TableLayout table = (TableLayout) view(R.id.divCaptura2);
         assertEquals(2, table.getChildCount());
         TableRow row = (TableRow) table.getChildAt(0);
-        RadioGroup answers = (RadioGroup) row.getChildAt(1);
+        RadioGroup answers = (RadioGroup) row.getChildAt(0);
         ((RadioButton) answers.getChildAt(1)).performClick();
-        Button observation = (Button) ((android.view.ViewGroup) row.getChildAt(2)).getChildAt(0);
+        Button observation = (Button) ((android.view.ViewGroup) row.getChildAt(1)).getChildAt(1);
         observation.performClick();
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) findInDialog(editor, EditText.class)).setText("Sin análisis vigente");
