@@ -545,9 +545,7 @@ public class InspectionHelper {
 
     public void fillMultiSpinnerFromTable(VisitDatabase db, String table, MultiSpinner spinner, boolean checkAll, boolean withPrompt) {
         try (Cursor c = db.getCatalogCursor(table)) {
-            List<String> names = readNames(c, false);
-            spinner.setItems(names, names, checkAll ? TextUtils.join(",", names) : "",
-                    TextUtils.join(", ", names), new CropSelectionListener(this, new boolean[1][]));
+            fillFilterSpinner(spinner, c, checkAll, "");
         }
     }
 
