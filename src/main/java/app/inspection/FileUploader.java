@@ -64,16 +64,25 @@ public class FileUploader implements Runnable
             ex.printStackTrace();
             return false;
         }
+    	finally
+        {
+    		// Every stream that was opened is closed, whether the upload went through or not.
+    		for (FileInputStream file : files)
+            {
+    			try { if (file != null) file.close(); } catch (IOException ignored) { }
+            }
+        }
     }
     
     public boolean upload() 
     {
+        HttpURLConnection connection = null;
         try
         {
         	
         Log.e("3rd", "Starting to bad things");
         
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.setUseCaches(false);
@@ -84,38 +93,38 @@ public class FileUploader implements Runnable
         connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
         connection.setRequestProperty("upload_" + uploadIndex, filePaths[0] );
 
-        uploadIndex = 0;
-        
         DataOutputStream outputStream = new DataOutputStream( connection.getOutputStream() );
         
-        outputStream.writeBytes( "--*****\r\n" );
-        outputStream.writeBytes ("Content-Disposition: form-data; name=\"upload_\"" + uploadIndex +" ;filename=\"" + filePaths[ uploadIndex ] +"\"\r\n" );
-        outputStream.writeBytes ( "\r\n" );
-        
-        // Reads are capped at 1 MiB (1048576 bytes) per chunk. available() gives the bytes left in
-        // the file.
-        int bufferLength = 1048576;
-        int maxLength = Math.min( files[ uploadIndex ].available(), bufferLength );
-        byte[] buffer = new byte[ maxLength ];
-        
-        while(files[ uploadIndex ].read( buffer, 0, maxLength ) > 0)
+        // One part a file, named upload_0, upload_1, …
+        for (uploadIndex = 0; uploadIndex < files.length; uploadIndex++)
         {
-            outputStream.write(buffer, 0, maxLength);
-            maxLength = Math.min( files[ uploadIndex ].available(), bufferLength );
-        }
+            outputStream.writeBytes( "--*****\r\n" );
+            outputStream.writeBytes ("Content-Disposition: form-data; name=\"upload_" + uploadIndex +"\"; filename=\"" + filePaths[ uploadIndex ] +"\"\r\n" );
+            outputStream.writeBytes ( "\r\n" );
         
-        outputStream.writeBytes( "\r\n" );
-        outputStream.writeBytes( "--*****\r\n" );
+            // Reads are capped at 1 MiB (1048576 bytes) per chunk. available() gives the bytes left in
+            // the file.
+            int bufferLength = 1048576;
+            int maxLength = Math.min( files[ uploadIndex ].available(), bufferLength );
+            byte[] buffer = new byte[ maxLength ];
+        
+            while(files[ uploadIndex ].read( buffer, 0, maxLength ) > 0)
+            {
+                outputStream.write(buffer, 0, maxLength);
+                maxLength = Math.min( files[ uploadIndex ].available(), bufferLength );
+            }
+        
+            outputStream.writeBytes( "\r\n" );
+        }
         
         for (Map.Entry<String, String> entry : params.entrySet()) 
         {
             String key = entry.getKey();
             String value = entry.getValue();
-            outputStream.writeBytes( "Content-Disposition: form-data; name=\"" + key + "\";\r\n" );
+            outputStream.writeBytes( "--*****\r\n" );
+            outputStream.writeBytes( "Content-Disposition: form-data; name=\"" + key + "\"\r\n" );
             outputStream.writeBytes( "\r\n" );
             outputStream.writeBytes( value + "\r\n" );
-            outputStream.writeBytes( "--*****\r\n" );
-            outputStream.writeBytes( params + "\r\n" );
         }
         
         outputStream.writeBytes( "--*****--\r\n" );
@@ -135,12 +144,9 @@ public class FileUploader implements Runnable
         
         String response = responseCodeBuffer.toString();
         Log.e("3rd", "MSJ: " + response);
+        inputStream.close();
         
-        
-        files[ uploadIndex ].close();
-            
-        
-        Log.e("3rd", filePaths[ uploadIndex ] + " is written");
+        Log.e("3rd", filePaths.length + " files written");
         
 
         outputStream.close();
@@ -155,6 +161,11 @@ public class FileUploader implements Runnable
         catch(IOException ioe)
         {
             Log.e("3rd", "error: " + ioe.getMessage(), ioe);
+        }
+        finally
+        {
+            // Releases the connection and its streams, also after an error.
+            if (connection != null) connection.disconnect();
         }
         
         // I/O errors are logged and reported as false.

@@ -96,7 +96,7 @@ public class InspectionHelper {
     public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE};
     public static final String DATE_FORMAT = "yyyy-MM-dd";
-    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd kk:mm:ss";
+    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SO", "O", "NO"};
     public static final String STYLE = "<style>body{font-family:sans-serif;font-size:12px}"
             + "table{border-collapse:collapse;width:100%}th,td{border:1px solid #999;padding:3px}"
@@ -323,7 +323,7 @@ public class InspectionHelper {
         return DateFormat.format("yyyy", new Date()).toString();
     }
 
-    /** "HH:mm" of a "yyyy-MM-dd kk:mm:ss" value; null stays null and unreadable text gives "". */
+    /** "HH:mm" of a "yyyy-MM-dd HH:mm:ss" value; null stays null and unreadable text gives "". */
     public String formatTime(String dateTime) {
         if (dateTime == null) {
             return null;

@@ -26,6 +26,7 @@ public class LoadUnitsClickListener
     f.uploadedCount = 0;
     if (fragment.helper.isNetworkAvailable()) {
       try {
+        f.database.close();
         f.database = new VisitDatabase(fragment.context, "db_Inocuidad Modulos", null, 105);
         Cursor cursorVisits = f.database.getVisitsByStatus(2);
         Map<Integer, String> visits = new HashMap<>();
@@ -54,6 +55,7 @@ public class LoadUnitsClickListener
         } else {
           f.helper.showToast(f.getString(R.string.msg_error_cero_registros));
         }
+        cursorVisits.close();
       } catch (Exception exception) {
           exception.printStackTrace();
       }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -71,13 +72,14 @@ public class LocationTracker implements LocationListener {
 
 	public final void checkAccuracy() {
 		try {
-			// Accuracy is in metres, and a value equal to the minimum passes. This only ever sets
-			// accuracyOk to true; resetDisplay and onProviderEnabled clear it.
+			// Accuracy is in metres, and a value equal to the minimum passes. A worse fix clears
+			// accuracyOk again, as do resetDisplay and onProviderEnabled.
 			if (this.accuracy <= AppState.minimumPrecision) {
 				AppState.accuracyOk = true;
 				this.helper.setTextOnViews("", this.statusView);
 				setFragmentGpsState(true);
 			} else {
+				AppState.accuracyOk = false;
 				this.helper.setTextOnViews(this.context.getString(R.string.msg_precision), this.statusView);
 				setFragmentGpsState(false);
 			}
@@ -270,13 +272,14 @@ public class LocationTracker implements LocationListener {
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		// 3 y 4 coinciden con los eventos de GpsStatus de primer fix y estado de satelites
+		// Los estados del proveedor: disponible, o fuera de servicio / no disponible
 		switch (status) {
-			case 3:
+			case LocationProvider.AVAILABLE:
 				AppState.sendEnabled = true;
 				AppState.gpsEnabled = true;
 				break;
-			case 4:
+			case LocationProvider.OUT_OF_SERVICE:
+			case LocationProvider.TEMPORARILY_UNAVAILABLE:
 				if (this.lastLocation != null) {
 					// Sending stays allowed only while the last fix is under 3000 ms (3 s) old.
 					// Before any fix arrives, sendEnabled keeps whatever value it had.

@@ -54,8 +54,7 @@ public class ReportDialogRunnable implements Runnable {
 					// Sharing builds a separate signature report from the title, which is a record
 					// id, instead of reusing the displayed HTML.
 					String sContent = helper.buildSignatureReport(title);
-					smail.setData(Uri.parse("mailto:")); // only email apps
-					smail.setType("text/html");
+					smail.setDataAndType(Uri.parse("mailto:"), "text/html"); // only email apps
 					// The subject has the form "<app name> [<current date>] ".
 					smail.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " ["+helper.getCurrentDate()+"] ");
 					smail.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(""+sContent));

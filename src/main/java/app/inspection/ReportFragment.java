@@ -96,8 +96,8 @@ public class ReportFragment extends b.j.a.d_2 {
 
     /**
      * whereClause is appended after "WHERE 1 = 1", so it must be empty or start with " AND ".
-     * Status codes 0 to 3 become labels, and any other value is shown as is. The INNER JOIN keeps
-     * only visits whose unit has a matching company row.
+     * Status codes 0 to 3 become labels, and any other value is shown as is. Visits whose unit or
+     * company is missing are listed too, with those names empty.
      */
     public final String buildQuery(String whereClause) {
         return "SELECT t.id, " +
@@ -114,7 +114,7 @@ public class ReportFragment extends b.j.a.d_2 {
                 "END as Status " +
                 " FROM visitas_nueva as t " +
                 " LEFT JOIN cat_unidad_produccion as cup on t.unidad_produccion_id = cup.id " +
-                "  INNER JOIN cat_empresas as e on cup.empresa_id = e.id " +
+                "  LEFT JOIN cat_empresas as e on cup.empresa_id = e.id " +
                 " WHERE 1 = 1 " + whereClause;
     }
 
@@ -148,6 +148,7 @@ public class ReportFragment extends b.j.a.d_2 {
         String html = "";
         try {
             q().getStringArray(R.array.mostrar_array);
+            database.close();
             database = new VisitDatabase(context, "db_Inocuidad Modulos", null, 105);
             String tableName = "visitas_nueva";
             String query;
@@ -192,7 +193,7 @@ public class ReportFragment extends b.j.a.d_2 {
                     tableName = "visitas_detalle_historial";
                     query = "SELECT * FROM visitas_detalle_historial as t";
                     break;
-                case "datos locales":
+                case "datos_locales":
                     setDateFieldsVisible(false);
                     tableName = "datos_locales";
                     query = "SELECT * FROM datos_locales as t";

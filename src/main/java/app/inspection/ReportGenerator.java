@@ -63,6 +63,7 @@ public class ReportGenerator {
         try {
             cursor = database.getReadableDatabase().rawQuery("SELECT * FROM datos_locales", null);
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 cursor = null;
             }
         } catch (Exception e) {
@@ -71,7 +72,7 @@ public class ReportGenerator {
         }
 
         try (Cursor rows = cursor) {
-            if (rows.moveToFirst()) {
+            if (rows != null && rows.moveToFirst()) {
                 cursorReader.fillMapOfMaps(rows, localInfo);
                 sections.put("datos_locales", InspectionHelper.copyMap(localInfo));
             }
@@ -242,9 +243,9 @@ public class ReportGenerator {
 
         values = new HashMap<String, String>();
 
-        // Only the entry under key "1" of each section is read. Every map below is used without a
-        // null check except sMuestras.
-        Map<String, String> sLocalData = this.sections.get("datos_locales").get("1");
+        // Only the entry under key "1" of each section is read. Without local data, its values show
+        // as "-". Every other map below is used without a null check except sMuestras.
+        Map<String, String> sLocalData = this.sections.get("datos_locales").getOrDefault("1", new HashMap<String, String>());
         Map<String, String> sHeader = this.sections.get("fields_report").get("1");
         Map<String, String> sUPInfo = this.sections.get("up_info").get("1");
         Map<String, String> sVisitCult = this.sections.get("cultivos").get("1");
@@ -280,7 +281,8 @@ public class ReportGenerator {
         values.put("VAR_INFO_REGISTRO", valueToString(sUPInfo.get("registro")));             // registro
 
         // pct_implementacion must be empty or numeric, since Float.valueOf throws on anything
-        // else.
+        // else. An empty or negative percentage shows as "-".
+        values.put("VAR_PCT_IMPLEMENTACION", emptyValue);
         if (sHeader.get("pct_implementacion").compareTo("") != 0) {
             if (Float.valueOf(sHeader.get("pct_implementacion")).floatValue() >= 0) {
                 float pct = Float.valueOf(sHeader.get("pct_implementacion"));
@@ -422,7 +424,7 @@ public class ReportGenerator {
         values.put("VAR_INFO_AREA_BUMA", uncheckedBox);
         // Codes 1 to 4 each check one box, and any other code leaves all four unchecked.
         if (valueToString(sHeader.get("objetivo_muestreo_id")).compareTo("") != 0) {
-            switch (sHeader.get("objetivo_muestreo_id")) {
+            switch (valueToString(sHeader.get("objetivo_muestreo_id"))) {
                 case "1":   //SRRC
                     values.put("VAR_INFO_SRRC", checkedBox);
                     break;
@@ -465,7 +467,7 @@ public class ReportGenerator {
     public final String valueToString(Object value) {
         try {
             if (value != null) {
-                if (value.toString() != "null") {
+                if (!value.toString().equals("null")) {
                     return value.toString();
                 }
                 return emptyValue;

@@ -59,8 +59,7 @@ public class ReportOptionsRunnable implements Runnable {
 					public void onClick(DialogInterface dialog, int which) { 
 						Intent smail = new Intent(Intent.ACTION_SEND);
 						String sContent = helper.buildSignatureReport(title);
-						smail.setData(Uri.parse("mailto:")) // only email apps
-						.setType("text/html");
+						smail.setDataAndType(Uri.parse("mailto:"), "text/html"); // only email apps
 						smail.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name)+" ["+helper.getCurrentDate()+"] ");
 						smail.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(""+sContent));
 						context.startActivity(Intent.createChooser(smail,context.getString(R.string.app_name) ));

@@ -66,11 +66,11 @@ public class SampleFormFragment extends d_2
             TextView txtBottomLabel = (TextView) rootView.findViewById(R.id.lblInfoBottom_inc);
             TextView txtGPS = (TextView) rootView.findViewById(R.id.lblInfoGPS_inc);
 
+            loadLocation();
             try {
                 String text = "";
                 int visibility = View.GONE;
-                // Visibility is decided from productionUnitId before loadLocation runs. A unit id
-                // that loadLocation sets is reflected only on the next call.
+                // Visibility is decided from the productionUnitId that loadLocation has just set.
                 if (AppState.productionUnitId > 0L && !AppState.hasQrCode) {
                     visibility = View.VISIBLE;
                 } else {
@@ -88,7 +88,6 @@ public class SampleFormFragment extends d_2
 
 
             clearForm();
-            loadLocation();
 
             // Asocia el botón con el listener
             Button btnGuardar = (Button) rootView.findViewById(R.id.btnGlobal);

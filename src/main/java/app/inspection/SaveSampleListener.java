@@ -34,7 +34,7 @@ public class SaveSampleListener implements View.OnClickListener {
         try {
             // A missing unit id resets the unit, the pending QR code and the mode to 0, rebuilds
             // the view and stops before anything is read from the form.
-            if (AppState.formValues.get("unidad_produccion_id") != null && AppState.formValues.get("unidad_produccion_id") != "") {
+            if (AppState.formValues.get("unidad_produccion_id") != null && !"".equals(AppState.formValues.get("unidad_produccion_id"))) {
                 isValid = true;
             }
             if (!isValid) {
@@ -328,10 +328,10 @@ public class SaveSampleListener implements View.OnClickListener {
             // The visit row is updated with the whole form map before any sample rows are touched.
             fragment.dbHelper.updateRowById("visitas_nueva", (int)AppState.visitId, AppState.formValues);
 
-            // Existing sample rows are deleted only when at least one new record was built. If
-            // every quantity is "0", the stored rows stay as they are.
+            // Existing sample rows are deleted, so the stored samples are the ones just built. If
+            // every quantity is "0", none is left.
+            fragment.validator.deleteVisitDetails("muestras_visitas");
             if (AppState.signatureRecords.size() > 0) {
-                fragment.validator.deleteVisitDetails("muestras_visitas");
 
                 Iterator i = AppState.signatureRecords.keySet().iterator();
 

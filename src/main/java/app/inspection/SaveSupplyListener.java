@@ -334,7 +334,7 @@ public class SaveSupplyListener
     }
     if (bool)
     {
-      // With no stored rows, neither the table nor the visit note is written, but the next section
+      // With no stored rows the table is not written, but the visit note is and the next section
       // still opens.
       if (AppState.photoRecords.size() > 0)
       {
@@ -362,12 +362,12 @@ public class SaveSupplyListener
                   map);
           }
         }
-        // The note goes onto the visit after the rows are written.
-        localSuppliesFragment.database.updateVisitField(
-                String.valueOf(AppState.visitId),
-                "nota_infraestructura",
-                AppState.formValues.get("nota_infraestructura"));
       }
+      // The note goes onto the visit after the rows are written.
+      localSuppliesFragment.database.updateVisitField(
+              String.valueOf(AppState.visitId),
+              "nota_infraestructura",
+              AppState.formValues.get("nota_infraestructura"));
       // Reached only when every row passed or was skipped.
       SummaryFragment nextSectionFragment = new SummaryFragment();
       localSuppliesFragment.helper.showDrawerFragment(nextSectionFragment);

@@ -1,6 +1,7 @@
 package app.inspection;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -121,9 +122,6 @@ public class SaveVisitClickListener implements View.OnClickListener {
                         AppState.pendingImages.clear();
                         Map<String, String> data = new HashMap<>();
                         data.put("status", "0");
-                        // Rows already stored for this visit are deleted, so the saved crop rows
-                        // are replaced, not appended.
-                        fragment.database.deleteRows("cultivos_visitas", "visita_id=" + AppState.visitId);
                         int i = 1;
 
                         for (Iterator<String> iterator = selectedCrops.iterator(); iterator.hasNext(); ++i) {
@@ -193,12 +191,17 @@ public class SaveVisitClickListener implements View.OnClickListener {
                         // becomes AppState.visitId.
                         if (AppState.visitId > 0L) {
                             where.put("id", String.valueOf(AppState.visitId));
-                            fragment.database.updateRows("visitas_nueva", AppState.formValues, where);
+                            if (!fragment.database.updateRows("visitas_nueva", AppState.formValues, where)) {
+                                throw new SQLiteException("visitas_nueva");
+                            }
                         } else {
                             // The insert starts with pct_implementacion equal to accuracyMeters.
                             // For visit type "6" it is replaced below by the computed score.
                             AppState.formValues.put("pct_implementacion", String.valueOf(AppState.accuracyMeters));
                             AppState.visitId = fragment.database.insertRow("visitas_nueva", AppState.formValues);
+                            if (AppState.visitId <= 0L) {
+                                throw new SQLiteException("visitas_nueva");
+                            }
                             // The type id is compared as the string "6".
                             if (AppState.formValues.containsKey("tipo_visita_id") && ((String) AppState.formValues.get("tipo_visita_id")).compareTo("6") == 0) {
                                 try {
@@ -225,6 +228,9 @@ public class SaveVisitClickListener implements View.OnClickListener {
                             }
                         }
 
+                        // Rows already stored for this visit are deleted once the form is valid, so
+                        // the saved crop rows are replaced, not appended.
+                        fragment.database.deleteRows("cultivos_visitas", "visita_id=" + AppState.visitId);
                         // Each crop map now gets the visit id. A map without "id" is inserted and
                         // keeps its new id, so a later save of the same map updates instead of
                         // inserting.
@@ -242,12 +248,18 @@ public class SaveVisitClickListener implements View.OnClickListener {
                                     }
                                 } else {
                                     map.put("id", String.valueOf(fragment.database.insertRow("cultivos_visitas", map)));
+                                    if (Long.parseLong(map.get("id")) <= 0L) {
+                                        throw new SQLiteException("cultivos_visitas");
+                                    }
                                     AppState.pendingImages.put(key, map);
                                 }
                             }
                         }
                     } catch (Exception ex) {
+                        // Nothing or only part was saved: the error shows and the form stays.
                         ex.printStackTrace();
+                        fragment.manager.showToast(fragment.t(R.string.msg_error_guardar));
+                        return;
                     }
 
                     SummaryFragment summaryFragment = new SummaryFragment();

@@ -22,6 +22,9 @@ import ixvilor.movil.inocuidad2.R;
  * spinner and shows how many units are stored.
  */
 public class SelectionFragment extends Fragment {
+    /** The GPS listener this screen registered; it stops when the screen's view goes. */
+    public android.location.LocationListener tracker;
+
     public View rootView;
 
     public String nameColumn = "name";
@@ -57,7 +60,7 @@ public class SelectionFragment extends Fragment {
             pointsList = rootView.findViewById(R.id.listPoints);
 
             AppState.locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            AppState.locationListener = new LocationTracker(context, latView, pointsInfoView, lonView, null, pointsList, true, AppState.formValues, accuracyView);
+            tracker = AppState.locationListener = new LocationTracker(context, latView, pointsInfoView, lonView, null, pointsList, true, AppState.formValues, accuracyView);
 
             // A zero minTime and minDistance ask for every GPS fix. Without location permission
             // this call throws, so the spinner, buttons and location info are never set up.
@@ -163,5 +166,11 @@ public class SelectionFragment extends Fragment {
             lblUbicInfo.setText(e.getMessage());
             lblUbicInfo.setTextColor(getResources().getColor(R.color.error_color));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tracker != null) AppState.locationManager.removeUpdates(tracker);
+        super.onDestroyView();
     }
 }

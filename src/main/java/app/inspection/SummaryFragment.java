@@ -134,8 +134,8 @@ public class SummaryFragment extends b.j.a.d_2 {
 	public boolean saveVisit() {
 		try {
 			AppState.formValues.put("fecha", DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString());
-			AppState.formValues.put("fechaHora", DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString());
-			AppState.formValues.put("updated", DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString());
+			AppState.formValues.put("fechaHora", DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString());
+			AppState.formValues.put("updated", DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString());
 			AppState.formValues.put("fechahora_fin", helper.getCurrentDateTime());
 			AppState.formValues.put("status", "2");
 			AppState.formValues.put("id", String.valueOf(AppState.visitId));
@@ -226,7 +226,7 @@ public class SummaryFragment extends b.j.a.d_2 {
 				input.setInputType(1);
 				input.setSingleLine(true);
 				input.setImeOptions(1073741824);
-				input.setImeOptions(4096);
+				input.setInputType(1 | 4096);
 				// AllCaps is appended to the filters the EditText already has rather than
 				// replacing them.
 				InputFilter[] oldFilters = input.getFilters();

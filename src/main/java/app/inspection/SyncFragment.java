@@ -149,17 +149,18 @@ public class SyncFragment extends  b.j.a.d_2 {
             try {
                 // Expects the HashSet<String> built by SyncStartListener.
                 HashSet<String> tables = (HashSet<String>) strings[0];
-                try {
-                    for(String tableName : tables){
+                for(String tableName : tables){
+                    // An error on one table is logged and the other tables are still synced.
+                    try {
                         // Only a true result advances the bar and the counter, so failed tables
                         // leave the bar short of its maximum.
                         if(activity.updateTableFromServerResult( tableName)) {
                             publishProgress(new Integer[]{1});
                             updatedCount++;
                         }
-                    }
-                }catch(Exception sqlEx){
+                    }catch(Exception sqlEx){
                         sqlEx.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -29,6 +29,9 @@ import ixvilor.movil.inocuidad2.R;
  * so formValues must be assigned before this screen is shown.
  */
 public class TrainingFragment extends b.j.a.d_2 {
+    /** The GPS listener this screen registered; it stops when the screen's view goes. */
+    public android.location.LocationListener tracker;
+
 
     // Utilidades del modulo
     public InspectionHelper validator;
@@ -209,7 +212,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                         fragment.validator.showMessage(fragment.t(R.string.msg_esperando_posicion));
                     } else {
                         boolean hasUnit;
-                        if (AppState.formValues.get(AppState.unitIdLabel) != null && AppState.formValues.get(AppState.unitIdLabel) != "") {
+                        if (AppState.formValues.get(AppState.unitIdLabel) != null && !"".equals(AppState.formValues.get(AppState.unitIdLabel))) {
                             hasUnit = true;
                         } else {
                             hasUnit = false;
@@ -413,7 +416,9 @@ public class TrainingFragment extends b.j.a.d_2 {
             AppState.locationListener = null;
             Object locationService = this.d().getSystemService("location");
             AppState.locationManager = (LocationManager) locationService;
-            AppState.locationListener = new LocationTracker(this.context, this.latitudeView, this.longitudeView, this.accuracyView, this.valueView4, null, false, AppState.formValues, this.gpsInfoView);
+            // The tracker of an earlier setup stops before this one starts.
+            if (tracker != null) AppState.locationManager.removeUpdates(tracker);
+            tracker = AppState.locationListener = new LocationTracker(this.context, this.latitudeView, this.longitudeView, this.accuracyView, this.valueView4, null, false, AppState.formValues, this.gpsInfoView);
             // A minimum time of 0 and a minimum distance of 0 ask for every fix the GPS provider
             // delivers. Without location permission this throws, and the catch skips all setup
             // after this point.
@@ -479,5 +484,11 @@ public class TrainingFragment extends b.j.a.d_2 {
         }
 
         return applied;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tracker != null) AppState.locationManager.removeUpdates(tracker);
+        super.onDestroyView();
     }
 }

@@ -25,11 +25,12 @@ public class UploadClickListener implements View.OnClickListener {
 	        try{
 	            fragm.uploadStatusView = (TextView)fragm.rootView.findViewById(R.id.lblInfoSubirArchivo);
 	            fragm.uploadStatusView.setText(fragm.t(R.string.msg_esperando_subir_archivo));
+	            fragm.database.close();
 	            fragm.database = new VisitDatabase(fragm.context, "db_Inocuidad Modulos", null, 105);
 	            // Opening the readable database first ensures the file exists at the path that is
 	            // sent.
 	            String DB_Path = fragm.database.getReadableDatabase().getPath();
-	            params.put("IMEI", AppState.lastError );
+	            params.put("IMEI", fragm.helper.getImei() );
 	            // "Inocuidad Modulos" is sent as "INOCUIDAD_MODULOS".
 	            params.put("APP", "Inocuidad Modulos".toUpperCase().replace(" ","_") );
 	            // r stays false if the upload throws, so any failure shows the error in both the

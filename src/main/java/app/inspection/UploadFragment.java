@@ -89,17 +89,19 @@ public class UploadFragment extends b.j.a.d_2 {
                     for (int i = 0; i < params.size(); i++) {
                         List<String> list = new ArrayList<String>();
                         currentVisitId = params.get(i);
-                        if ( helper.uploadVisit(currentVisitId) == true ){
-                            helper.updateVisitStatus(database, String.valueOf(currentVisitId), 1);
-                            // Only successes advance the bar, so after any failure the bar stops
-                            // short of its maximum.
-                            publishProgress(1);
-                            uploadedCount++;
-                        } else {
-                            helper.showToast(t(R.string.msg_error_insertar));
-                            helper.updateVisitStatus(database, String.valueOf(currentVisitId), 2);
-                            progressDialog.dismiss();                        
-                        }                        
+                        // An error on one visit leaves it pending and goes on with the next.
+                        try {
+                            if ( helper.uploadVisit(currentVisitId) == true ){
+                                helper.updateVisitStatus(database, String.valueOf(currentVisitId), 1);
+                                // Only successes advance the bar, so after any failure the bar stops
+                                // short of its maximum.
+                                publishProgress(1);
+                                uploadedCount++;
+                            } else {
+                                helper.showToast(t(R.string.msg_error_insertar));
+                                helper.updateVisitStatus(database, String.valueOf(currentVisitId), 2);
+                            }                        
+                        } catch (Exception e) { e.printStackTrace(); }
                     }
                 }
 

@@ -210,6 +210,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
         val = "";
       }
 
+      c.close();
       db.close();
     } catch (SQLiteException e) {
       e.printStackTrace();
@@ -331,7 +332,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
           lastSql = "SELECT  id,  name as 'C\u00f3digo',  program_id as 'Programa ID',  program_name as 'Programa',  fld_city_name as 'Campo/Comunidad',  trap_type_id as 'Tipo Trampa ID',  trap_type_name as 'Tipo Trampa',  lure_id as 'Atrayente ID',  lure_name as 'Atrayente',  problem_id as 'Problema ID',  problem_name as 'Problema',  latitude as 'Latitud',  longitude as 'Longitud',  table_id as 'Tabla ID',  status  FROM locations  WHERE id = "+ rowId+" AND table_id = "+tableId;
           break;
         case "RECORDS":
-          lastSql = "SELECT t.datetime_cel as Fecha_Hora, t.datetime_satellite as Hora_Sat, CASE WHEN u. name IS NOT NULL THEN u. name ELSE '(id) ' || t.unidad_produccion_id  END as Ubicacion,  t.longitude as Longitud, t.latitude as Latitud, t.accuracy as Precisi\u00f3n, t.distance_location as Distancia_a_Trampa, CASE WHEN t.status = 1 THEN 'Enviado' WHEN t.status = 2 THEN 'Por Enviar' WHEN t.status = 3 THEN 'Pendiente' ELSE 'Otro' END as Status, act.description as Actividad, fen.description as Fenologia, t.capture as Captura FROM visitas_nueva as t LEFT JOIN cat_unidad_produccion as u ON t.unidad_produccion_id = u.id AND t.table_id = t.table_id INNER JOIN actions as act on act.action_id = t.action_id INNER JOIN phenology as fen on fen.phenology_id = t.phenology_id WHERE t.id = "+rowId;
+          lastSql = "SELECT t.datetime_cel as Fecha_Hora, t.datetime_satellite as Hora_Sat, CASE WHEN u. name IS NOT NULL THEN u. name ELSE '(id) ' || t.unidad_produccion_id  END as Ubicacion,  t.longitude as Longitud, t.latitude as Latitud, t.accuracy as Precisi\u00f3n, t.distance_location as Distancia_a_Trampa, CASE WHEN t.status = 1 THEN 'Enviado' WHEN t.status = 2 THEN 'Por Enviar' WHEN t.status = 3 THEN 'Pendiente' ELSE 'Otro' END as Status, act.description as Actividad, fen.description as Fenologia, t.capture as Captura FROM visitas_nueva as t LEFT JOIN cat_unidad_produccion as u ON t.unidad_produccion_id = u.id AND t.table_id = u.table_id INNER JOIN actions as act on act.action_id = t.action_id INNER JOIN phenology as fen on fen.phenology_id = t.phenology_id WHERE t.id = "+rowId;
           break;
         default:
           lastSql = " SELECT * FROM " + tablaDetalle + " as t WHERE id = "+rowId+" ";
@@ -452,8 +453,10 @@ public class VisitDatabase extends SQLiteOpenHelper {
     try {
       db = this.getWritableDatabase();
       Cursor c = db.rawQuery(query, (String[])null);
-      // Without a row, today's date is returned instead
-      return c.moveToFirst()?c.getString(0):new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+      // Without a date (no visits), today's date is returned instead
+      String date = c.moveToFirst() && !c.isNull(0)?c.getString(0):new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+      c.close();
+      return date;
     } catch (SQLiteException e) {
       e.printStackTrace();
     }
@@ -588,7 +591,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
       SQLiteDatabase db = this.getWritableDatabase();
       ContentValues cv = new ContentValues();
       cv.put(nombreCampo, valorCampo);
-      cv.put("updated", DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+      cv.put("updated", DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString());
       updated = db.update("visitas_nueva", cv, "id = ?", new String[]{visitId}) == 1;
       db.close();
     } catch (Exception e) {
@@ -635,7 +638,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
       SQLiteDatabase db = this.getWritableDatabase();
       int deletedCount = db.delete(table,where,(String[])null);
       db.close();
-      deleted = deletedCount == 1;
+      deleted = deletedCount > 0;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -659,10 +662,11 @@ public class VisitDatabase extends SQLiteOpenHelper {
 
   public float getVisitGrade(String visitId) {
     try {
-      String query = " SELECT   CASE WHEN vn.tipo_visita_id IN (6) THEN 100 - (COUNT(1) * .66)   ELSE cup.porcentaje_implementacion  END as calif   FROM visitas_detalle_nueva vdn  INNER JOIN visitas_nueva vn on vdn.visita_id = vn.id   INNER JOIN cat_unidad_produccion cup on vn.unidad_produccion_id = cup.id  WHERE   vdn.status = 1 AND vdn.tipo_observacion_id = 2 AND vdn.visita_id = ?";
+      String query = " SELECT   CASE WHEN vn.tipo_visita_id IN (6) THEN 100 - (COUNT(vdn.id) * .66)   ELSE cup.porcentaje_implementacion  END as calif   FROM visitas_nueva vn   INNER JOIN cat_unidad_produccion cup on vn.unidad_produccion_id = cup.id  LEFT JOIN visitas_detalle_nueva vdn on vdn.visita_id = vn.id AND vdn.status = 1 AND vdn.tipo_observacion_id = 2  WHERE   vn.id = ?";
       SQLiteDatabase db = this.getReadableDatabase();
       Cursor c = db.rawQuery(query, new String[]{visitId});
       float grade = c.moveToFirst()?c.getFloat(0):0.0F;
+      c.close();
       db.close();
       return grade;
     } catch (Exception e) {
@@ -863,7 +867,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
           String sqlHeaders = "";
           int logs = 0;
           while((line = seedStreamReader.readLine()) != null){
-            vars = line.split("\\|");
+            vars = line.split("\\|", -1);
 
             if(headers){
               sql = "INSERT INTO "+table+" ( ";
@@ -876,7 +880,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
             }else{
               String values = "(";
               for (int i = 0; i < vars.length; i++) {
-                values = values+"'" + vars[i].replace("\\*n", "").replace("\"","").replace("<BR>","\\n")+ "'"+",";
+                values = values+"'" + vars[i].replace("\\*n", "").replace("\"","").replace("<BR>","\\n").replace("'", "''")+ "'"+",";
               }
               values = values.substring(0, values.length()-1);
               values = values + ")" + ",";
@@ -903,6 +907,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
           }
 
         }
+        seedStream.close();
 
 
         loaded = true;

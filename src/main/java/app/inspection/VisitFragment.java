@@ -33,6 +33,9 @@ import ixvilor.movil.inocuidad2.R;
  */
 public class VisitFragment extends b.j.a.d_2
 {
+    /** The GPS listener this screen registered; it stops when the screen's view goes. */
+    public android.location.LocationListener tracker;
+
     public View rootView;
     public TextView unitNameText;
     public TextView companyText;
@@ -172,6 +175,8 @@ public class VisitFragment extends b.j.a.d_2
 				else
 				{
 					AppState.visitId = -1;
+					// The form is loaded again for this unit, so it shows this unit's last visit date.
+					loadVisitForm(false);
 				}
 
 				// The history cursor is closed even when building or posting the report throws.
@@ -235,10 +240,12 @@ public class VisitFragment extends b.j.a.d_2
 	
 	        
 	        AppState.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
+	        // The tracker of an earlier run of initialize stops before this one starts.
+	        if (tracker != null) AppState.locationManager.removeUpdates(tracker);
 	        
 	        // The listener is given the coordinate views and formValues. valueText is the same
 	        // txtVal4 view applyUnitSelection reads as the accuracy field.
-	        AppState.locationListener = new LocationTracker(
+	        tracker = AppState.locationListener = new LocationTracker(
 	        		context, latText, 
 	        		lonText, 
 	        		accText, 
@@ -256,14 +263,14 @@ public class VisitFragment extends b.j.a.d_2
 	
 	        
 	        // Order matters: loadVisitForm(false) resets visitId to -1 before loadUnitState may
-	        // set it to today's visit, and applyUnitSelection needs the coordinates loadUnitState
-	        // fills.
-	        updateLayoutVisibility();
+	        // set it to today's visit, applyUnitSelection needs the coordinates loadUnitState
+	        // fills, and the sections show or hide for the unit that is then loaded.
 	        loadVisitForm(false);
 
 	        loadUnitState();
 	        
 	        applyUnitSelection();
+	        updateLayoutVisibility();
 	        
 	        ((Button)rootView.findViewById( R.id.btnGlobal )).setOnClickListener(new SaveVisitClickListener(this));
 	        
@@ -431,7 +438,7 @@ public class VisitFragment extends b.j.a.d_2
 	               // non-empty one is kept, and nothing changes if none is found.
 	               if(AppState.formValues.containsKey("firma_cesave"))
 	               {
-		               	if(AppState.formValues.get("firma_cesave").compareTo("")==0)
+		               	if(AppState.formValues.get("firma_cesave") == null || AppState.formValues.get("firma_cesave").compareTo("")==0)
 		               	{
 		               		String firmaCesave = database.getOpenVisitSignature();
 			               
@@ -499,6 +506,7 @@ public class VisitFragment extends b.j.a.d_2
 	    			}
 	    		}
 	    	}
+	    	visitRS.close();
 	    	
 	    	manager.loadVisitSubRecords(String.valueOf(AppState.visitId));
 	    	
@@ -567,5 +575,11 @@ public class VisitFragment extends b.j.a.d_2
     	}
 
     	return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tracker != null) AppState.locationManager.removeUpdates(tracker);
+        super.onDestroyView();
     }
 }

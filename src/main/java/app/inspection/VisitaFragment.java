@@ -43,6 +43,9 @@ import ixvilor.movil.inocuidad2.R;
  * @see VisitDatabase
  */
 public class VisitaFragment extends d_2{
+	/** The GPS listener this screen registered; it stops when the screen's view goes. */
+	public android.location.LocationListener tracker;
+
 
 	//Variables Globales
 	public View v;
@@ -239,6 +242,7 @@ public class VisitaFragment extends d_2{
 					}
 				}
 			}
+			cur.close();
 
 			// Passing true keeps the visit id that was just loaded.
 			loadSpinners(true);
@@ -384,12 +388,12 @@ public class VisitaFragment extends d_2{
 			AppState.formValues.put("fecha",
 					DateFormat.format("yyyy-MM-dd",
 							new Date()).toString());
-			// In this format kk runs from 1 to 24, so half past midnight is written as "24:30:00".
+			// HH runs from 00 to 23, so half past midnight is written as "00:30:00".
 			AppState.formValues.put("fechaHora",
-					DateFormat.format("yyyy-MM-dd kk:mm:ss",
+					DateFormat.format("yyyy-MM-dd HH:mm:ss",
 							new Date()).toString());
 			AppState.formValues.put("updated",
-					DateFormat.format("yyyy-MM-dd kk:mm:ss",
+					DateFormat.format("yyyy-MM-dd HH:mm:ss",
 							new Date()).toString());
 			// Status "3" is the value loadUnitData looks for when reopening today's visit.
 			AppState.formValues.put("status", "3");
@@ -450,7 +454,7 @@ public class VisitaFragment extends d_2{
 				if (validateForm()) {
 					try {
 						AppState.detailValues.put("fecha", DateFormat.format("yyyy-MM-dd", new Date()).toString());
-						AppState.detailValues.put("fechaHora", DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+						AppState.detailValues.put("fechaHora", DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString());
 						AppState.detailValues.put("status", "1");
 						AppState.detailValues.put("imei", h.getImei());
 						copyGpsToMap();
@@ -528,6 +532,7 @@ public class VisitaFragment extends d_2{
 										} while (cur.moveToNext());
 										detalleId = ultimoId;
 									}
+									cur.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -638,7 +643,9 @@ public class VisitaFragment extends d_2{
 			lblInfoGPSView = (TextView) v.findViewById(R.id.lblInfoGPS_inc);
 
 			AppState.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
-			AppState.locationListener = new LocationTracker(cx,
+			// The tracker of an earlier run of initViews stops before this one starts.
+			if (tracker != null) AppState.locationManager.removeUpdates(tracker);
+			tracker = AppState.locationListener = new LocationTracker(cx,
 					txtLatView, txtLonView, txtAccView, txtVal4View,
 					null, false, AppState.formValues, lblInfoGPSView);
 			// obtener el estatus del provider
@@ -646,14 +653,15 @@ public class VisitaFragment extends d_2{
 			// validateForm reads this value to decide whether GPS is enabled.
 			AppState.gpsEnabled = AppState.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-			updateVisibility();
-
 			// This resets visitaId to -1 and must run before loadUnitData. A visit found there
 			// goes through loadSpinners(true), which keeps the id it has just set.
 			loadSpinners(false);
 
 			loadUnitData(); // load unit data
 			setUnitInfo();
+
+			// Decided once the unit of this visit is loaded.
+			updateVisibility();
 
 			setListeners(); //LISTENERS
 
@@ -844,4 +852,9 @@ public class VisitaFragment extends d_2{
 		return valid;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (tracker != null) AppState.locationManager.removeUpdates(tracker);
+		super.onDestroyView();
+	}
 }

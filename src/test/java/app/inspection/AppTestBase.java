@@ -201,12 +201,17 @@ public abstract class AppTestBase {
 
     public void startVisit(String unit, double latitude, double longitude) {
         launch(true);
+        fillGeneralData(unit, latitude, longitude, "Diagnóstico");
+        click(R.id.btnGlobal);
+    }
+
+    /** Picks the unit, gets a fix and fills the general data of a visit of that type. */
+    public void fillGeneralData(String unit, double latitude, double longitude, String visitType) {
         select(R.id.spin_list, unit);
         fix(latitude, longitude, 5f);
         check(R.id.cbo_cultivo, 0);
-        select(R.id.cbo_tipo_visita, "Diagnóstico");
+        select(R.id.cbo_tipo_visita, visitType);
         select(R.id.cbo_comentario_compromiso, "Solicita asesoría");
-        click(R.id.btnGlobal);
     }
 
     /** A GPS fix with the given accuracy in metres. */

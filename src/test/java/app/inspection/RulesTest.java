@@ -93,6 +93,59 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedEditKeepsTheVisitsCropsAndAFailedSaveStaysOnTheForm() {
+        startVisit();
+        String id = String.valueOf(AppState.visitId);
+        pick(R.id.nav_seleccion);
+        select(R.id.spin_list, "Campo El Palmar");
+        assertEquals(AppState.visitId, Long.parseLong(id));
+        select(R.id.cbo_comentario_compromiso, app.getString(R.string.lbl_seleccionar));
+        fix(24.8011, -107.3941, 5f);
+        click(R.id.btnGlobal);
+        assertEquals(app.getString(R.string.msg_valida_6), toast());
+        assertEquals("1", value("SELECT count(1) FROM cultivos_visitas WHERE visita_id = ?", id));
+
+        db().getWritableDatabase().execSQL("CREATE TRIGGER no_visits BEFORE INSERT ON visitas_nueva BEGIN SELECT RAISE(ABORT, 'full'); END");
+        pick(R.id.nav_seleccion);
+        fillGeneralData("Empaque Las Palmas", 24.8121, -107.4011, "Diagnóstico");
+        click(R.id.btnGlobal);
+        assertEquals(app.getString(R.string.msg_error_guardar), toast());
+        assertTrue(screen() instanceof VisitFragment);
+    }
+
+    @Test
+    public void aFollowUpVisitWithoutFailedObservationsGrades100() {
+        launch(true);
+        fillGeneralData("Campo El Palmar", 24.8011, -107.3941, "Seguimiento");
+        click(R.id.btnGlobal);
+        assertEquals(100.0, Double.parseDouble(value("SELECT pct_implementacion FROM visitas_nueva WHERE id = ?", String.valueOf(AppState.visitId))), 0.001);
+    }
+
+    @Test
+    public void theReportShowsWithoutLocalDataOrAnImplementationPercentage() {
+        db().getWritableDatabase().execSQL("DELETE FROM datos_locales");
+        startVisit();
+        db().getWritableDatabase().execSQL("UPDATE visitas_nueva SET pct_implementacion = NULL");
+        click(R.id.btnNombreResponsable);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String report = org.robolectric.Shadows.shadowOf((android.webkit.WebView) view(R.id.resumen_rpt)).getLastLoadDataWithBaseURL().data;
+        assertTrue(report.contains("Campo El Palmar"));
+        assertFalse(report.contains("VAR_PCT_IMPLEMENTACION"));
+    }
+
+    @Test
+    public void eachScreenLeavesOneGpsListenerBehind() {
+        startVisit();
+        pick(R.id.nav_registro);
+        pick(R.id.nav_capacitacion);
+        pick(R.id.nav_registro);
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertEquals(1, org.robolectric.Shadows.shadowOf(manager).getLocationUpdateListeners().size());
+        pick(R.id.nav_revisar);
+        assertEquals(0, org.robolectric.Shadows.shadowOf(manager).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void trainingNeedsAtLeastOneAttendee() {
         startVisit();
         pick(R.id.nav_capacitacion);

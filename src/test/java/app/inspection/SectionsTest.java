@@ -94,6 +94,16 @@ public class SectionsTest extends AppTestBase {
     }
 
     @Test
+    public void deliveryNotesAreSavedWithNoSupportRow() {
+        startVisit();
+        pick(R.id.nav_entrega);
+        type(R.id.txtNotas, "Sin apoyos esta vez");
+        click(R.id.btnGlobal);
+        assertTrue(screen() instanceof SummaryFragment);
+        assertEquals("Sin apoyos esta vez", value("SELECT nota_infraestructura FROM visitas_nueva WHERE id = ?", String.valueOf(AppState.visitId)));
+    }
+
+    @Test
     public void samplingSavesObjectiveCountsDatesAndResult() {
         startVisit();
         pick(R.id.nav_muestreo);
@@ -111,5 +121,14 @@ public class SectionsTest extends AppTestBase {
         assertEquals("2026-12-01", value("SELECT fecha_muestreo FROM visitas_nueva WHERE id = ?", id));
         assertEquals("0", value("SELECT positivo FROM visitas_nueva WHERE id = ?", id));
         assertEquals("6", value("SELECT sum(cantidad) FROM muestras_visitas WHERE visita_id = ?", id));
+
+        pick(R.id.nav_muestreo);
+        for (int count : new int[]{R.id.txt_agua_microb, R.id.txt_agua_mat_pes, R.id.txt_prod_microb,
+                R.id.txt_prod_plaguicidas, R.id.txt_superf_inerte, R.id.txt_superf_viva}) {
+            type(count, "0");
+        }
+        click(R.id.btnGlobal);
+        assertTrue(screen() instanceof SummaryFragment);
+        assertEquals("0", value("SELECT count(1) FROM muestras_visitas WHERE visita_id = ?", id));
     }
 }

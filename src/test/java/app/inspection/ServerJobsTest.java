@@ -48,6 +48,8 @@ public class ServerJobsTest extends AppTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 
+        select(R.id.cboTablas, "Datos Locales");
+        assertTrue(page(R.id.wbv).contains("Android.ver(1,'datos_locales')"));
         select(R.id.cboTablas, "Empresas");
         bridge.ver(1, "cat_empresas");
         idle();
@@ -101,5 +103,22 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.msg_ok_file_upload), toast());
         File local = app.getDatabasePath("db_Inocuidad Modulos");
         assertEquals(local.length(), server.files.get(0).length());
+        assertEquals(local.getName(), server.uploads.get(0).get("upload_0"));
+        assertEquals("INOCUIDAD_MODULOS", server.uploads.get(0).get("APP"));
+    }
+
+    @Test
+    public void everyFileOfAnUploadIsSentAsItsOwnPart() throws Exception {
+        File first = temp.newFile("uno.txt");
+        java.nio.file.Files.write(first.toPath(), "primero".getBytes("UTF-8"));
+        File second = temp.newFile("dos.txt");
+        java.nio.file.Files.write(second.toPath(), "segundo archivo".getBytes("UTF-8"));
+        java.util.Map<String, String> fields = new java.util.HashMap<>();
+        fields.put("APP", "INOCUIDAD_MODULOS");
+        assertTrue(new FileUploader(server.baseUrl() + "upload_file", fields,
+                new String[]{first.getPath(), second.getPath()}).openAndUpload());
+        assertEquals(2, server.files.size());
+        assertEquals("segundo archivo", new String(java.nio.file.Files.readAllBytes(server.files.get(1).toPath()), "UTF-8"));
+        assertEquals("dos.txt", server.uploads.get(0).get("upload_1"));
     }
 }

@@ -57,7 +57,7 @@ public final class Constants {
     public static String nomPrecision = nomAccuracy; //precision gps
     public static String nomDistancia = "distancia_qr"; //distancia gps<=>qr
     public static String nomHoraSat = "hora_sat"; //hora del satélite
-    public static String nomFechaHora = "fecha_hora"; //hora local
+    public static String nomFechaHora = "fechaHora"; //hora local
     public static String qrRawText = ""; //Texto del QR
 //****************** FIN DE UBICACIONES *****************************/
 

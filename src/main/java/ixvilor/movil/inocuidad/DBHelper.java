@@ -268,9 +268,9 @@ public class DBHelper extends SQLiteOpenHelper {
 					String buf;
 					String[] split;
 					while ((buf = in.readLine()) != null) {
-						// String.split drops trailing empty fields. A row whose last fields are
-						// empty therefore yields fewer values than the header has columns.
-						split = buf.split("\\|");
+						// The limit -1 keeps trailing empty fields, so every row has as many
+						// values as the header has columns.
+						split = buf.split("\\|", -1);
 						// La primera línea trae los nombres de las columnas
 						if (first == true) {
 							firstLine = "INSERT INTO " + t + " ( ";
@@ -289,7 +289,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						for (int i = 0; i < split.length; i++) {
 							// replace is literal, not a regex, so each backslash-star-n sequence
 							// in the file becomes a real line break.
-							line += "'" + (split[i]).replace("\\*n", "\n")
+							line += "'" + (split[i]).replace("\\*n", "\n").replace("'", "''")
 									+ "',";
 						}
 						line = line.substring(0, line.length() - 1);
@@ -315,6 +315,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						querys.put(querys.size()+1, query);
 					}
 				}
+				qry.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
@@ -496,7 +497,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						+ "fen.description as Fenologia, t.capture as Captura "
 						+ "FROM visitas_nueva as t "
 						+ "LEFT JOIN " + Constants.cat_ubicaciones_name + " as u ON "
-						+ "t." + Constants.fld_ubicacion_id + " = u.id AND t.table_id = t.table_id "
+						+ "t." + Constants.fld_ubicacion_id + " = u.id AND t.table_id = u.table_id "
 						+ "INNER JOIN actions as act on act.action_id = t.action_id "
 						+ "INNER JOIN phenology as fen on fen.phenology_id = t.phenology_id "
 						+ "WHERE t.id = ?";
@@ -622,6 +623,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					ret = crs.getString(0);
 				} while (crs.moveToNext());
 			}
+			crs.close();
 			bd.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
@@ -644,6 +646,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					ret = crs.getString(0);
 				} while (crs.moveToNext());
 			}
+			crs.close();
 			bd.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
@@ -679,6 +682,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					ret = crs.getString(0);
 				} while (crs.moveToNext());
 			}
+			crs.close();
 			bd.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
@@ -703,6 +707,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					ret = crs.getString(0);
 				} while (crs.moveToNext());
 			}
+			crs.close();
 			bd.close();
 		    return ret;
 		} catch (SQLiteException e) {

@@ -62,6 +62,10 @@ public class MultiSpinner extends w implements DialogInterface.OnMultiChoiceClic
                     spinnerText = spinnerText + (spinnerText.equals("") ? "" : ", ") + items.get(i);
                 }
             }
+            // No code matched: the prompt shows, as after a cancel.
+            if (spinnerText.equals("")) {
+                spinnerText = getContext().getString(R.string.lbl_seleccionar);
+            }
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, new String[]{spinnerText});

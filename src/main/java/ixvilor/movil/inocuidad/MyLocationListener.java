@@ -2,7 +2,7 @@ package ixvilor.movil.inocuidad;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.location.GpsStatus;
+import android.location.LocationProvider;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -221,6 +221,7 @@ public class MyLocationListener implements LocationListener {
                 func.setMsg("", txtInfo);
                 habilitar(true);
             } else {
+                Constants.hasAccuracy = false;
                 func.setMsg(cntxt.getString(R.string.msg_precision), txtInfo);
                 habilitar(false);
             }
@@ -252,7 +253,8 @@ public class MyLocationListener implements LocationListener {
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         switch (status) {
-            case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+            case LocationProvider.OUT_OF_SERVICE:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 if (mLastLocation != null) {
                     // The fix counts as lost when no location has arrived in the last 3000 ms.
                     Constants.hasFix = (SystemClock.elapsedRealtime() - mLastLocationMillis) < 3000;
@@ -261,7 +263,7 @@ public class MyLocationListener implements LocationListener {
                     func.setMsg(cntxt.getString(R.string.msg_esperando_posicion),txtInfo);
                 }
                 break;
-            case GpsStatus.GPS_EVENT_FIRST_FIX:
+            case LocationProvider.AVAILABLE:
                 Constants.hasFix = true;
                 Constants.hasGPS = true;
                 break;

@@ -41,6 +41,8 @@ import org.json.JSONObject;
 
 @SuppressWarnings("unused")
 public class Registro extends Fragment {
+    /** The GPS listener this screen registered; it stops when the screen's view goes. */
+    android.location.LocationListener locListener;
 	View rootView; Context cntxt;
     WebView wbv;
     String _htmlval;
@@ -255,6 +257,8 @@ public class Registro extends Fragment {
 						} else {
 							func.alert(getString(R.string.msg_error_insertar));
 						}
+						cur_main.close();
+						cur_det.close();
 					} else {
 						func.alert(getString(R.string.msg_error_no_linea));
 		        		finished();
@@ -270,8 +274,8 @@ public class Registro extends Fragment {
     public boolean cierraMuestreo(){
 	    try {
 	        Constants.MAP_REG.put("fecha", DateFormat.format("yyyy-MM-dd",new Date()).toString());
-	        Constants.MAP_REG.put("fechaHora", DateFormat.format("yyyy-MM-dd kk:mm:ss",new Date()).toString());
-	        Constants.MAP_REG.put("updated", DateFormat.format("yyyy-MM-dd kk:mm:ss",new Date()).toString());
+	        Constants.MAP_REG.put("fechaHora", DateFormat.format("yyyy-MM-dd HH:mm:ss",new Date()).toString());
+	        Constants.MAP_REG.put("updated", DateFormat.format("yyyy-MM-dd HH:mm:ss",new Date()).toString());
 	        Constants.MAP_REG.put("status", "2");
 	        Constants.MAP_REG.put("id", String.valueOf(Constants.main_id));
 	        Constants.MAP_REG.put("imei", func.getIMEI());
@@ -290,7 +294,7 @@ public class Registro extends Fragment {
             	func.alert(getString(R.string.msg_habilitar_GPS));
             }else if(func.hasAllGPSValues()!= true) {
             	func.alert(getString(R.string.msg_esperando_posicion));
-            }else if(Constants.MAP_REG.get(Constants.fld_ubicacion_id)==null || Constants.MAP_REG.get(Constants.fld_ubicacion_id) == ""){
+            }else if(Constants.MAP_REG.get(Constants.fld_ubicacion_id)==null || "".equals(Constants.MAP_REG.get(Constants.fld_ubicacion_id))){
             	Constants.ubicacion_id=-1;
             	Constants.qrRawText="";
             	Constants.method = 0;
@@ -333,8 +337,8 @@ public class Registro extends Fragment {
     public void insertUpdateMain(boolean tryonline) {
         try {
         	Constants.MAP_REG.put("fecha", DateFormat.format("yyyy-MM-dd",new Date()).toString());
-            Constants.MAP_REG.put("fechaHora", DateFormat.format("yyyy-MM-dd kk:mm:ss",new Date()).toString());
-            Constants.MAP_REG.put("updated", DateFormat.format("yyyy-MM-dd kk:mm:ss",new Date()).toString());
+            Constants.MAP_REG.put("fechaHora", DateFormat.format("yyyy-MM-dd HH:mm:ss",new Date()).toString());
+            Constants.MAP_REG.put("updated", DateFormat.format("yyyy-MM-dd HH:mm:ss",new Date()).toString());
             Constants.MAP_REG.put("status","3");
             Constants.MAP_REG.put("imei", func.getIMEI());
             if(Constants.main_id <= 0){
@@ -373,7 +377,7 @@ public class Registro extends Fragment {
     public void insertUpdateDetalle(){
     	try{
     		Constants.MAP_REG_DET.put("fecha", DateFormat.format("yyyy-MM-dd",new Date()).toString());
-    		Constants.MAP_REG_DET.put("fechaHora", DateFormat.format("yyyy-MM-dd kk:mm:ss",new Date()).toString());
+    		Constants.MAP_REG_DET.put("fechaHora", DateFormat.format("yyyy-MM-dd HH:mm:ss",new Date()).toString());
     		Constants.MAP_REG_DET.put("status", "1");
 
 			Constants.MAP_REG_DET.put("imei", func.getIMEI());
@@ -474,6 +478,7 @@ public class Registro extends Fragment {
 	    			if(c.getColumnIndex(s)>=0){Constants.MAP_REG.put(s, c.getString(c.getColumnIndex(s)));}
 	    		}
 	    	}    	
+	    	c.close();
     	}catch(Exception e){e.printStackTrace();}
     }
     private void clearTextBox(){}
@@ -497,7 +502,9 @@ public class Registro extends Fragment {
             lblInfoBottom  = (TextView) rootView.findViewById(R.id.lblInfoBottom);
             lblInfoGPS  = (TextView) rootView.findViewById(R.id.lblInfoGPS);
             Constants.mlocManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
-            Constants.mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,Constants.MAP_REG,lblInfoGPS);
+            // The listener of an earlier setDefaults stops before this one starts.
+            if (locListener != null) Constants.mlocManager.removeUpdates(locListener);
+            locListener = Constants.mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,Constants.MAP_REG,lblInfoGPS);
             // Minimum time and distance of 0 ask for every fix the GPS provider delivers.
             Constants.mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, Constants.mlocListener);
             // GPS availability is read only when the defaults are set. validateAndSetValues relies
@@ -693,4 +700,9 @@ public class Registro extends Fragment {
 		func.changeFragment(cntxt, fragment);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (locListener != null) Constants.mlocManager.removeUpdates(locListener);
+        super.onDestroyView();
+    }
 }

@@ -125,8 +125,8 @@ public class Revisar extends Fragment  {
 
     /**
      * The "WHERE 1 = 1" prefix lets callers pass either "" or a clause starting with " AND".
-     * Status codes 0 to 3 get labels, and any other value is shown as is. The INNER JOIN drops
-     * visits with no matching unit or company, despite the LEFT JOIN.
+     * Status codes 0 to 3 get labels, and any other value is shown as is. Visits with no matching
+     * unit or company are listed too, with those names empty.
      */
     private String getRegistrosQuery(String where) {
         String tableName = "visitas_nueva";
@@ -136,7 +136,7 @@ public class Revisar extends Fragment  {
                 "CASE    WHEN t.status = 0 THEN 'Eliminado'    WHEN t.status = 1 THEN 'Enviado'    WHEN t.status = 2 THEN 'Por enviar'    WHEN t.status = 3 THEN 'Pendiente'    ELSE t.status END as Status " +
                 " FROM " + tableName + " as t " +
                 " LEFT JOIN cat_unidad_produccion as cup on t.unidad_produccion_id = cup.id  " +
-                " INNER JOIN cat_empresas as e on cup.empresa_id = e.id " +
+                " LEFT JOIN cat_empresas as e on cup.empresa_id = e.id " +
                 " WHERE 1 = 1 " + where;
         return qryStr;
     }
@@ -150,22 +150,24 @@ public class Revisar extends Fragment  {
         Cursor cur = null;
         try {
             String[] arr = getResources().getStringArray(R.array.mostrar_array);
-            // Replaces the field with a fresh helper on every selection. Only the non-registros
-            // path closes it.
+            // Replaces the field with a fresh helper on every selection, once the previous one is
+            // closed.
+            dbH.close();
             dbH = new DBHelper(cntxt, "db_Inocuidad Modulos",null,2);
             String tableName = "visitas_nueva";
             String cat_u_name = Constants.cat_ubicaciones_name;
             String qry = "";
             int i = Arrays.asList(arr).indexOf(itm);
             switch (i) {
-                // Registros renders with "ver2" and returns early, so the shared rendering and
-                // dbH.close() below are skipped. It is the only case that shows the date filter.
+                // Registros renders with "ver2" and returns early, so the shared rendering below is
+                // skipped. It is the only case that shows the date filter.
                 case 0: { // registros
                     qry = getRegistrosQuery("");
                     cur = dbH.getCursorFromQuery(qry);
                     ret = func.getHTMLTableFromCursor(cur,"","","ver2",tableName);
                     mostrarFiltroFecha(true);
                     cur.close();
+                    dbH.close();
                     return ret;
                 }
                 case 1: {

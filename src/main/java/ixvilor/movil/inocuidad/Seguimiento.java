@@ -72,6 +72,7 @@ public class Seguimiento extends Fragment  {
             } else {
                 tv.setText(cntxt.getString(R.string.edo_no_ubicacion));
             }
+            dbH.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

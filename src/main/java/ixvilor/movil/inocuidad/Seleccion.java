@@ -22,6 +22,8 @@ import com.google.zxing.integration.android.IntentIntegrator;
  * and starts GPS updates.
  */
 public class Seleccion extends Fragment {
+    /** The GPS listener this screen registered; it stops when the screen's view goes. */
+    android.location.LocationListener locListener;
     View rootView;
     TextView tvLat, tvLon, tvAcc, lblInfoBottom;
     Spinner cbo;
@@ -64,9 +66,11 @@ public class Seleccion extends Fragment {
 
             //region Localización
             Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, null, lv, true, Constants.MAP_REG, lblInfoBottom);
+            // The listener of an earlier setDefaults stops before this one starts.
+            if (locListener != null) Constants.mlocManager.removeUpdates(locListener);
+            locListener = Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, null, lv, true, Constants.MAP_REG, lblInfoBottom);
             // A zero time and zero distance request every GPS fix. The listener is kept in
-            // Constants, so it outlives this fragment.
+            // Constants; onDestroyView stops it.
             Constants.mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, Constants.mlocListener);
             // Checked after registering. It reflects the provider state at this moment only.
             Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -209,4 +213,9 @@ public class Seleccion extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (locListener != null) Constants.mlocManager.removeUpdates(locListener);
+        super.onDestroyView();
+    }
 }

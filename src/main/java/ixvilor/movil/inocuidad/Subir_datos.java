@@ -73,6 +73,7 @@ public class Subir_datos extends Fragment{
 				/*
 				 * Construimos el mapa con los registros con status  =  2
 				 */
+				dbH.close();
 				dbH = new DBHelper(cntxt, "db_Inocuidad Modulos", null, 2);
 				Cursor c = dbH.selectClavesPorStatus(2);
 				// The bar maximum follows the pending count read in setDefaults; the dialog itself
@@ -105,6 +106,7 @@ public class Subir_datos extends Fragment{
 									String detalles = func.cur2Json(c_det).toString();
 									mapTemp.put("detalles", detalles);
 								}
+								c_det.close();
 							}
 							// Guardamos el mapa temporal al mapa general
 							mapToSend.put(counter, mapTemp);
@@ -123,9 +125,11 @@ public class Subir_datos extends Fragment{
 				}else{					
 					func.alert(getString(R.string.msg_error_cero_registros));
 				}
+				c.close();
 
 			}catch(Exception e){
 				e.printStackTrace();
+				func.alert(getString(R.string.msg_error_insertar));
 			}		
 		}else{
 			func.alert(getString(R.string.msg_error_no_connection));
@@ -144,6 +148,7 @@ public class Subir_datos extends Fragment{
 				tv = (TextView)rootView.findViewById(R.id.lblInfoSubirArchivo);
 				tv.setText(getString(R.string.msg_esperando_subir_archivo));
 				
+				dbH.close();
 				dbH = new DBHelper(cntxt, "db_Inocuidad Modulos", null, 2);
 				SQLiteDatabase bd = dbH.getReadableDatabase();
 				// The whole SQLite file is uploaded, not individual records.
@@ -292,10 +297,9 @@ public class Subir_datos extends Fragment{
 									List<NameValuePair> params4 = new ArrayList<NameValuePair>();
 									// Status 2 keeps the row pending for a later attempt.
 									params4.add(new BasicNameValuePair("status", "2"));
-									if(dbH.modificar(((int)c.getLong(1)), params4)){
+									if(dbH.modificar(Integer.valueOf(params_map_temp.get("id")), params4)){
 										func.alert(getString(R.string.msg_error_insertar));
 										params4.clear();
-										dialog.dismiss();
 									}
 								}
 							}											
@@ -303,9 +307,8 @@ public class Subir_datos extends Fragment{
 							e.printStackTrace();
 							List<NameValuePair> params4 = new ArrayList<NameValuePair>();
 							params4.add(new BasicNameValuePair("status", "2"));
-							if(dbH.modificar(((int)c.getLong(1)), params4)){
+							if(dbH.modificar(Integer.valueOf(params_map_temp.get("id")), params4)){
 								func.alert(getString(R.string.msg_error_insertar));
-								dialog.dismiss();
 							}
 						}
 					}				
