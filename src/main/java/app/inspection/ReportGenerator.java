@@ -346,8 +346,8 @@ public class ReportGenerator {
         }
 
         values.put("VAR_INFO_VISITA_ANTERIOR_FECHA", valueToString(sHeader.get("fecha_visita_anterior")));             //fecha_visita_anterior
-        // created must match yyyy-MM-dd kk:mm:ss, where kk is the hour 1 to 24. Otherwise
-        // ParseException leaves the constructor.
+        // created must match yyyy-MM-dd kk:mm:ss; the lenient parse reads hour 00 as well as 24.
+        // Otherwise ParseException leaves the constructor.
         values.put("VAR_INFO_FECHA", valueToString(new SimpleDateFormat("yyyy-MM-dd")
                 .format(new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").parse(sHeader.get("created")))));                   //created
         values.put("VAR_FECHA_PROX_VISITA", valueToString(sHeader.get("fecha_visita_proxima")));             //fecha_visita_proxima
