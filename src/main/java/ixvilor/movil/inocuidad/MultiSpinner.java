@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
-
-import b.a.p.w;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +18,7 @@ import ixvilor.movil.inocuidad2.R;
  * A spinner that opens a multi-choice dialog. Its only adapter entry is the summary text of the
  * picks.
  */
-public class MultiSpinner extends w implements DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnCancelListener {
+public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnCancelListener {
     public List<String> items;
     public boolean hasSelection, checked[];
     public MultiSpinner.SelectionListener listener;
