@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -21,7 +23,7 @@ import ixvilor.movil.inocuidad2.R;
 /**
 * Clase para el manejo de la entrega de apoyos
 **/
-public class DeliveryFragment extends b.j.a.d_2 {
+public class DeliveryFragment extends Fragment {
     public View rootView;
     public VisitDatabase database;
     public Context context;
@@ -52,7 +54,7 @@ public class DeliveryFragment extends b.j.a.d_2 {
                 // to an empty text.
                 if(AppState.productionUnitId <= 0 || AppState.hasQrCode == true){                                  
                     vibilidad = View.GONE;
-                    txt2 = t(R.string.edo_no_ubicacion);
+                    txt2 = getString(R.string.edo_no_ubicacion);
                 }
                 LinearLayout divCaptura = (LinearLayout)rootView.findViewById(R.id.divCaptura);
                 divCaptura.setVisibility(vibilidad);
@@ -80,10 +82,10 @@ public class DeliveryFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         try{        
             rootView = inflater.inflate(R.layout.entrega, container, false);
-            context = d();  
+            context = getActivity();  
             // This screen is registered under key 7 and marked as current before initViews runs.
             AppState.screensById.put(7, this);
             AppState.currentScreen = 7;
@@ -135,7 +137,7 @@ public class DeliveryFragment extends b.j.a.d_2 {
                         AppState.latitude = unit.getFloat(unit.getColumnIndex("latitud"));
                         AppState.longitude = unit.getFloat(unit.getColumnIndex("longitud"));
                     }else {
-                        helper.showToast(t(R.string.edo_no_ubicacion));
+                        helper.showToast(getString(R.string.edo_no_ubicacion));
                     }
                     unit.close();
                     break;  

@@ -9,12 +9,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import ixvilor.movil.inocuidad2.R;
 
 /**
  * Screen 3 in AppState. It shows the follow-up history of the production unit held in AppState.
  */
-public class FollowUpFragment extends b.j.a.d_2 {
+public class FollowUpFragment extends Fragment {
     public View rootView;
     public VisitDatabase database;
     public InspectionHelper reportBuilder;
@@ -22,7 +24,7 @@ public class FollowUpFragment extends b.j.a.d_2 {
     public Context context;
 
     @Override
-    public View J(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.seguimiento, container, false);
             AppState.screensById.put(3, this);
@@ -37,8 +39,8 @@ public class FollowUpFragment extends b.j.a.d_2 {
 
     public void loadFollowUp() {
         try {
-            context = d();
-            reportBuilder = new InspectionHelper((b.j.a.e) context);
+            context = getActivity();
+            reportBuilder = new InspectionHelper(context);
             database = new VisitDatabase(context, "db_Inocuidad Modulos", null, 105);
             label = (TextView) rootView.findViewById(R.id.lbl_up);
             WebView web = (WebView) rootView.findViewById(R.id.wbv_seg);
@@ -57,7 +59,7 @@ public class FollowUpFragment extends b.j.a.d_2 {
                         String html = reportBuilder.buildCursorTable(c);
                         reportBuilder.loadHtml(web, html);
                     } else {
-                        String msg = "<center><span class='text-warning'>" + t(R.string.lbl_no_necesita_seguimiento) + "</span></center>";
+                        String msg = "<center><span class='text-warning'>" + getString(R.string.lbl_no_necesita_seguimiento) + "</span></center>";
                         reportBuilder.loadHtml(web, reportBuilder.wrapHtml(msg));
                     }
                 }

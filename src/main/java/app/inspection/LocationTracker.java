@@ -126,19 +126,19 @@ public class LocationTracker implements LocationListener {
 		switch (AppState.currentScreen) {
 			case 1:
 				VisitaFragment visitaFragment = (VisitaFragment) AppState.screensById.get(1);
-				if (visitaFragment != null && visitaFragment.A()) {
+				if (visitaFragment != null && visitaFragment.isVisible()) {
 					visitaFragment.setButtonsEnabled(enabled);
 				}
 				break;
 			case 6:
 				TrainingFragment trainingFragment = (TrainingFragment) AppState.screensById.get(6);
-				if (trainingFragment != null && trainingFragment.A()) {
+				if (trainingFragment != null && trainingFragment.isVisible()) {
 					trainingFragment.setButtonEnabled(enabled);
 				}
 				break;
 			case 10:
 				VisitFragment visitFragment = (VisitFragment) AppState.screensById.get(10);
-				if (visitFragment != null && visitFragment.A()) {
+				if (visitFragment != null && visitFragment.isVisible()) {
 					visitFragment.setGlobalButtonEnabled(enabled);
 				}
 				break;

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -23,7 +25,7 @@ import ixvilor.movil.inocuidad2.R;
  * Screen 4 in AppState. It shows the spinner's chosen table, or the visits in a date range, as an
  * HTML table in the WebView.
  */
-public class ReportFragment extends b.j.a.d_2 {
+public class ReportFragment extends Fragment {
     public View rootView;
     public InspectionHelper reportBuilder;
     public WebView webView;
@@ -79,7 +81,7 @@ public class ReportFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public View J(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.revisar, container, false);
             AppState.screensById.put(4, this);
@@ -147,7 +149,7 @@ public class ReportFragment extends b.j.a.d_2 {
     public String fnMostrarTabla(String tabla) {
         String html = "";
         try {
-            q().getStringArray(R.array.mostrar_array);
+            getResources().getStringArray(R.array.mostrar_array);
             database.close();
             database = new VisitDatabase(context, "db_Inocuidad Modulos", null, 105);
             String tableName = "visitas_nueva";
@@ -216,8 +218,8 @@ public class ReportFragment extends b.j.a.d_2 {
 
     public void initViews() {
         try {
-            context = d();
-            reportBuilder = new InspectionHelper((b.j.a.e) context);
+            context = getActivity();
+            reportBuilder = new InspectionHelper(context);
             database = new VisitDatabase(context, "db_Inocuidad Modulos", null, 105);
             tablesSpinner = (Spinner) rootView.findViewById(R.id.cboTablas);
             webView = (WebView) rootView.findViewById(R.id.wbv);
@@ -229,7 +231,7 @@ public class ReportFragment extends b.j.a.d_2 {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // The loading message is shown first, then replaced by the table. The selected
                     // label is lowercased and its spaces become underscores before the switch.
-                    reportBuilder.loadHtml(webView, t(R.string.msg_cargando));
+                    reportBuilder.loadHtml(webView, getString(R.string.msg_cargando));
                     reportBuilder.loadHtml(webView, fnMostrarTabla(tablesSpinner.getSelectedItem().toString().replace(" ", "_").toLowerCase()));
                 }
 

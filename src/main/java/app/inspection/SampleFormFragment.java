@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 import ixvilor.movil.inocuidad.DateDisplayPicker;
 import ixvilor.movil.inocuidad2.R;
 
@@ -23,7 +23,7 @@ import ixvilor.movil.inocuidad2.R;
  * Sample-taking form screen. It registers itself in AppState as screen 8, and its save button is
  * handled by SaveSampleListener.
  */
-public class SampleFormFragment extends d_2
+public class SampleFormFragment extends Fragment
 {
     DecimalFormat dobleEx = new DecimalFormat("#.#####");
     DecimalFormat dobleNC = new DecimalFormat("#.##");
@@ -38,10 +38,10 @@ public class SampleFormFragment extends d_2
     SimpleDateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
-    public View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView =  inflater.inflate(R.layout.toma_muestra, container, false);
-            context = d();
+            context = getActivity();
             // Registra esta pantalla con el identificador 8
             AppState.screensById.put(8, this);
             AppState.currentScreen = 8;
@@ -74,7 +74,7 @@ public class SampleFormFragment extends d_2
                 if (AppState.productionUnitId > 0L && !AppState.hasQrCode) {
                     visibility = View.VISIBLE;
                 } else {
-                    text = t(R.string.edo_no_ubicacion);
+                    text = getString(R.string.edo_no_ubicacion);
                 }
                 LinearLayout div = (LinearLayout) rootView.findViewById(R.id.divCaptura);
                 div.setVisibility(visibility);
@@ -119,7 +119,7 @@ public class SampleFormFragment extends d_2
                         AppState.latitude = cursor.getFloat(cursor.getColumnIndex("latitud"));
                         AppState.longitude = cursor.getFloat(cursor.getColumnIndex("longitud"));
                     } else {
-                        validator.showToast(t(R.string.edo_no_ubicacion));
+                        validator.showToast(getString(R.string.edo_no_ubicacion));
                     }
 
                     cursor.close();

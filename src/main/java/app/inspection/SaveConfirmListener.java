@@ -18,19 +18,19 @@ public class SaveConfirmListener implements DialogInterface.OnClickListener {
             if (summary.saveVisit()) {
                 summary.refreshReport();
                 AppState.hasQrCode = true;
-                summary.d().invalidateOptionsMenu();
+                summary.getActivity().invalidateOptionsMenu();
                 summary.helper.syncPendingRecords();
-                summary.helper.showToast(summary.t(R.string.msg_actualizado));
+                summary.helper.showToast(summary.getString(R.string.msg_actualizado));
                 // The upload toast appears only when uploadVisit returns true. A failed upload
                 // still leaves the visit saved locally and the edit buttons locked.
                 if (summary.helper.uploadVisit(String.valueOf(AppState.visitId))) {
-                    summary.helper.showToast(summary.t(R.string.msg_insertado_linea));
+                    summary.helper.showToast(summary.getString(R.string.msg_insertado_linea));
                 }
                 summary.setButtonStates();
                 AppState.offlineMode = true;
             }
             else{
-                summary.helper.showToast(summary.t(R.string.msg_error_actualizar));
+                summary.helper.showToast(summary.getString(R.string.msg_error_actualizar));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class SaveSampleListener implements View.OnClickListener {
                 AppState.pendingQrCode = "";
                 AppState.mode = 0;
                 fragment.setupView();
-                fragment.validator.showToast(fragment.t(R.string.msg_error_no_QR));
+                fragment.validator.showToast(fragment.getString(R.string.msg_error_no_QR));
                 return;
             }
 
@@ -54,7 +54,7 @@ public class SaveSampleListener implements View.OnClickListener {
                 AppState.pendingQrCode = "";
                 AppState.mode = 0;
                 fragment.setupView();
-                fragment.validator.showToast(fragment.t(R.string.msg_error_no_QR));
+                fragment.validator.showToast(fragment.getString(R.string.msg_error_no_QR));
                 return;
             }
 
@@ -80,7 +80,7 @@ public class SaveSampleListener implements View.OnClickListener {
             // saved with this one.
             AppState.signatureRecords = new HashMap<>();
 
-            textError = fragment.t(R.string.msg_mst_valida_1);
+            textError = fragment.getString(R.string.msg_mst_valida_1);
             EditText txt_temp_agua = (EditText) fragment.rootView.findViewById(R.id.txt_agua_microb);
             textResult = txt_temp_agua.getText().toString();
             isValid = fragment.validator.validateNotEmpty(textResult, textError);
@@ -112,7 +112,7 @@ public class SaveSampleListener implements View.OnClickListener {
                 // after a full pass "muestra" holds the text of the inert surface field.
                 AppState.formValues.put("muestra", textResult);
 
-                textError = fragment.t(R.string.msg_mst_valida_2);
+                textError = fragment.getString(R.string.msg_mst_valida_2);
                 EditText txtMatPesada = (EditText) fragment.rootView.findViewById(R.id.txt_agua_mat_pes);
                 textResult = txtMatPesada.getText().toString();
                 isValid = fragment.validator.validateNotEmpty(textResult, textError);
@@ -133,7 +133,7 @@ public class SaveSampleListener implements View.OnClickListener {
                         AppState.signatureRecords.put("4", formRecord);
                     }
                     AppState.formValues.put("muestra", textResult);
-                    textError = fragment.t(R.string.msg_mst_valida_3);
+                    textError = fragment.getString(R.string.msg_mst_valida_3);
                     EditText txtProdMicrobiologica = (EditText) fragment.rootView.findViewById(R.id.txt_prod_microb);
                     textResult = txtProdMicrobiologica.getText().toString();
                     isValid = fragment.validator.validateNotEmpty(textResult, textError);
@@ -154,7 +154,7 @@ public class SaveSampleListener implements View.OnClickListener {
                             AppState.signatureRecords.put("6", formRecord);
                         }
                         AppState.formValues.put("muestra", textResult);
-                        textError = fragment.t(R.string.msg_mst_valida_4);
+                        textError = fragment.getString(R.string.msg_mst_valida_4);
                         EditText txtResiduosPlaguicida = (EditText) fragment.rootView.findViewById(R.id.txt_prod_plaguicidas);
                         textResult = txtResiduosPlaguicida.getText().toString();
                         isValid = fragment.validator.validateNotEmpty(textResult, textError);
@@ -175,7 +175,7 @@ public class SaveSampleListener implements View.OnClickListener {
                                 AppState.signatureRecords.put("2", formRecord);
                             }
                             AppState.formValues.put("muestra", textResult);
-                            textError = fragment.t(R.string.msg_mst_valida_4);
+                            textError = fragment.getString(R.string.msg_mst_valida_4);
                             EditText txtSuperficieViva = (EditText) fragment.rootView.findViewById(R.id.txt_superf_viva);
                             textResult = txtSuperficieViva.getText().toString();
                             // Unlike the other quantity fields, an empty value here only moves
@@ -214,7 +214,7 @@ public class SaveSampleListener implements View.OnClickListener {
                                 return;
                             }
 
-                            textError = fragment.t(R.string.msg_mst_valida_4);
+                            textError = fragment.getString(R.string.msg_mst_valida_4);
                             EditText txtSuperficieInerte = (EditText)fragment.rootView.findViewById(R.id.txt_superf_inerte);
                             textResult = txtSuperficieInerte.getText().toString();
                             isValid = fragment.validator.validateNotEmpty(textResult, textError);
@@ -264,7 +264,7 @@ public class SaveSampleListener implements View.OnClickListener {
                             // Interpretation text is required only when the positive or negative
                             // radio is checked.
                             if(showInterpretation){
-                                textError = fragment.t(R.string.msg_muestra_valida_1);
+                                textError = fragment.getString(R.string.msg_muestra_valida_1);
                                 etx = (EditText)fragment.rootView.findViewById(R.id.txtInterpretacion);
                                 textResult = etx.getText().toString();
                                 isValid = fragment.validator.validateNotEmpty(textResult, textError);

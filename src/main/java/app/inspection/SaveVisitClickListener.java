@@ -45,13 +45,13 @@ public class SaveVisitClickListener implements View.OnClickListener {
                         // GPS and a valid position are checked before the production unit.
                         if (!AppState.gpsEnabled) {
                             helper = fragment.manager;
-                            message = fragment.t(R.string.msg_habilitar_GPS);
+                            message = fragment.getString(R.string.msg_habilitar_GPS);
                             break showMessage;
                         }
 
                         if (!fragment.manager.hasValidLocation()) {
                             helper = fragment.manager;
-                            message = fragment.t(R.string.msg_esperando_posicion);
+                            message = fragment.getString(R.string.msg_esperando_posicion);
                             break showMessage;
                         }
 
@@ -65,20 +65,20 @@ public class SaveVisitClickListener implements View.OnClickListener {
                             AppState.pendingQrCode = "";
                             AppState.mode = 0;
                             fragment.initialize();
-                            fragment.manager.showToast(fragment.t(R.string.msg_error_no_QR));
+                            fragment.manager.showToast(fragment.getString(R.string.msg_error_no_QR));
                             break validate;
                         }
 
                         // Accuracy is checked only after a unit is present.
                         if (!AppState.accuracyOk) {
                             helper = fragment.manager;
-                            message = fragment.t(R.string.msg_precision);
+                            message = fragment.getString(R.string.msg_precision);
                             break showMessage;
                         }
 
                         DateDisplayPicker datePicker = (DateDisplayPicker) fragment.rootView.findViewById(R.id.fecha_visita_anterior);
                         // message is set first because validateSelection receives it.
-                        message = fragment.t(R.string.msg_valida_5);
+                        message = fragment.getString(R.string.msg_valida_5);
                         String spinnerSelection = datePicker.getText().toString();
                         validation = fragment.manager.validateSelection(spinnerSelection, message);
                         if (!validation) {
@@ -90,7 +90,7 @@ public class SaveVisitClickListener implements View.OnClickListener {
                         AppState.formValues.put("fecha_visita_anterior", datePicker.getText().toString());
                         // The spinner field is reused for each spinner checked.
                         fragment.spinner = (Spinner) fragment.rootView.findViewById(R.id.cbo_tipo_visita);
-                        message = fragment.t(R.string.msg_valida_3);
+                        message = fragment.getString(R.string.msg_valida_3);
                         spinnerSelection = fragment.spinner.getSelectedItem().toString();
                         validation = fragment.manager.validateNotEmpty(spinnerSelection, message);
                         if (!validation) {
@@ -107,7 +107,7 @@ public class SaveVisitClickListener implements View.OnClickListener {
                         }
 
                         AppState.formValues.put("tipo_visita_id", fragment.database.getIdByName("cat_tipo_visita", fragment.spinner.getSelectedItem().toString()));
-                        message = fragment.t(R.string.msg_valida_4);
+                        message = fragment.getString(R.string.msg_valida_4);
                         MultiSpinner cropSpinner = (MultiSpinner) fragment.rootView.findViewById(R.id.cbo_cultivo);
                         // At least one crop must be selected.
                         if (!cropSpinner.hasSelection) {
@@ -140,7 +140,7 @@ public class SaveVisitClickListener implements View.OnClickListener {
                         ToggleButton toggle = (ToggleButton) fragment.rootView.findViewById(R.id.sw_recomendaciones);
                         AppState.formValues.put("atendio_recomendaciones", toggle.isChecked() ? "1" : "0");
                         fragment.spinner = (Spinner) fragment.rootView.findViewById(R.id.cbo_comentario_compromiso);
-                        message = fragment.t(R.string.msg_valida_6);
+                        message = fragment.getString(R.string.msg_valida_6);
                         spinnerSelection = fragment.spinner.getSelectedItem().toString();
                         validation = fragment.manager.validateNotEmpty(spinnerSelection, message);
                         if (!validation) {
@@ -258,7 +258,7 @@ public class SaveVisitClickListener implements View.OnClickListener {
                     } catch (Exception ex) {
                         // Nothing or only part was saved: the error shows and the form stays.
                         ex.printStackTrace();
-                        fragment.manager.showToast(fragment.t(R.string.msg_error_guardar));
+                        fragment.manager.showToast(fragment.getString(R.string.msg_error_guardar));
                         return;
                     }
 

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,7 +30,7 @@ import ixvilor.movil.inocuidad2.R;
  * Summary screen of a visit. It shows the HTML report, collects signatures, the responsible
  * person's name, the next-visit date and the technical-assistance comment, and closes the visit.
  */
-public class SummaryFragment extends b.j.a.d_2 {
+public class SummaryFragment extends Fragment {
 
 	public View rootView;
 	public WebView reportView;
@@ -48,12 +50,12 @@ public class SummaryFragment extends b.j.a.d_2 {
 	 * classes look it up by id. It resets the selected filters and returns null if setup throws.
 	 */
 	@Override
-	public View J(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		try {
 			// Inflate the layout for this fragment
 			rootView = inflater.inflate(R.layout.resumen, container, false);
-			context = d();
+			context = getActivity();
 			AppState.screensById.put(5, this);
 			AppState.selectedFilters = new HashMap<>();
 			AppState.currentScreen = 5;
@@ -113,7 +115,7 @@ public class SummaryFragment extends b.j.a.d_2 {
 			if (AppState.productionUnitId > 0L && !AppState.hasQrCode) {
 				infoMessage = "";
 			} else {
-				infoMessage = t(R.string.edo_no_ubicacion);
+				infoMessage = getString(R.string.edo_no_ubicacion);
 				visible = true;
 			}
 			((LinearLayout) rootView.findViewById(R.id.llAllResumen)).setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -204,12 +206,12 @@ public class SummaryFragment extends b.j.a.d_2 {
 			public void onClick(View v) {
 				b.a.k.i.a_2 builder = new b.a.k.i.a_2(context);
 				builder.b(android.R.attr.alertDialogIcon);
-				builder.a.f = t(R.string.msg_cerrando);
-				builder.a.h = t(R.string.msg_cerrando_seguro);
+				builder.a.f = getString(R.string.msg_cerrando);
+				builder.a.h = getString(R.string.msg_cerrando_seguro);
 				// Only "yes" runs SaveConfirmListener. "No" has no listener, so the dialog just
 				// closes.
-				builder.e(t(R.string.lbl_si), new SaveConfirmListener(SummaryFragment.this));
-				builder.c(t(R.string.lbl_no), null);
+				builder.e(getString(R.string.lbl_si), new SaveConfirmListener(SummaryFragment.this));
+				builder.c(getString(R.string.lbl_no), null);
 				builder.g();
 			}
 		});

@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.HashSet;
 
 import ixvilor.movil.inocuidad2.R;
@@ -22,7 +24,7 @@ import ixvilor.movil.inocuidad2.R;
  * Screen that lists the catalogue tables as checkboxes and downloads the checked ones from the
  * server.
  */
-public class SyncFragment extends  b.j.a.d_2 {
+public class SyncFragment extends Fragment {
 	public View view;
 	public Context context;
     public InspectionHelper activity;
@@ -37,10 +39,10 @@ public class SyncFragment extends  b.j.a.d_2 {
 	public int updatedCount=0;
 
     @Override
-    public View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         view = inflater.inflate(R.layout.sync_cat, container, false);
-        context = d();
-        activity = new InspectionHelper((b.j.a.e) context);
+        context = getActivity();
+        activity = new InspectionHelper(context);
         database = new VisitDatabase(context,"db_Inocuidad Modulos",null,105);
         // Registered under id 9 and marked current.
         AppState.screensById.put(9,this);
@@ -172,7 +174,7 @@ public class SyncFragment extends  b.j.a.d_2 {
 
         @Override
         public void onPostExecute(Object o) {
-            activity.showToast(u(R.string.msg_tablas_actualizadas, String.valueOf(updatedCount)));
+            activity.showToast(getString(R.string.msg_tablas_actualizadas, String.valueOf(updatedCount)));
             pd.dismiss();
             super.onPostExecute(o);
         }

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.EmptyStackException;
@@ -28,7 +30,7 @@ import ixvilor.movil.inocuidad2.R;
  * Training capture screen, registered as screen 6. It reads and writes the shared AppState maps,
  * so formValues must be assigned before this screen is shown.
  */
-public class TrainingFragment extends b.j.a.d_2 {
+public class TrainingFragment extends Fragment {
     /** The GPS listener this screen registered; it stops when the screen's view goes. */
     public android.location.LocationListener tracker;
 
@@ -61,12 +63,12 @@ public class TrainingFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public View J(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // rootView and context must be set before setupScreen, because every lookup there goes
         // through them. On any failure the screen gets a null view.
         try {
             this.rootView = layoutInflater.inflate(R.layout.capacitacion, viewGroup, false);
-            this.context = this.d();
+            this.context = this.getActivity();
             AppState.screensById.put(6, this);
             AppState.currentScreen = 6;
             this.setupScreen();
@@ -91,7 +93,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                 message = "";
             } else {
                 visibility = 8;
-                message = this.t(R.string.edo_no_ubicacion);
+                message = this.getString(R.string.edo_no_ubicacion);
             }
             LinearLayout section = (LinearLayout) this.rootView.findViewById(R.id.divGPS_inc);
             section.setVisibility(visibility);
@@ -128,7 +130,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                         AppState.latitude = cursor.getFloat(cursor.getColumnIndex("latitud"));
                         AppState.longitude = cursor.getFloat(cursor.getColumnIndex("longitud"));
                     } else {
-                        this.validator.showMessage(this.t(R.string.edo_no_ubicacion));
+                        this.validator.showMessage(this.getString(R.string.edo_no_ubicacion));
                     }
 
                     cursor.close();
@@ -207,9 +209,9 @@ public class TrainingFragment extends b.j.a.d_2 {
                 boolean valid = false;
                 try {
                     if (!AppState.gpsEnabled) {
-                        fragment.validator.showMessage(fragment.t(R.string.msg_habilitar_GPS));
+                        fragment.validator.showMessage(fragment.getString(R.string.msg_habilitar_GPS));
                     } else if (!fragment.validator.hasPosition()) {
-                        fragment.validator.showMessage(fragment.t(R.string.msg_esperando_posicion));
+                        fragment.validator.showMessage(fragment.getString(R.string.msg_esperando_posicion));
                     } else {
                         boolean hasUnit;
                         if (AppState.formValues.get(AppState.unitIdLabel) != null && !"".equals(AppState.formValues.get(AppState.unitIdLabel))) {
@@ -235,12 +237,12 @@ public class TrainingFragment extends b.j.a.d_2 {
                                 AppState.pendingQrCode = "";
                                 AppState.mode = 0;
                                 fragment.setupScreen();
-                                fragment.validator.showMessage(fragment.t(R.string.msg_error_no_QR));
+                                fragment.validator.showMessage(fragment.getString(R.string.msg_error_no_QR));
                             } else if (!AppState.accuracyOk) {
-                                fragment.validator.showMessage(fragment.t(R.string.msg_precision));
+                                fragment.validator.showMessage(fragment.getString(R.string.msg_precision));
                             } else {
                                 fragment.trainingTypeSpinner = (Spinner) fragment.rootView.findViewById(R.id.cbo_tipo_capacitacion);
-                                String typeMessage = fragment.t(R.string.msg_cap_valida_1);
+                                String typeMessage = fragment.getString(R.string.msg_cap_valida_1);
                                 String typeValue = fragment.trainingTypeSpinner.getSelectedItem().toString();
                                 if (!fragment.validator.isFilled(typeValue, typeMessage)) {
                                     fragment.validator.showMessage(typeMessage);
@@ -254,7 +256,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                                     AppState.formValues.put("tipo_capacitacion",
                                             fragment.dbHelper.getIdByName("tipo_capacitacion", fragment.trainingTypeSpinner.getSelectedItem().toString()));
                                     MultiSpinner topicSpinner = (MultiSpinner) fragment.rootView.findViewById(R.id.cbo_tema);
-                                    String topicMessage = fragment.t(R.string.msg_cap_valida_2);
+                                    String topicMessage = fragment.getString(R.string.msg_cap_valida_2);
                                     String topicValue = topicSpinner.getSelectedItem().toString();
                                     if (!fragment.validator.isFilled(topicValue, topicMessage)) {
                                         fragment.validator.showMessage(topicMessage);
@@ -280,7 +282,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                                             AppState.visitDetails.put(String.valueOf(i), detail);
                                         }
 
-                                        String attendeesMessage = fragment.t(R.string.msg_cap_valida_3);
+                                        String attendeesMessage = fragment.getString(R.string.msg_cap_valida_3);
                                         EditText attendeesText = (EditText) fragment.rootView.findViewById(R.id.txtAsistentes);
                                         String attendees = attendeesText.getText().toString();
                                         if (!fragment.validator.isFilled(attendees, attendeesMessage)) {
@@ -339,7 +341,7 @@ public class TrainingFragment extends b.j.a.d_2 {
                             AppState.pendingQrCode = "";
                             AppState.mode = 0;
                             fragment.setupScreen();
-                            fragment.validator.showMessage(fragment.t(R.string.msg_error_no_QR));
+                            fragment.validator.showMessage(fragment.getString(R.string.msg_error_no_QR));
                         }
                     }
                 } catch (Exception e) {
@@ -414,7 +416,7 @@ public class TrainingFragment extends b.j.a.d_2 {
             this.gpsInfoView = (TextView) this.rootView.findViewById(R.id.lblInfoGPS_inc);
             AppState.locationManager = null;
             AppState.locationListener = null;
-            Object locationService = this.d().getSystemService("location");
+            Object locationService = this.getActivity().getSystemService("location");
             AppState.locationManager = (LocationManager) locationService;
             // The tracker of an earlier setup stops before this one starts.
             if (tracker != null) AppState.locationManager.removeUpdates(tracker);
@@ -449,7 +451,7 @@ public class TrainingFragment extends b.j.a.d_2 {
             // check. The throw goes to the catch below, so the method returns false and formValues
             // is left unchanged.
             if (AppState.latitude == 0.0F || AppState.longitude == 0.0F) {
-                this.validator.showMessage(this.t(R.string.msg_error_no_QRPosicion));
+                this.validator.showMessage(this.getString(R.string.msg_error_no_QRPosicion));
                 // Sin coordenadas del QR no se continua
                 throw new EmptyStackException();
             }

@@ -24,7 +24,7 @@ public class UploadClickListener implements View.OnClickListener {
 	        HashMap<String, String> params = new HashMap<>();
 	        try{
 	            fragm.uploadStatusView = (TextView)fragm.rootView.findViewById(R.id.lblInfoSubirArchivo);
-	            fragm.uploadStatusView.setText(fragm.t(R.string.msg_esperando_subir_archivo));
+	            fragm.uploadStatusView.setText(fragm.getString(R.string.msg_esperando_subir_archivo));
 	            fragm.database.close();
 	            fragm.database = new VisitDatabase(fragm.context, "db_Inocuidad Modulos", null, 105);
 	            // Opening the readable database first ensures the file exists at the path that is
@@ -42,20 +42,20 @@ public class UploadClickListener implements View.OnClickListener {
 	            } catch (Exception e) { e.printStackTrace(); }
 
 	            if ( r ){
-	                fragm.helper.showToast(fragm.t(R.string.msg_ok_file_upload));
+	                fragm.helper.showToast(fragm.getString(R.string.msg_ok_file_upload));
 	                fragm.uploadStatusView.setText("");
 	            } else {
-	                fragm.helper.showToast(fragm.t(R.string.msg_error_file_upload));
-	                fragm.uploadStatusView.setText(fragm.t(R.string.msg_error_file_upload));
+	                fragm.helper.showToast(fragm.getString(R.string.msg_error_file_upload));
+	                fragm.uploadStatusView.setText(fragm.getString(R.string.msg_error_file_upload));
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            boolean m = AppState.sessionActive;
-	            fragm.helper.showToast( fragm.t(R.string.msg_error_file_upload) );
-	            fragm.uploadStatusView.setText( fragm.t(R.string.msg_error_file_upload) );
+	            fragm.helper.showToast( fragm.getString(R.string.msg_error_file_upload) );
+	            fragm.uploadStatusView.setText( fragm.getString(R.string.msg_error_file_upload) );
 	        }
 		} else {
-			fragm.helper.showToast(fragm.t(R.string.msg_error_no_connection));
+			fragm.helper.showToast(fragm.getString(R.string.msg_error_no_connection));
 		}
 
     }

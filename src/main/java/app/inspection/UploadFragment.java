@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -10,13 +11,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import ixvilor.movil.inocuidad2.R;
 
-public class UploadFragment extends b.j.a.d_2 {
+public class UploadFragment extends Fragment {
 	public InspectionHelper helper;
 	/**
 	 * Both counters start at zero. uploadedCount is only ever incremented, so it adds up across
@@ -29,10 +32,10 @@ public class UploadFragment extends b.j.a.d_2 {
 	public Context context;
 	
     @Override
-    public View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
 		rootView = inflater.inflate(R.layout.subir_datos, container, false);        
-		b.j.a.e activity = (b.j.a.e) d();
+		Activity activity = getActivity();
 		context = activity;
 		helper = new InspectionHelper(activity);
 		database = new VisitDatabase(context, "db_Inocuidad Modulos", null, 105);    
@@ -64,7 +67,7 @@ public class UploadFragment extends b.j.a.d_2 {
     **/
     public void updatePendingCount(){
         TextView txtProgreso = (TextView)rootView.findViewById(R.id.lblConteo);
-        txtProgreso.setText(u(R.string.msg_registros_pendientes, String.valueOf(pendingCount)));
+        txtProgreso.setText(getString(R.string.msg_registros_pendientes, String.valueOf(pendingCount)));
     }
     /**
     Hilo-Tarea para procesar la subida de visitas 
@@ -98,7 +101,7 @@ public class UploadFragment extends b.j.a.d_2 {
                                 publishProgress(1);
                                 uploadedCount++;
                             } else {
-                                helper.showToast(t(R.string.msg_error_insertar));
+                                helper.showToast(getString(R.string.msg_error_insertar));
                                 helper.updateVisitStatus(database, String.valueOf(currentVisitId), 2);
                             }                        
                         } catch (Exception e) { e.printStackTrace(); }
@@ -110,7 +113,7 @@ public class UploadFragment extends b.j.a.d_2 {
         }
         @Override
         public void onPostExecute(String result){
-            helper.showToast(u(R.string.msg_registros_insertados, String.valueOf(uploadedCount)));
+            helper.showToast(getString(R.string.msg_registros_insertados, String.valueOf(uploadedCount)));
             progressDialog.dismiss();
             // Recounts after the run, so the label shows only the visits still pending.
             pendingCount = database.countByStatus("visitas_nueva",2);

@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.Fragment;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.EmptyStackException;
@@ -31,7 +33,7 @@ import ixvilor.movil.inocuidad2.R;
  * unit and visit state lives in static AppState fields, so every method here reads and writes
  * shared state.
  */
-public class VisitFragment extends b.j.a.d_2
+public class VisitFragment extends Fragment
 {
     /** The GPS listener this screen registered; it stops when the screen's view goes. */
     public android.location.LocationListener tracker;
@@ -62,13 +64,13 @@ public class VisitFragment extends b.j.a.d_2
     public DecimalFormat coordFormat = new DecimalFormat("#.#####");
     
     @Override
-    public View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		try
 		{
 	        rootView = inflater.inflate( R.layout.general, container, false);
 	
-	        context = d();
+	        context = getActivity();
 	        // Registered under screen id 10 and marked current before initialize() runs.
 	        AppState.screensById.put(10, this);
 	        
@@ -113,7 +115,7 @@ public class VisitFragment extends b.j.a.d_2
 					}
 					else
 					{
-						manager.showToast(t(R.string.edo_no_ubicacion));
+						manager.showToast(getString(R.string.edo_no_ubicacion));
 					}
 
 					unidadRs.close();
@@ -151,7 +153,7 @@ public class VisitFragment extends b.j.a.d_2
 					}
 					else
 					{
-						manager.showToast( t(R.string.edo_no_ubicacion) );
+						manager.showToast( getString(R.string.edo_no_ubicacion) );
 					}
 
 					rs.close();
@@ -187,7 +189,7 @@ public class VisitFragment extends b.j.a.d_2
 						// The cast below needs context to be an Activity; otherwise the exception
 						// lands in the catch further down and verifications are not loaded.
 						String historyTable = manager.buildCursorTable(historyRs);
-						String reportTitle = t(R.string.lbl_necesita_seguimiento);
+						String reportTitle = getString(R.string.lbl_necesita_seguimiento);
 						
 						// The report is shown on the UI thread
 						Activity activity = (Activity) context;
@@ -239,7 +241,7 @@ public class VisitFragment extends b.j.a.d_2
 	        gpsInfoText = (TextView) rootView.findViewById( R.id.lblInfoGPS_inc );
 	
 	        
-	        AppState.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
+	        AppState.locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 	        // The tracker of an earlier run of initialize stops before this one starts.
 	        if (tracker != null) AppState.locationManager.removeUpdates(tracker);
 	        
@@ -301,7 +303,7 @@ public class VisitFragment extends b.j.a.d_2
             if(AppState.productionUnitId<=0)
             {
             	maxConstraintVisibility = View.GONE;
-            	bottomInfoMsg = t(R.string.edo_no_ubicacion);
+            	bottomInfoMsg = getString(R.string.edo_no_ubicacion);
             }
             
             ( (LinearLayout) rootView.findViewById( R.id.divInfoGral_inc ) )
@@ -531,7 +533,7 @@ public class VisitFragment extends b.j.a.d_2
     	{
     		if(AppState.latitude == 0 || AppState.longitude == 0)
     		{
-    			manager.showToast(t( R.string.msg_error_no_QRPosicion ));
+    			manager.showToast(getString( R.string.msg_error_no_QRPosicion ));
     			// Thrown only to jump to the catch so the method returns false.
     			throw new EmptyStackException();
     		}

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 import ixvilor.movil.inocuidad2.R;
 
 /**
@@ -42,7 +42,7 @@ import ixvilor.movil.inocuidad2.R;
  * @see InspectionHelper
  * @see VisitDatabase
  */
-public class VisitaFragment extends d_2{
+public class VisitaFragment extends Fragment {
 	/** The GPS listener this screen registered; it stops when the screen's view goes. */
 	public android.location.LocationListener tracker;
 
@@ -80,10 +80,10 @@ public class VisitaFragment extends d_2{
 	 * @return La vista raíz inflada, o null si ocurre un error.
 	 */
 	@Override
-	public View J(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
 			v = inflater.inflate(R.layout.registro, container, false);
-			cx = d();
+			cx = getActivity();
 			//Para poder manejar el fragmento from java
 			AppState.screensById.put(1, this);
 			AppState.currentScreen = 1;
@@ -118,7 +118,7 @@ public class VisitaFragment extends d_2{
 						AppState.latitude = cur.getFloat(cur.getColumnIndex("latitud"));
 						AppState.longitude = cur.getFloat(cur.getColumnIndex("longitud"));
 					} else {
-						h.showToast(t(R.string.edo_no_ubicacion));
+						h.showToast(getString(R.string.edo_no_ubicacion));
 					}
 					cur.close();
 					break;
@@ -159,7 +159,7 @@ public class VisitaFragment extends d_2{
 				try (Cursor seguimientos = dbHelper.getVisitDetailHistory(String.valueOf(AppState.productionUnitId))) {
 					if (seguimientos != null) {
 						String html = h.buildFollowUpHtml(seguimientos);
-						String titulo = t(R.string.lbl_necesita_seguimiento);
+						String titulo = getString(R.string.lbl_necesita_seguimiento);
 						// The cast requires cx to be an Activity; a failed cast is caught by the
 						// outer try.
 						Activity activity = (Activity) cx;
@@ -208,7 +208,7 @@ public class VisitaFragment extends d_2{
 			if (AppState.productionUnitId > 0 && !AppState.hasQrCode) {
 				viewStatus = View.VISIBLE;
 			} else {
-				mensajeInic = t(R.string.edo_no_ubicacion);
+				mensajeInic = getString(R.string.edo_no_ubicacion);
 			}
 			LinearLayout divInfo = v.findViewById(R.id.divInfoGral_inc);
 			divInfo.setVisibility(viewStatus);
@@ -642,7 +642,7 @@ public class VisitaFragment extends d_2{
 			TextView lblBottomView = (TextView) v.findViewById(R.id.lblInfoBottom_inc);
 			lblInfoGPSView = (TextView) v.findViewById(R.id.lblInfoGPS_inc);
 
-			AppState.locationManager = (LocationManager) d().getSystemService(Context.LOCATION_SERVICE);
+			AppState.locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 			// The tracker of an earlier run of initViews stops before this one starts.
 			if (tracker != null) AppState.locationManager.removeUpdates(tracker);
 			tracker = AppState.locationListener = new LocationTracker(cx,
@@ -685,7 +685,7 @@ public class VisitaFragment extends d_2{
 			// A coordinate of exactly 0 counts as "no position". The exception only jumps to the
 			// catch, so the method returns false without touching the unit fields or texts.
 			if (AppState.latitude == 0 || AppState.longitude == 0) {
-				h.showToast(t(R.string.msg_error_no_QRPosicion));
+				h.showToast(getString(R.string.msg_error_no_QRPosicion));
 				throw new EmptyStackException();
 			}
 
@@ -765,10 +765,10 @@ public class VisitaFragment extends d_2{
 			if (!AppState.gpsEnabled) {
 				// gpsEnabled is false on this branch, so valid becomes false.
 				valid = AppState.gpsEnabled;
-				h.showToast(t(R.string.msg_habilitar_GPS));
+				h.showToast(getString(R.string.msg_habilitar_GPS));
 			} else if (!h.hasValidLocation()) {
 				valid = false;
-				h.showToast(t(R.string.msg_esperando_posicion));
+				h.showToast(getString(R.string.msg_esperando_posicion));
 
 			} else if (!(AppState.formValues.get("unidad_produccion_id") != null
 					&& !"".equals(AppState.formValues.get("unidad_produccion_id")))) {
@@ -779,23 +779,23 @@ public class VisitaFragment extends d_2{
 				// A missing or non-positive unit id clears the unit state and runs initViews
 				// again. That re-requests location updates and reattaches all listeners.
 				initViews();
-				h.showToast(t(R.string.msg_error_no_QR));//Falta cargar
+				h.showToast(getString(R.string.msg_error_no_QR));//Falta cargar
 			} else if (!((Integer.valueOf(AppState.formValues.get("unidad_produccion_id")) > 0))) {
 				valid = false;
 				AppState.productionUnitId = -1;
 				AppState.pendingQrCode = "";
 				AppState.mode = 0;
 				initViews();
-				h.showToast(t(R.string.msg_error_no_QR));//Falta cargar
+				h.showToast(getString(R.string.msg_error_no_QR));//Falta cargar
 			} else if (!AppState.accuracyOk) {
 				valid = false;
-				h.showToast(t(R.string.msg_precision));
+				h.showToast(getString(R.string.msg_precision));
 			} else {
 
 				cboModulos = (Spinner) v.findViewById(R.id.cbo_modulos);
 
 				//Módulo
-				String mensaje = t(R.string.msg_valida_1);
+				String mensaje = getString(R.string.msg_valida_1);
 				String selValue = cboModulos.getSelectedItem().toString(); //selected item
 				valid = h.validateNotEmpty(selValue, mensaje);
 				if (!valid) {
@@ -820,7 +820,7 @@ public class VisitaFragment extends d_2{
 				//Tipo(s) Punto(s)
 				if (valid) {
 					cboModulos = (Spinner) v.findViewById(R.id.cbo_tipo_puntos);
-					mensaje = t(R.string.msg_valida_2);
+					mensaje = getString(R.string.msg_valida_2);
 					selValue = cboModulos.getSelectedItem().toString(); //selected item
 					valid = h.validateNotEmpty(selValue, mensaje);
 					if (!valid) {
