@@ -159,12 +159,12 @@ public class InspectionHelper {
         }
         EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
-        b.a.k.i.a_2 builder = new b.a.k.i.a_2(context);
-        builder.a.f = context.getString(R.string.tit_codigo_telefono);
-        builder.a.u = input;
-        builder.a.m = false;
-        builder.e(context.getString(R.string.lbl_guardar), null);
-        b.a.k.i dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.tit_codigo_telefono));
+        builder.setView(input);
+        builder.setCancelable(false);
+        builder.setPositiveButton(context.getString(R.string.lbl_guardar), null);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new PhoneDialogListener(this, dialog, true, input, new String[1]));
         dialog.show();
         AppState.resultReady = true;
@@ -616,17 +616,17 @@ public class InspectionHelper {
             public void onClick(View v) {
                 final EditText input = new EditText(ctx);
                 input.setText(texts.get(button.getId()));
-                b.a.k.i.a_2 builder = new b.a.k.i.a_2(ctx);
-                builder.a.f = ctx.getString(titleRes);
-                builder.a.u = input;
-                builder.e(ctx.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                builder.setTitle(ctx.getString(titleRes));
+                builder.setView(input);
+                builder.setPositiveButton(ctx.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         texts.put(button.getId(), input.getText().toString());
                     }
                 });
-                builder.c(ctx.getString(R.string.lbl_cancelar), null);
-                builder.g();
+                builder.setNegativeButton(ctx.getString(R.string.lbl_cancelar), null);
+                builder.show();
             }
         });
         return button;
@@ -820,10 +820,10 @@ public class InspectionHelper {
         final DrawingView pad = new DrawingView(ctx, null);
         pad.setMinimumHeight(Math.round(240 * ctx.getResources().getDisplayMetrics().density));
         pad.setBackgroundColor(0xFFFFFFFF);
-        b.a.k.i.a_2 builder = new b.a.k.i.a_2(ctx);
-        builder.a.f = ctx.getString(R.string.tit_firma);
-        builder.a.u = pad;
-        builder.e(ctx.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(ctx.getString(R.string.tit_firma));
+        builder.setView(pad);
+        builder.setPositiveButton(ctx.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -834,8 +834,8 @@ public class InspectionHelper {
                 loadHtml(report, buildReportHtml(String.valueOf(AppState.visitId)));
             }
         });
-        builder.c(ctx.getString(R.string.lbl_cancelar), null);
-        builder.g();
+        builder.setNegativeButton(ctx.getString(R.string.lbl_cancelar), null);
+        builder.show();
     }
 
     // ---------------------------------------------------------------- photos

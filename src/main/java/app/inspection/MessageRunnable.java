@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import ixvilor.movil.inocuidad2.R;
@@ -21,20 +22,20 @@ public class MessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        b.a.k.i.a_2 alert = new b.a.k.i.a_2(activity.context);
-        alert.a.c = R.mipmap.ic_launcher;
-        alert.a.f = title;
-        alert.a.h = message;
-        alert.a.m = false;
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity.context);
+        alert.setIcon(R.mipmap.ic_launcher);
+        alert.setTitle(title);
+        alert.setMessage(message);
+        alert.setCancelable(false);
 
-        alert.e(activity.context.getString(R.string.lbl_ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(activity.context.getString(R.string.lbl_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
         });
-        alert.g();
+        alert.show();
     }
 
 }

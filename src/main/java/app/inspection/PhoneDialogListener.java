@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -8,12 +9,12 @@ import android.widget.EditText;
  */
 public class PhoneDialogListener implements DialogInterface.OnShowListener {
 	public final InspectionHelper helper;
-	public final b.a.k.i dialog;
+	public final AlertDialog dialog;
 	public final boolean keepOpen;
 	public final EditText input;
 	public final String[] result;
 	
-	public PhoneDialogListener(InspectionHelper helper, b.a.k.i dialog, boolean keepOpen, EditText input, String[] result) {
+	public PhoneDialogListener(InspectionHelper helper, AlertDialog dialog, boolean keepOpen, EditText input, String[] result) {
 		this.helper = helper;
 		this.dialog = dialog;
 		this.keepOpen = keepOpen;
@@ -23,7 +24,7 @@ public class PhoneDialogListener implements DialogInterface.OnShowListener {
 	
 	@Override
 	public void onShow( DialogInterface dialog ) {
-		PhoneDialogListener.this.dialog.d.o.setOnClickListener( new PhoneDialogClickListener(this) );
+		PhoneDialogListener.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener( new PhoneDialogClickListener(this) );
 	}
 
 }

@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,8 +12,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.appcompat.app.AlertController;
 
 import ixvilor.movil.inocuidad2.R;
 
@@ -38,11 +37,11 @@ public class ReportDialogRunnable implements Runnable {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View parentLayout = inflater.inflate(R.layout.webview, null, false);
 		final WebView webView = (WebView)parentLayout.findViewById(R.id.rpt);
-		b.a.k.i.a_2
-			mostrarRegistro = new b.a.k.i.a_2(this.context);			
-			mostrarRegistro.a.c = R.mipmap.ic_launcher;
-			mostrarRegistro.f(R.string.title_activity_mostrar);
-			mostrarRegistro.d(R.string.lbl_print, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder
+			mostrarRegistro = new AlertDialog.Builder(this.context);			
+			mostrarRegistro.setIcon(R.mipmap.ic_launcher);
+			mostrarRegistro.setTitle(R.string.title_activity_mostrar);
+			mostrarRegistro.setPositiveButton(R.string.lbl_print, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) { 
 					// Prints whatever the WebView has rendered at the moment of the click.
 					helper.printWebView(context, webView);
@@ -62,13 +61,9 @@ public class ReportDialogRunnable implements Runnable {
 				}
 			};
 			// Botón de compartir y vista con el WebView
-			AlertController.b_2 params = mostrarRegistro.a;
-			params.k = params.a.getText(R.string.lbl_share);
-			params.l = shareListener;
-			params.u = parentLayout;
-			params.t = 0;
-			params.v = false;
-            Dialog reportDialog = mostrarRegistro.a();
+			mostrarRegistro.setNegativeButton(R.string.lbl_share, shareListener);
+			mostrarRegistro.setView(parentLayout);
+            Dialog reportDialog = mostrarRegistro.create();
             webView.setWebViewClient(new WebViewClient() {
 				public void onPageFinished(WebView view, String url) {}
 			});

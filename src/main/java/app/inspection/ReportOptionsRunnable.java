@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,8 +11,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.appcompat.app.AlertController;
 
 import ixvilor.movil.inocuidad2.R;
 
@@ -40,13 +39,13 @@ public class ReportOptionsRunnable implements Runnable {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View parentLayout = inflater.inflate(R.layout.webview, null, false);
 		final WebView webView = (WebView)parentLayout.findViewById(R.id.rpt);
-		b.a.k.i.a_2
-			mostrarRegistro = new b.a.k.i.a_2(this.context);			
-			mostrarRegistro.a.c = R.mipmap.ic_launcher;
-			mostrarRegistro.f(R.string.title_activity_mostrar);
+		AlertDialog.Builder
+			mostrarRegistro = new AlertDialog.Builder(this.context);			
+			mostrarRegistro.setIcon(R.mipmap.ic_launcher);
+			mostrarRegistro.setTitle(R.string.title_activity_mostrar);
 			// Without showPrint, no print button is added at all.
 			if (this.showPrint){
-				mostrarRegistro.d(R.string.lbl_print, new DialogInterface.OnClickListener() {
+				mostrarRegistro.setPositiveButton(R.string.lbl_print, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) { 
 						helper.printWebView(context, webView);
 					}
@@ -66,9 +65,7 @@ public class ReportOptionsRunnable implements Runnable {
 					}
 				};
 				// Botón de compartir
-				AlertController.b_2 params = mostrarRegistro.a;
-				params.k = params.a.getText(R.string.lbl_share);
-				mostrarRegistro.a.l = shareListener;
+				mostrarRegistro.setNegativeButton(R.string.lbl_share, shareListener);
 			}                    							
 			webView.setWebViewClient(new WebViewClient() {
 				public void onPageFinished(WebView view, String url) {}
@@ -87,11 +84,8 @@ public class ReportOptionsRunnable implements Runnable {
 			webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
 			webView.refreshDrawableState();
 			// Vista con el WebView
-			AlertController.b_2 params = mostrarRegistro.a;
-			params.u = parentLayout;
-			params.t = 0;
-			params.v = false;
-			mostrarRegistro.a();
-			mostrarRegistro.g();
+			mostrarRegistro.setView(parentLayout);
+			mostrarRegistro.create();
+			mostrarRegistro.show();
 	}
 }

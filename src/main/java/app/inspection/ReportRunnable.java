@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,9 +33,9 @@ public class ReportRunnable implements Runnable {
         View view = inflater.inflate(R.layout.webview, null, false);
         WebView mWebView = (WebView) view.findViewById(R.id.rpt);
 
-        b.a.k.i.a_2 alert = new b.a.k.i.a_2(context);
-        alert.a.c = R.mipmap.ic_launcher;
-        alert.a.f = title;
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setIcon(R.mipmap.ic_launcher);
+        alert.setTitle(title);
 
         // Setting any WebViewClient keeps link navigation inside this WebView instead of handing
         // it to a browser.
@@ -65,11 +66,9 @@ public class ReportRunnable implements Runnable {
                 "utf-8", null);
         mWebView.refreshDrawableState();
         // use the inflated report layout as the dialog's custom view
-        alert.a.u = view;
-        alert.a.t = 0;
-        alert.a.v = false;
-        alert.a();
-        alert.g();
+        alert.setView(view);
+        alert.create();
+        alert.show();
 
 
     }

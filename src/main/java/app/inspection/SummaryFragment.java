@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -204,15 +205,15 @@ public class SummaryFragment extends Fragment {
 		btnGuardar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b.a.k.i.a_2 builder = new b.a.k.i.a_2(context);
-				builder.b(android.R.attr.alertDialogIcon);
-				builder.a.f = getString(R.string.msg_cerrando);
-				builder.a.h = getString(R.string.msg_cerrando_seguro);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setIconAttribute(android.R.attr.alertDialogIcon);
+				builder.setTitle(getString(R.string.msg_cerrando));
+				builder.setMessage(getString(R.string.msg_cerrando_seguro));
 				// Only "yes" runs SaveConfirmListener. "No" has no listener, so the dialog just
 				// closes.
-				builder.e(getString(R.string.lbl_si), new SaveConfirmListener(SummaryFragment.this));
-				builder.c(getString(R.string.lbl_no), null);
-				builder.g();
+				builder.setPositiveButton(getString(R.string.lbl_si), new SaveConfirmListener(SummaryFragment.this));
+				builder.setNegativeButton(getString(R.string.lbl_no), null);
+				builder.show();
 			}
 		});
 
@@ -220,9 +221,9 @@ public class SummaryFragment extends Fragment {
 		btnNombreResponsable.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				b.a.k.i.a_2 builder = new b.a.k.i.a_2(context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				String title = context.getString(R.string.tit_nombre_responsable);
-				builder.a.f = title;
+				builder.setTitle(title);
 				final EditText input;
 				input = new EditText(context);
 				input.setInputType(1);
@@ -242,10 +243,8 @@ public class SummaryFragment extends Fragment {
 				if (AppState.formValues.containsKey("nombre_responsable")) {
 					input.setText(AppState.formValues.get("nombre_responsable"));
 				}
-				builder.a.u = input;
-				builder.a.t = 0;
-				builder.a.v = false;
-				builder.e(context.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
+				builder.setView(input);
+				builder.setPositiveButton(context.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppState.formValues.put("nombre_responsable", input.getText().toString());
@@ -254,13 +253,13 @@ public class SummaryFragment extends Fragment {
 						refreshReport();
 					}
 				});
-				builder.c(context.getString(R.string.lbl_cancelar), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(context.getString(R.string.lbl_cancelar), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				builder.g();
+				builder.show();
 			}
 		});
 
@@ -268,9 +267,9 @@ public class SummaryFragment extends Fragment {
 		btnFechaProxima.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b.a.k.i.a_2 builder = new b.a.k.i.a_2(context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				String title = context.getString(R.string.fecha_prox);
-				builder.a.f = title;
+				builder.setTitle(title);
 				final DateDisplayPicker picker = new DateDisplayPicker(context, null, R.attr.dateDisplayPickerStyle);
 				// The picker defaults to today's date; a saved, non-empty next-visit date replaces
 				// it.
@@ -278,10 +277,8 @@ public class SummaryFragment extends Fragment {
 				if (AppState.formValues.containsKey("fecha_visita_proxima") && AppState.formValues.get("fecha_visita_proxima").compareTo("") != 0) {
 					picker.setText(AppState.formValues.get("fecha_visita_proxima"));
 				}
-				builder.a.u = picker;
-				builder.a.t = 0;
-				builder.a.v = false;
-				builder.e(context.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
+				builder.setView(picker);
+				builder.setPositiveButton(context.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppState.formValues.put("fecha_visita_proxima", picker.getText().toString());
@@ -292,13 +289,13 @@ public class SummaryFragment extends Fragment {
 						refreshReport();
 					}
 				});
-				builder.c(context.getString(R.string.lbl_cancelar), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(context.getString(R.string.lbl_cancelar), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				builder.g();
+				builder.show();
 			}
 		});
 
@@ -306,9 +303,9 @@ public class SummaryFragment extends Fragment {
 		btnAsistencia.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b.a.k.i.a_2 builder = new b.a.k.i.a_2(context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				String title = context.getString(R.string.sel_recomendacion);
-				builder.a.f = title;
+				builder.setTitle(title);
 				final Spinner spinner = new Spinner(context);
 				helper.fillSpinnerFromTable(dbHelper, "cat_asistencia_tecnica", spinner, true);
 				// The saved comment is pre-selected only when it is present and non-empty.
@@ -317,10 +314,8 @@ public class SummaryFragment extends Fragment {
 					int position = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(AppState.formValues.get("comentario"));
 					spinner.setSelection(position, false);
 				}
-				builder.a.u = spinner;
-				builder.a.t = 0;
-				builder.a.v = false;
-				builder.e(context.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
+				builder.setView(spinner);
+				builder.setPositiveButton(context.getString(R.string.lbl_guardar), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppState.formValues.put("comentario", spinner.getSelectedItem().toString());
@@ -331,13 +326,13 @@ public class SummaryFragment extends Fragment {
 						refreshReport();
 					}
 				});
-				builder.c(context.getString(R.string.lbl_cancelar), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(context.getString(R.string.lbl_cancelar), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				builder.g();
+				builder.show();
 			}
 		});
 

@@ -1,6 +1,7 @@
 package ixvilor.movil.inocuidad;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.a.k.i;
 import b.a.k.j;
 import b.a.k.m;
 import b.a.k.u;
@@ -148,12 +148,12 @@ public class main extends j implements NavigationView.a_2 {
         if (drawer.n(GravityCompat.START)) {
             drawer.b(GravityCompat.START);
         } else {
-            i.a_2 alertDialogBuilder = new i.a_2(this);
-            alertDialogBuilder.b(android.R.attr.alertDialogIcon);
-            alertDialogBuilder.a.f = getString(R.string.msg_saliendo);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon);
+            alertDialogBuilder.setTitle(getString(R.string.msg_saliendo));
 
-            alertDialogBuilder.a.h = getString(R.string.msg_salir);
-            alertDialogBuilder.e(getString(R.string.lbl_si), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(getString(R.string.msg_salir));
+            alertDialogBuilder.setPositiveButton(getString(R.string.lbl_si), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -163,10 +163,9 @@ public class main extends j implements NavigationView.a_2 {
                 }
             });
 
-            alertDialogBuilder.c(getString(R.string.lbl_no),
-              (android.content.DialogInterface.OnClickListener) null);
+            alertDialogBuilder.setNegativeButton(getString(R.string.lbl_no), null);
 
-            alertDialogBuilder.g();
+            alertDialogBuilder.show();
         }
     }
 
