@@ -45,8 +45,7 @@ public class DrawerLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    /** isDrawerOpen. */
-    public boolean n(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View d = drawer(gravity);
         return d != null && d.getVisibility() == View.VISIBLE;
     }
@@ -60,8 +59,7 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    /** closeDrawer. */
-    public void b(int gravity) {
+    public void closeDrawer(int gravity) {
         View d = drawer(gravity);
         if (d != null && d.getVisibility() == View.VISIBLE) {
             d.setVisibility(View.GONE);

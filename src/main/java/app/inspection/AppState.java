@@ -1,5 +1,6 @@
 package app.inspection;
 
+import android.app.Activity;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.view.Menu;
@@ -30,7 +31,7 @@ public final class AppState {
     public static MenuItem searchItem;
     public static boolean gpsEnabled;
     public static boolean hasQrCode;
-    public static b.a.k.j listDialog;
+    public static Activity listDialog;
     public static float latitude;
     public static String latitudeKey;
     public static String longitudeKey;

@@ -243,7 +243,7 @@ public class InspectionHelper {
             AppState.selectedMenuItem = item;
         }
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.b(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -11,20 +11,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import b.a.k.j;
-import b.a.k.m;
-import b.a.k.u;
-import b.a.k.x;
-import b.a.m.a.d_2;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -51,7 +45,7 @@ import java.io.IOException;
 
 import ixvilor.movil.inocuidad2.R;
 
-public class main extends j implements NavigationView.a_2 {
+public class main extends Activity implements NavigationView.OnNavigationItemSelectedListener {
     public Context context;
 
     public InspectionHelper controller;
@@ -145,8 +139,8 @@ public class main extends j implements NavigationView.a_2 {
     public void onBackPressed() {
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.n(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon);
@@ -178,48 +172,13 @@ public class main extends j implements NavigationView.a_2 {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar =findViewById(R.id.toolbar);
-        m appCompatDelegate = (m) p();
         // Usamos el Toolbar como barra de acciones
-        if (appCompatDelegate.d instanceof Activity) {
-            appCompatDelegate.x();
-            b.a.k.a_2 actionBar = appCompatDelegate.g_2;
-            if (actionBar instanceof x) {
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            }
-            appCompatDelegate.h = null;
-            if (actionBar != null) {
-                actionBar.h();
-            }
-            if (toolbar != null) {
-                u toolbarActionBar = new u(toolbar, ((Activity) appCompatDelegate.d).getTitle(), appCompatDelegate.e);
-                appCompatDelegate.g_2 = toolbarActionBar;
-                appCompatDelegate.c_4.setCallback(toolbarActionBar.c);
-            } else {
-                appCompatDelegate.g_2 = null;
-                appCompatDelegate.c_4.setCallback(appCompatDelegate.e);
-            }
-            appCompatDelegate.e();
-        }
-        DrawerLayout mPanelMenu = (DrawerLayout) findViewById(R.id.drawer_layout);
-        b.a.k.c_2 mToggle = new b.a.k.c_2(this, mPanelMenu, toolbar, R.string.lblOptAbrir, R.string.lblOptCerrar);
+        setActionBar(toolbar);
+        DrawerLayout mPanelMenu = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle mToggle = new ActionBarDrawerToggle(this, mPanelMenu, toolbar, R.string.lblOptAbrir, R.string.lblOptCerrar);
         mPanelMenu.setDrawerListener(mToggle);
-        mToggle.e(mToggle.b.n(GravityCompat.START) ? 1.0f : 0.0f); // Sincronizamos el estado del toggle con el panel
-
-        if (mToggle.e) {
-            d_2 indicator = mToggle.c; // Primero obtenemos el indicador actual
-            int resID = mToggle.b.n(GravityCompat.START)
-                    ? mToggle.g
-                    : mToggle.f;
-            if (!mToggle.i && !mToggle.a.b()) {
-                Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon"
-                        + " is not visible. You may need to call"
-                        + " actionbar.setDisplayHomeAsUpEnabled(true);");
-                // Setting the flag makes the warning appear only once for this toggle.
-                mToggle.i = true;
-            }
-            mToggle.a.c(indicator, resID); // Seteamos el nuevo indicador
-        }
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        mToggle.syncState(); // Sincronizamos el estado del toggle con el panel
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         AppState.lastError = controller.getImei();
@@ -234,7 +193,7 @@ public class main extends j implements NavigationView.a_2 {
         // Runs only when no result is ready, and then opens the selection screen. It relies on
         // controller.context being an Activity holding nav_view.
         if (!AppState.resultReady) {
-            NavigationView navView = (NavigationView) ((Activity) controller.context).findViewById(R.id.nav_view);
+            NavigationView navView = ((Activity) controller.context).findViewById(R.id.nav_view);
             navView.setNavigationItemSelectedListener(this);
             AppState.lastError = controller.getImei();
             controller.prepareSession();
@@ -327,7 +286,7 @@ public class main extends j implements NavigationView.a_2 {
      * A drawer item opens its screen; the helper closes the drawer and checks the item.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         Fragment screen = id == R.id.nav_seleccion ? new SelectionFragment()
                 : id == R.id.nav_registro ? new VisitaFragment()

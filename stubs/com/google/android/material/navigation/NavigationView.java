@@ -17,14 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NavigationView extends ListView {
-    /** OnNavigationItemSelectedListener. */
-    public interface a_2 {
-        boolean a(MenuItem item);
+    public interface OnNavigationItemSelectedListener {
+        boolean onNavigationItemSelected(MenuItem item);
     }
 
     private final Menu menu;
     private final List<MenuItem> shown = new ArrayList<>();
-    private a_2 listener;
+    private OnNavigationItemSelectedListener listener;
 
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,7 +37,7 @@ public class NavigationView extends ListView {
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) listener.a(shown.get(position));
+                if (listener != null) listener.onNavigationItemSelected(shown.get(position));
             }
         });
         refresh();
@@ -48,7 +47,7 @@ public class NavigationView extends ListView {
         return menu;
     }
 
-    public void setNavigationItemSelectedListener(a_2 listener) {
+    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
         this.listener = listener;
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the obfuscated DrawerArrowDrawable (b.a.m.a.d_2): a plain placeholder of three
-// bars, light while the drawer is closed and amber while it is open.
-package b.a.m.a;
+// Stand-in for androidx.appcompat.graphics.drawable.DrawerArrowDrawable (not served as a jar): a
+// plain placeholder of three bars, light while the drawer is closed and amber while it is open.
+package androidx.appcompat.graphics.drawable;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,12 +10,12 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-public class d_2 extends Drawable {
+public class DrawerArrowDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int size;
     private float progress;
 
-    public d_2(Context context) {
+    public DrawerArrowDrawable(Context context) {
         size = Math.round(24 * context.getResources().getDisplayMetrics().density);
     }
 
