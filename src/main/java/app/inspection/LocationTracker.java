@@ -222,7 +222,7 @@ public class LocationTracker implements LocationListener {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							try {
-								AppState.productionUnitId = Integer.valueOf(LocationTracker.this.nearbyItems[position][0]).intValue();
+								AppState.productionUnitId = Integer.valueOf(LocationTracker.this.nearbyItems[position][0]);
 								AppState.mode = 1;
 								((SelectionFragment) AppState.screensById.get(0)).refreshVisits(true);
 							} catch (Exception e) {

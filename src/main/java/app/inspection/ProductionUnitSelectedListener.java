@@ -12,7 +12,6 @@ public class ProductionUnitSelectedListener implements AdapterView.OnItemSelecte
         // Position 0 picks no unit and leaves state untouched.
         if( position != 0 ) {
             StringBuilder sb = new StringBuilder( "SELECT id FROM " );
-            String tableColumns = AppState.unitTableName;
             sb.append( "cat_unidad_produccion" );
             sb.append( " WHERE " );
             sb.append( "name" );
@@ -20,30 +19,17 @@ public class ProductionUnitSelectedListener implements AdapterView.OnItemSelecte
             // Las comillas simples del nombre se duplican para el literal SQL
             sb.append( adapterView.getItemAtPosition( position ).toString().replace( "'", "''" ) );
             sb.append( "'" );
-            tableColumns = sb.toString();
-            Cursor cursor = this.host.dbHelper.rawQuery2( tableColumns );
 
-            try {
+            try ( Cursor cursor = this.host.dbHelper.rawQuery2( sb.toString() ) ) {
                 boolean moved = cursor.moveToFirst();
                 // A matching name switches to mode 3 and refreshes visits. With duplicate names,
                 // the first row wins. With no match, state stays unchanged.
                 if( moved ) {
                     AppState.mode = 3;
-                    AppState.productionUnitId = (long)cursor.getInt( cursor.getColumnIndex( "id" ) );
+                    AppState.productionUnitId = cursor.getInt( cursor.getColumnIndex( "id" ) );
                     this.host.refreshVisits( true );
                 }
-            } catch ( Throwable th ) {
-                if( cursor != null ) {
-                    try {
-                        cursor.close();
-                    } catch ( Throwable t ) {
-                        th.addSuppressed( t );
-                    }
-                }
-
-                throw th;
             }
-            cursor.close();
         }
 
     }

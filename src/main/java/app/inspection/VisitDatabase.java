@@ -271,7 +271,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
       Iterator<String> iterator = row.keySet().iterator();
 
       while(iterator.hasNext()) {
-        String key = (String)iterator.next();
+        String key = iterator.next();
         if (key.compareTo("id") != 0) {
           newRecord.put(key, row.get(key));
         }
@@ -547,7 +547,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
       ContentValues cv = new ContentValues();
       Iterator<String> iterator = upRow.keySet().iterator();
       while(iterator.hasNext()) {
-        String key = (String)iterator.next();
+        String key = iterator.next();
         if (key.compareTo("id") != 0) {
           cv.put(key, upRow.get(key));
         }
@@ -568,7 +568,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
       String sqlOrig = "UPDATE " + table + " SET ";
       Iterator<String> iterator = values.keySet().iterator();
       while(iterator.hasNext()) {
-        String key = (String)iterator.next();
+        String key = iterator.next();
         if (key.toLowerCase().compareTo("id") != 0) {
           sqlOrig = sqlOrig + " " + key + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(values.get(key))) + ",";
         }
@@ -823,7 +823,7 @@ public class VisitDatabase extends SQLiteOpenHelper {
     if(mapSize>0){
       Iterator<String> iterator = values.keySet().iterator();
       while(iterator.hasNext()) {
-        String key = (String)iterator.next();
+        String key = iterator.next();
         whereClause=whereClause+" AND "+ key +" = "+ DatabaseUtils.sqlEscapeString(String.valueOf(values.get(key)))+" ";
       }
     }

@@ -132,7 +132,7 @@ public class VisitaFragment extends Fragment {
 						// latitude, longitude. For example, "12&U1&5&E1&25.12345&-108.5". A short
 						// or non-numeric field throws; the outer catch then leaves the fields
 						// assigned before it in place.
-						AppState.productionUnitId = Integer.valueOf(campos[0]).intValue();
+						AppState.productionUnitId = Integer.valueOf(campos[0]);
 						AppState.unitName = campos[1];
 						AppState.companyName = campos[3];
 						AppState.companyId = Integer.valueOf(campos[2]);
