@@ -131,10 +131,6 @@ public class SyncFragment extends Fragment {
     public class SyncTask extends AsyncTask {
         public ProgressDialog pd;
 
-        public SyncTask(SyncStartListener listener){
-
-        }
-
         @Override
         public void onPreExecute() {
             pd = new ProgressDialog(context);

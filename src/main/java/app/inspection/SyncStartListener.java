@@ -23,39 +23,33 @@ public class SyncStartListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        SyncFragment fragment = syncFragment;
-        if (fragment == null) {
-            throw null;
-        } else {
-            try {
-                // A set, so a name that appears on two checkboxes is synced and counted only once.
-                HashSet selectedTables = new HashSet();
-                // Every child of tbl_tables must be a TableRow and every cell a CheckBox; any
-                // other view throws ClassCastException, which is logged, and no sync starts.
-                TableLayout table = (TableLayout)fragment.view.findViewById(R.id.tbl_tables);
+        try {
+            // A set, so a name that appears on two checkboxes is synced and counted only once.
+            HashSet selectedTables = new HashSet();
+            // Every child of tbl_tables must be a TableRow and every cell a CheckBox; any
+            // other view throws ClassCastException, which is logged, and no sync starts.
+            TableLayout table = (TableLayout)syncFragment.view.findViewById(R.id.tbl_tables);
 
-                for(int rowIndex = 0; rowIndex < table.getChildCount(); ++rowIndex) {
-                    TableRow row = (TableRow)table.getChildAt(rowIndex);
+            for(int rowIndex = 0; rowIndex < table.getChildCount(); ++rowIndex) {
+                TableRow row = (TableRow)table.getChildAt(rowIndex);
 
-                    for(int cellIndex = 0; cellIndex < row.getChildCount(); ++cellIndex) {
-                        CheckBox checkBox = (CheckBox)row.getChildAt(cellIndex);
-                        if (checkBox.isChecked()) {
-                            selectedTables.add(checkBox.getText().toString());
-                        }
+                for(int cellIndex = 0; cellIndex < row.getChildCount(); ++cellIndex) {
+                    CheckBox checkBox = (CheckBox)row.getChildAt(cellIndex);
+                    if (checkBox.isChecked()) {
+                        selectedTables.add(checkBox.getText().toString());
                     }
                 }
-
-                // Reset so the result toast reports only this run.
-                fragment.updatedCount = 0;
-                // Must be set before execute(), because onPreExecute reads it as the progress
-                // dialog's maximum. With nothing checked it is 0.
-                fragment.maxProgress = selectedTables.size();
-                // The set is the single task parameter; doInBackground reads it as params[0].
-                fragment.new SyncTask((SyncStartListener)null).execute(selectedTables);
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
 
+            // Reset so the result toast reports only this run.
+            syncFragment.updatedCount = 0;
+            // Must be set before execute(), because onPreExecute reads it as the progress
+            // dialog's maximum. With nothing checked it is 0.
+            syncFragment.maxProgress = selectedTables.size();
+            // The set is the single task parameter; doInBackground reads it as params[0].
+            syncFragment.new SyncTask().execute(selectedTables);
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
     }
