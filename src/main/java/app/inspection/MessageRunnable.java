@@ -10,25 +10,25 @@ import ixvilor.movil.inocuidad2.R;
  * thread.
  */
 public class MessageRunnable implements Runnable {
-    public final InspectionHelper activity;
+    public final InspectionHelper helper;
     public final String title;
     public final String message;
 
-    public MessageRunnable(InspectionHelper activity, String title, String message) {
-        this.activity = activity;
+    public MessageRunnable(InspectionHelper helper, String title, String message) {
+        this.helper = helper;
         this.title = title;
         this.message = message;
     }
 
     @Override
     public void run() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(activity.context);
+        AlertDialog.Builder alert = new AlertDialog.Builder(helper.context);
         alert.setIcon(R.mipmap.ic_launcher);
         alert.setTitle(title);
         alert.setMessage(message);
         alert.setCancelable(false);
 
-        alert.setPositiveButton(activity.context.getString(R.string.lbl_ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(helper.context.getString(R.string.lbl_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

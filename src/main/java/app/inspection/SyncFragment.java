@@ -27,7 +27,7 @@ import ixvilor.movil.inocuidad2.R;
 public class SyncFragment extends Fragment {
 	public View view;
 	public Context context;
-    public InspectionHelper activity;
+    public InspectionHelper helper;
     public VisitDatabase database;
 	/**
 	 * Set by SyncStartListener before each run; used as the progress dialog's maximum.
@@ -42,7 +42,7 @@ public class SyncFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         view = inflater.inflate(R.layout.sync_cat, container, false);
         context = getActivity();
-        activity = new InspectionHelper(context);
+        helper = new InspectionHelper(context);
         database = new VisitDatabase(context,"db_Inocuidad Modulos",null,105);
         // Registered under id 9 and marked current.
         AppState.screensById.put(9,this);
@@ -152,7 +152,7 @@ public class SyncFragment extends Fragment {
                     try {
                         // Only a true result advances the bar and the counter, so failed tables
                         // leave the bar short of its maximum.
-                        if(activity.updateTableFromServerResult( tableName)) {
+                        if(helper.updateTableFromServerResult( tableName)) {
                             publishProgress(new Integer[]{1});
                             updatedCount++;
                         }
@@ -162,7 +162,7 @@ public class SyncFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.showToast(    e.getMessage());
+                helper.showToast(    e.getMessage());
                 pd.dismiss();
             }
             return null;
@@ -170,7 +170,7 @@ public class SyncFragment extends Fragment {
 
         @Override
         public void onPostExecute(Object o) {
-            activity.showToast(getString(R.string.msg_tablas_actualizadas, String.valueOf(updatedCount)));
+            helper.showToast(getString(R.string.msg_tablas_actualizadas, String.valueOf(updatedCount)));
             pd.dismiss();
             super.onPostExecute(o);
         }

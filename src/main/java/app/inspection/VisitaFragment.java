@@ -51,7 +51,7 @@ public class VisitaFragment extends Fragment {
 	public View v;
 	public Context cx;
 
-	public InspectionHelper h;
+	public InspectionHelper helper;
 	public VisitDatabase dbHelper;
 
 	public TextView txtLatView;
@@ -118,7 +118,7 @@ public class VisitaFragment extends Fragment {
 						AppState.latitude = cur.getFloat(cur.getColumnIndex("latitud"));
 						AppState.longitude = cur.getFloat(cur.getColumnIndex("longitud"));
 					} else {
-						h.showToast(getString(R.string.edo_no_ubicacion));
+						helper.showToast(getString(R.string.edo_no_ubicacion));
 					}
 					cur.close();
 					break;
@@ -147,7 +147,7 @@ public class VisitaFragment extends Fragment {
 			if (AppState.productionUnitId > 0) {
 				// Status "3" is the value saveVisita writes, so a visit already saved today for
 				// the same unit is reopened instead of a new one being started.
-				int idVisita = h.findVisitaId(dbHelper, h.getCurrentDate(), String.valueOf(AppState.productionUnitId), "3");
+				int idVisita = helper.findVisitaId(dbHelper, helper.getCurrentDate(), String.valueOf(AppState.productionUnitId), "3");
 				if (idVisita > 0) {
 					AppState.visitId = idVisita;
 					loadVisitaFields();
@@ -158,18 +158,18 @@ public class VisitaFragment extends Fragment {
 				// Try-with-resources closes the follow-up cursor on every path.
 				try (Cursor seguimientos = dbHelper.getVisitDetailHistory(String.valueOf(AppState.productionUnitId))) {
 					if (seguimientos != null) {
-						String html = h.buildFollowUpHtml(seguimientos);
+						String html = helper.buildFollowUpHtml(seguimientos);
 						String titulo = getString(R.string.lbl_necesita_seguimiento);
 						// The cast requires cx to be an Activity; a failed cast is caught by the
 						// outer try.
 						Activity activity = (Activity) cx;
 						try {
-							activity.runOnUiThread(new ReportRunnable(h, html, cx, titulo));
+							activity.runOnUiThread(new ReportRunnable(helper, html, cx, titulo));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// The follow-up is marked as shown even if posting the runnable failed.
-						h.markFollowUpShown(dbHelper, String.valueOf(AppState.productionUnitId));
+						helper.markFollowUpShown(dbHelper, String.valueOf(AppState.productionUnitId));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -325,8 +325,8 @@ public class VisitaFragment extends Fragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						h.fillMap(visitDetalleCursor, AppState.recommendations, "verificacion_id", "recomendacion");
-						h.fillMap(visitDetalleCursor, AppState.observations, "verificacion_id", "observacion");
+						helper.fillMap(visitDetalleCursor, AppState.recommendations, "verificacion_id", "recomendacion");
+						helper.fillMap(visitDetalleCursor, AppState.observations, "verificacion_id", "observacion");
 					} finally {
 						if (visitDetalleCursor != null) {
 							visitDetalleCursor.close();
@@ -353,7 +353,7 @@ public class VisitaFragment extends Fragment {
 			}
 
 			// Construir la tabla con los datos.
-			h.buildVerificationTable(queryCursor, AppState.verificationStatus, divCaptura);
+			helper.buildVerificationTable(queryCursor, AppState.verificationStatus, divCaptura);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -397,7 +397,7 @@ public class VisitaFragment extends Fragment {
 							new Date()).toString());
 			// Status "3" is the value loadUnitData looks for when reopening today's visit.
 			AppState.formValues.put("status", "3");
-			String imei = h.getImei();
+			String imei = helper.getImei();
 			AppState.formValues.put("imei", imei);
 
 			// A new visit is inserted only when there is no id yet. For an existing visit, the new
@@ -407,7 +407,7 @@ public class VisitaFragment extends Fragment {
 				// A new visit starts with zero observations until updateObservationCount
 				// recalculates them.
 				AppState.formValues.put("num_observaciones", "0");
-				AppState.visitId = h.insertRecord(dbHelper, "visitas_nueva", AppState.formValues);
+				AppState.visitId = helper.insertRecord(dbHelper, "visitas_nueva", AppState.formValues);
 			}
 
 			// Nothing is counted or updated if the insert did not produce a positive id.
@@ -433,9 +433,9 @@ public class VisitaFragment extends Fragment {
 		}
 
 		Spinner spin = (Spinner) v.findViewById(R.id.cbo_modulos);
-		h.fillSpinnerFromTable(dbHelper, "cat_modulos_nueva", spin, true);
+		helper.fillSpinnerFromTable(dbHelper, "cat_modulos_nueva", spin, true);
 		spin = (Spinner) v.findViewById(R.id.cbo_tipo_puntos);
-		h.fillSpinnerFromTable(dbHelper, "cat_tipo_cuestion_nueva", spin, true);
+		helper.fillSpinnerFromTable(dbHelper, "cat_tipo_cuestion_nueva", spin, true);
 
 		// Both buttons are left disabled after every spinner fill.
 		setButtonsEnabled(false);
@@ -456,7 +456,7 @@ public class VisitaFragment extends Fragment {
 						AppState.detailValues.put("fecha", DateFormat.format("yyyy-MM-dd", new Date()).toString());
 						AppState.detailValues.put("fechaHora", DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString());
 						AppState.detailValues.put("status", "1");
-						AppState.detailValues.put("imei", h.getImei());
+						AppState.detailValues.put("imei", helper.getImei());
 						copyGpsToMap();
 						saveVisita();
 						// This is set only after saveVisita because saveVisita may insert the
@@ -546,13 +546,13 @@ public class VisitaFragment extends Fragment {
 									if (dbHelper.updateRows("visitas_detalle_nueva", AppState.detailValues, filtro)) {
 										actualizadas++;
 									}
-								} else if (h.insertRecord(dbHelper, "visitas_detalle_nueva", AppState.detailValues) > 0) {
+								} else if (helper.insertRecord(dbHelper, "visitas_detalle_nueva", AppState.detailValues) > 0) {
 									actualizadas++;
 								}
 							}
 						}
 						// The total counts both updated rows and inserted rows.
-						h.showToast(String.valueOf(actualizadas) + " Actualizadas");
+						helper.showToast(String.valueOf(actualizadas) + " Actualizadas");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -565,11 +565,11 @@ public class VisitaFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					String reportHtml = h.buildReportHtml(String.valueOf(AppState.visitId));
+					String reportHtml = helper.buildReportHtml(String.valueOf(AppState.visitId));
 					String visitaId = String.valueOf(AppState.visitId);
 					Activity activity = (Activity) cx;
 					try {
-						activity.runOnUiThread(new ReportDialogRunnable(h, reportHtml, cx, visitaId));
+						activity.runOnUiThread(new ReportDialogRunnable(helper, reportHtml, cx, visitaId));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -586,7 +586,7 @@ public class VisitaFragment extends Fragment {
 			public void onClick(View v) {
 				if (validateForm()) {
 					SummaryFragment fragment = new SummaryFragment();
-					h.showDrawerFragment(fragment);
+					helper.showDrawerFragment(fragment);
 				}
 			}
 		});
@@ -595,7 +595,7 @@ public class VisitaFragment extends Fragment {
 		//EVENTO DE COMBO DE MODULO(S)
 		Spinner spin = (Spinner) v.findViewById(R.id.cbo_modulos);
 		//al crearse carga el spinner
-		h.fillSpinnerFromTable(dbHelper, "cat_modulos_nueva", spin, true);
+		helper.fillSpinnerFromTable(dbHelper, "cat_modulos_nueva", spin, true);
 		// Any selection change in either spinner rebuilds the table. Both spinners need a selected
 		// item, or refreshCaptureTable fails and catches the error.
 		spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -612,7 +612,7 @@ public class VisitaFragment extends Fragment {
 		//EVENTO DE COMBO DE TIPO(S) PUNTO(S)
 		spin = (Spinner) v.findViewById(R.id.cbo_tipo_puntos);
 		//al crearse carga el spinner
-		h.fillSpinnerFromTable(dbHelper, "cat_tipo_cuestion_nueva", spin, true);
+		helper.fillSpinnerFromTable(dbHelper, "cat_tipo_cuestion_nueva", spin, true);
 		spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
@@ -632,7 +632,7 @@ public class VisitaFragment extends Fragment {
 	 */
 	public void initViews() {
 		try {
-			h = new InspectionHelper(cx);
+			helper = new InspectionHelper(cx);
 			dbHelper = new VisitDatabase(cx, "db_Inocuidad Modulos", null, 105);
 
 			txtLatView = (TextView) v.findViewById(R.id.txtLat_inc);
@@ -665,7 +665,7 @@ public class VisitaFragment extends Fragment {
 
 			setListeners(); //LISTENERS
 
-			h.hideKeyboard();
+			helper.hideKeyboard();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -685,7 +685,7 @@ public class VisitaFragment extends Fragment {
 			// A coordinate of exactly 0 counts as "no position". The exception only jumps to the
 			// catch, so the method returns false without touching the unit fields or texts.
 			if (AppState.latitude == 0 || AppState.longitude == 0) {
-				h.showToast(getString(R.string.msg_error_no_QRPosicion));
+				helper.showToast(getString(R.string.msg_error_no_QRPosicion));
 				throw new EmptyStackException();
 			}
 
@@ -734,12 +734,12 @@ public class VisitaFragment extends Fragment {
 				insVal.put("tipo_observacion_id", "2");//observaciones
 
 				// The number returned here is what gets stored as num_observaciones.
-				String value = String.valueOf(h.insertAndGetId(dbHelper,
+				String value = String.valueOf(helper.insertAndGetId(dbHelper,
 						String.valueOf(AppState.visitId), insVal));
 
 				cVal.put("num_observaciones", value);
 				cVal.put("updated",
-						h.getCurrentDateTime());
+						helper.getCurrentDateTime());
 
 				AppState.formValues.put("num_observaciones", value);
 				whereClause.put("id", String.valueOf(AppState.visitId));
@@ -765,10 +765,10 @@ public class VisitaFragment extends Fragment {
 			if (!AppState.gpsEnabled) {
 				// gpsEnabled is false on this branch, so valid becomes false.
 				valid = AppState.gpsEnabled;
-				h.showToast(getString(R.string.msg_habilitar_GPS));
-			} else if (!h.hasValidLocation()) {
+				helper.showToast(getString(R.string.msg_habilitar_GPS));
+			} else if (!helper.hasValidLocation()) {
 				valid = false;
-				h.showToast(getString(R.string.msg_esperando_posicion));
+				helper.showToast(getString(R.string.msg_esperando_posicion));
 
 			} else if (!(AppState.formValues.get("unidad_produccion_id") != null
 					&& !"".equals(AppState.formValues.get("unidad_produccion_id")))) {
@@ -779,17 +779,17 @@ public class VisitaFragment extends Fragment {
 				// A missing or non-positive unit id clears the unit state and runs initViews
 				// again. That re-requests location updates and reattaches all listeners.
 				initViews();
-				h.showToast(getString(R.string.msg_error_no_QR));//Falta cargar
+				helper.showToast(getString(R.string.msg_error_no_QR));//Falta cargar
 			} else if (!((Integer.valueOf(AppState.formValues.get("unidad_produccion_id")) > 0))) {
 				valid = false;
 				AppState.productionUnitId = -1;
 				AppState.pendingQrCode = "";
 				AppState.mode = 0;
 				initViews();
-				h.showToast(getString(R.string.msg_error_no_QR));//Falta cargar
+				helper.showToast(getString(R.string.msg_error_no_QR));//Falta cargar
 			} else if (!AppState.accuracyOk) {
 				valid = false;
-				h.showToast(getString(R.string.msg_precision));
+				helper.showToast(getString(R.string.msg_precision));
 			} else {
 
 				cboModulos = (Spinner) v.findViewById(R.id.cbo_modulos);
@@ -797,14 +797,14 @@ public class VisitaFragment extends Fragment {
 				//Módulo
 				String mensaje = getString(R.string.msg_valida_1);
 				String selValue = cboModulos.getSelectedItem().toString(); //selected item
-				valid = h.validateNotEmpty(selValue, mensaje);
+				valid = helper.validateNotEmpty(selValue, mensaje);
 				if (!valid) {
-					h.showToast(mensaje);
+					helper.showToast(mensaje);
 					cboModulos.requestFocus();
 				} else {
-					valid = h.validateSelection(selValue, mensaje);
+					valid = helper.validateSelection(selValue, mensaje);
 					if (!valid) {
-						h.showToast(mensaje);
+						helper.showToast(mensaje);
 						cboModulos.requestFocus();
 					} else {
 						String imoduloSel = dbHelper.getIdByColumn("cat_modulos_nueva",
@@ -822,14 +822,14 @@ public class VisitaFragment extends Fragment {
 					cboModulos = (Spinner) v.findViewById(R.id.cbo_tipo_puntos);
 					mensaje = getString(R.string.msg_valida_2);
 					selValue = cboModulos.getSelectedItem().toString(); //selected item
-					valid = h.validateNotEmpty(selValue, mensaje);
+					valid = helper.validateNotEmpty(selValue, mensaje);
 					if (!valid) {
-						h.showToast(mensaje);
+						helper.showToast(mensaje);
 						cboModulos.requestFocus();
 					} else {
-						valid = h.validateSelection(selValue, mensaje);
+						valid = helper.validateSelection(selValue, mensaje);
 						if (!valid) {
-							h.showToast(mensaje);
+							helper.showToast(mensaje);
 							cboModulos.requestFocus();
 						} else {
 							String itipopuntoSel =
@@ -846,7 +846,7 @@ public class VisitaFragment extends Fragment {
 
 		} catch (Exception error) {
 			valid = false;
-			h.showToast("Hay un error en las validaciones");
+			helper.showToast("Hay un error en las validaciones");
 			error.printStackTrace();
 		}
 		return valid;
