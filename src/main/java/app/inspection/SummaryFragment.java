@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -226,10 +228,10 @@ public class SummaryFragment extends Fragment {
 				builder.setTitle(title);
 				final EditText input;
 				input = new EditText(context);
-				input.setInputType(1);
+				input.setInputType(InputType.TYPE_CLASS_TEXT);
 				input.setSingleLine(true);
-				input.setImeOptions(1073741824);
-				input.setInputType(1 | 4096);
+				input.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 				// AllCaps is appended to the filters the EditText already has rather than
 				// replacing them.
 				InputFilter[] oldFilters = input.getFilters();

@@ -48,7 +48,7 @@ public class TrainingFragment extends Fragment {
     public TextView value1View;
     public TextView value2View;
     public TextView value3View;
-    public TextView valueView4;
+    public TextView value4View;
     public Spinner trainingTypeSpinner;
 
     public DecimalFormat coordFormat;
@@ -403,24 +403,17 @@ public class TrainingFragment extends Fragment {
             // The database name and version 105 must match the ones used by every other screen
             // that opens this database.
             this.dbHelper = new VisitDatabase(this.context, "db_Inocuidad Modulos", null, 105);
-            this.rootView.findViewById(R.id.divGPS_inc);
-            TextView latitudeText = (TextView) this.rootView.findViewById(R.id.txtLat_inc);
-            this.latitudeView = latitudeText;
-            TextView textView = (TextView) this.rootView.findViewById(R.id.txtLon_inc);
-            this.longitudeView = textView;
-            textView = (TextView) this.rootView.findViewById(R.id.txtAcc_inc);
-            this.accuracyView = textView;
-            TextView valueText = (TextView) this.rootView.findViewById(R.id.txtVal4);
-            this.valueView4 = valueText;
-            valueText = (TextView) this.rootView.findViewById(R.id.lblInfoBottom_inc);
+            this.latitudeView = (TextView) this.rootView.findViewById(R.id.txtLat_inc);
+            this.longitudeView = (TextView) this.rootView.findViewById(R.id.txtLon_inc);
+            this.accuracyView = (TextView) this.rootView.findViewById(R.id.txtAcc_inc);
+            this.value4View = (TextView) this.rootView.findViewById(R.id.txtVal4);
             this.gpsInfoView = (TextView) this.rootView.findViewById(R.id.lblInfoGPS_inc);
             AppState.locationManager = null;
             AppState.locationListener = null;
-            Object locationService = this.getActivity().getSystemService("location");
-            AppState.locationManager = (LocationManager) locationService;
+            AppState.locationManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
             // The tracker of an earlier setup stops before this one starts.
             if (tracker != null) AppState.locationManager.removeUpdates(tracker);
-            tracker = AppState.locationListener = new LocationTracker(this.context, this.latitudeView, this.longitudeView, this.accuracyView, this.valueView4, null, false, AppState.formValues, this.gpsInfoView);
+            tracker = AppState.locationListener = new LocationTracker(this.context, this.latitudeView, this.longitudeView, this.accuracyView, this.value4View, null, false, AppState.formValues, this.gpsInfoView);
             // A minimum time of 0 and a minimum distance of 0 ask for every fix the GPS provider
             // delivers. Without location permission this throws, and the catch skips all setup
             // after this point.
@@ -460,13 +453,9 @@ public class TrainingFragment extends Fragment {
                 Map<String, String> values = AppState.formValues;
                 String unitId = String.valueOf(AppState.productionUnitId);
                 values.put("unidad_produccion_id", unitId);
-                TextView valueText = (TextView) this.rootView.findViewById(R.id.txtVal1);
-                this.value1View = valueText;
-                valueText = (TextView) this.rootView.findViewById(R.id.txtVal2);
-                this.value2View = valueText;
-                valueText = (TextView) this.rootView.findViewById(R.id.txtVal3);
-                this.value3View = valueText;
-                TextView fourthValue = (TextView) this.rootView.findViewById(R.id.txtVal4);
+                this.value1View = (TextView) this.rootView.findViewById(R.id.txtVal1);
+                this.value2View = (TextView) this.rootView.findViewById(R.id.txtVal2);
+                this.value3View = (TextView) this.rootView.findViewById(R.id.txtVal3);
                 this.value1View.setText(AppState.unitName);
                 this.value2View.setText(AppState.companyName);
                 // Longitude comes first, e.g. "( -107.4, 24.8 )".
