@@ -417,9 +417,9 @@ public class TrainingFragment extends Fragment {
             // A minimum time of 0 and a minimum distance of 0 ask for every fix the GPS provider
             // delivers. Without location permission this throws, and the catch skips all setup
             // after this point.
-            AppState.locationManager.requestLocationUpdates("gps", 0L, 0.0F, AppState.locationListener);
+            AppState.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, AppState.locationListener);
             // This is read once at setup. The save handler refuses to save while it is false.
-            AppState.gpsEnabled = AppState.locationManager.isProviderEnabled("gps");
+            AppState.gpsEnabled = AppState.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             this.showGpsStatus();
             this.bindFormFields();
             this.loadSavedLocation();

@@ -258,10 +258,10 @@ public class VisitFragment extends Fragment
 	        		gpsInfoText);
 	        
 	        // 0 ms and 0 m thresholds ask for every fix the GPS provider produces.
-	        AppState.locationManager.requestLocationUpdates("gps", 0, 0.0f, AppState.locationListener);
+	        AppState.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, AppState.locationListener);
 	        
 	        // Read once at setup.
-	        AppState.gpsEnabled = AppState.locationManager.isProviderEnabled("gps");
+	        AppState.gpsEnabled = AppState.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	
 	        
 	        // Order matters: loadVisitForm(false) resets visitId to -1 before loadUnitState may
