@@ -128,10 +128,11 @@ public final class Constants {
     public static  String ubic_empresa_name="";
     public static  String ubic_up_name="";
     /**
-     * The CREATE statements below build their table names from table1 and table2.
+     * The CREATE statements below build their table names from tableVisitas and
+     * tableVisitasDetalle.
      */
-    public static final String table1 = "visitas_nueva";
-    public static final String table2 = "visitas_detalle_nueva";
+    public static final String tableVisitas = "visitas_nueva";
+    public static final String tableVisitasDetalle = "visitas_detalle_nueva";
 
     public static final String GPSProv = LocationManager.GPS_PROVIDER;
     public static final String fld_ubicacion_lon = "longitud";
@@ -142,7 +143,8 @@ public final class Constants {
     public static final String campo_fecha = "fecha";
     public static final String remote_fld_record_id = "id";
     /**
-     * This matches the visita_id column that links each detail row to its visit in table2.
+     * This matches the visita_id column that links each detail row to its visit in
+     * tableVisitasDetalle.
      */
     public static final String col_id_principal = "visita_id";
     //QUERIES PARA LAS ESTRUCTURAS DB
@@ -162,7 +164,7 @@ public final class Constants {
 	 * The id autoincrements, so new visits never reuse the id of a deleted row.
 	 */
 	public static final String CreateQryVisitas =
-            "CREATE TABLE IF NOT EXISTS " + Constants.table1 + "("
+            "CREATE TABLE IF NOT EXISTS " + Constants.tableVisitas + "("
                     + "id integer primary key autoincrement"
                     + ",imei text"
                     + ",fecha text"
@@ -182,7 +184,7 @@ public final class Constants {
      * Each detail row points to its parent visit through visita_id.
      */
     public static final String CreateQryVisitasDetalle =
-            "CREATE TABLE IF NOT EXISTS " + Constants.table2 + "("
+            "CREATE TABLE IF NOT EXISTS " + Constants.tableVisitasDetalle + "("
                     + "id integer primary key autoincrement"
                     + ",visita_id int"
                     + ",fecha text"
