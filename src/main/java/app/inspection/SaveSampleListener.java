@@ -337,9 +337,7 @@ public class SaveSampleListener implements View.OnClickListener {
 
                 while (i.hasNext()) {
                     String key = (String)i.next();
-                    Map<String, String> signatureRecord = new HashMap<>();
-
-                    signatureRecord = AppState.signatureRecords.get(key);
+                    Map<String, String> signatureRecord = AppState.signatureRecords.get(key);
 
                     // Records built in this method never carry an "id", so they take the insert
                     // branch.

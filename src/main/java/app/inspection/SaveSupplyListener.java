@@ -337,8 +337,7 @@ public class SaveSupplyListener
         Iterator iterator = AppState.photoRecords.keySet().iterator();
         while (iterator.hasNext())
         {
-          Map<String, String> map = new HashMap<>();
-          map = AppState.photoRecords.get((String)iterator.next());
+          Map<String, String> map = AppState.photoRecords.get((String)iterator.next());
           // A null or empty id is inserted as a new row. Any other id updates that row, and it
           // must parse as an integer. This loop is outside the try, so an exception here leaves
           // onClick.

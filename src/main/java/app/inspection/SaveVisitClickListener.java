@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -111,8 +110,7 @@ public class SaveVisitClickListener implements View.OnClickListener {
                         break validate;
                     }
 
-                    List<String> selectedCrops = new ArrayList<>();
-                    selectedCrops = cropSpinner.getSelectedItemsList();
+                    List<String> selectedCrops = cropSpinner.getSelectedItemsList();
                     // Refilled with one map per selected crop, keyed "1", "2", and so on in
                     // selection order.
                     AppState.pendingImages.clear();
@@ -235,8 +233,7 @@ public class SaveVisitClickListener implements View.OnClickListener {
 
                         while (iterator.hasNext()) {
                             String key = (String) iterator.next();
-                            Map<String, String> map = new HashMap();
-                            map = AppState.pendingImages.get(key);
+                            Map<String, String> map = AppState.pendingImages.get(key);
                             map.put("visita_id", String.valueOf(AppState.visitId));
                             if (map.containsKey("id")) {
                                 if (map.get("id") != null) {

@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.EmptyStackException;
-import java.util.HashMap;
 import java.util.Map;
 
 import ixvilor.movil.inocuidad.DateDisplayPicker;
@@ -362,8 +361,7 @@ public class VisitFragment extends Fragment
  	           	// size-1. Two entries give e.g. "A,B" once the trailing comma is cut.
  	           	for(int i = 0; i < AppState.pendingImages.size(); i++)
  	           	{
- 	           		Map<String, String> tag = new HashMap<String, String>();
- 	           		tag = AppState.pendingImages.get(String.valueOf(i));
+ 	           		Map<String, String> tag = AppState.pendingImages.get(String.valueOf(i));
  	           		
  	           		selectedValues += database.getNameById("cat_cultivos", tag.get("cultivo_id"));
  	           		selectedValues += ",";
